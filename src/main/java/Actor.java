@@ -1,5 +1,5 @@
 /**
- * One class serves every actor kind; kind selects the behaviour in configure, updateState and
+ * One class serves every actor kind; kind selects the behaviour in configure, tick and
  * updateWithTarget. The static fields are shared by all instances. tempX, tempY, tempDist and
  * distSquared are scratch values that each call overwrites. momentum, steer, slideLevel, fuel,
  * brakeLevel and the other driving values are written by the kind 1 update, so they describe one
@@ -8,9 +8,10 @@
 public final class Actor
 {
     public int verticalSpeed;
-    public int paletteIndex;
+    public int palette;
     public SpriteAnimation sheet;
     public int lateral;
+    public int heightOffset;
     public int altitude;
     public int distance;
     public int alpha;
@@ -34,19 +35,19 @@ public final class Actor
     public int flipBits;
     public int frame;
     public int flags;
-    public int cycle;
+    public int ended;
     public int group;
     public int kind;
     /**
      * The meaning of state[] depends on kind. Kind 1: [0] lateral push, [1] target speed, [2]
      * boost tick counter, [3] boost charges left, [5] trail tick counter. Kind 4: [0] lateral
-     * push, [1] shake push, [2] lane index into cellRows, [3] distance of the next lane change,
+     * push, [1] shake push, [2] lane index into spawners, [3] distance of the next lane change,
      * [4] paramData row, [5] per-tick acceleration, [6] gear index, [7] speed cap, [8] smoothed
      * speed offset from the player. Kinds 2, 3 and 6 use [0] and [1] as decaying lateral and
      * distance pushes.
      */
     public int[] state = new int[10];
-    public int groupHigh;
+    public int rank;
     public int stage;
     public int stageTicks;
     public int comboCount;
@@ -55,10 +56,11 @@ public final class Actor
     public int atkRight;
     public int pace;
     public int lift;
-    public boolean grounded = false;
+    public boolean removed = false;
     public static int tempX;
     public static int tempY;
     public static int tempDist;
+    public static int spawnCount;
     public static int distSquared;
     public static Actor spawned;
     public static Actor hudActor;
@@ -84,22 +86,22 @@ public final class Actor
         if (this.sheet == null) {
             return;
         }
-        if (this.sheet.tileSizes == null) {
+        if (this.sheet.off_size == null) {
             return;
         }
         // The wrap check runs before the lookup, so frameStep may sit one past the last frame
-        // until the next call. cycle counts completed loops.
-        if (this.frameStep >= (this.sheet.frameSpans[this.animIndex] & 0xFF)) {
+        // until the next call. ended counts completed loops.
+        if (this.frameStep >= (this.sheet.frames_HiResFrameSize[this.animIndex] & 0xFF)) {
             this.frameStep = 0;
-            ++this.cycle;
+            ++this.ended;
         }
-        this.frame = this.sheet.frameBase[this.animIndex] + this.frameStep;
+        this.frame = this.sheet.NUM_SPRITE[this.animIndex] + this.frameStep;
         this.tableOffset = this.frame * 5;
         // Each frameMeta entry is 5 bytes. Byte 0 and the low 5 bits of byte 1 form a 13-bit frame
         // number, the top 3 bits of byte 1 are flip bits, and byte 2 is the delay read by
-        // tickAnimation. Bytes 0x34 and 0x41 give frame 0x134 (308) with flipBits 0x40.
-        this.frame = (this.byteAt(this.sheet.frameMeta, this.tableOffset + 0) & 0xFF | (this.byteAt(this.sheet.frameMeta, this.tableOffset + 1) & 0x1F) << 8);
-        this.flipBits = (this.byteAt(this.sheet.frameMeta, this.tableOffset + 1) & 0xE0);
+        // update. Bytes 0x34 and 0x41 give frame 0x134 (308) with flipBits 0x40.
+        this.frame = (this.byteAt(this.sheet.frameSpans_v01, this.tableOffset + 0) & 0xFF | (this.byteAt(this.sheet.frameSpans_v01, this.tableOffset + 1) & 0x1F) << 8);
+        this.flipBits = (this.byteAt(this.sheet.frameSpans_v01, this.tableOffset + 1) & 0xE0);
     }
     
     public final void setAnimIndex(final int animIndex) {
@@ -108,7 +110,7 @@ public final class Actor
         }
         int index;
         // An out-of-range index falls back to animation 0.
-        if (animIndex >= this.sheet.frameBase.length) {
+        if (animIndex >= this.sheet.NUM_SPRITE.length) {
             index = 0;
         }
         else {
@@ -119,17 +121,17 @@ public final class Actor
         if (index != this.animIndex) {
             this.frameTick = 0;
             this.frameStep = 0;
-            this.cycle = 0;
+            this.ended = 0;
         }
         this.animIndex = index;
         this.updateFrame();
     }
     
-    public final void tickAnimation() {
+    public final void update() {
         if (this.sheet == null) {
             return;
         }
-        Actor.frameDelay = (this.sheet.frameMeta[this.tableOffset + 2] & 0xFF);
+        Actor.frameDelay = (this.sheet.frameSpans_v01[this.tableOffset + 2] & 0xFF);
         if (Actor.frameDelay == 0) {
             return;
         }
@@ -151,8 +153,8 @@ public final class Actor
      * its registration result in GameEngine.lastSpawn.
      */
     public Actor(final SpriteAnimation sheet, final int kind, final int[] params, final boolean spawn) {
-        this.paletteIndex = 0;
-        this.grounded = false;
+        this.palette = 0;
+        this.removed = false;
         this.sheet = sheet;
         this.updateFrame();
         if (kind != -1) {
@@ -164,7 +166,7 @@ public final class Actor
         if (spawn) {
             if (kind == 4 && this.group == 0) {
                 final int lastSpawn;
-                GameEngine.lastSpawn = (lastSpawn = GameEngine.registerActor(this));
+                GameEngine.actorBase = (lastSpawn = GameEngine.registerActor(this));
             }
             else {
                 GameEngine.registerActor(this);
@@ -174,7 +176,7 @@ public final class Actor
             this.stage = 0;
             this.speed = 0;
             if (kind == 10) {
-                this.paletteIndex = TrackRenderer.stageIndex;
+                this.palette = TrackRenderer.stageIndex;
             }
         }
         // Every constructed actor starts at stage 0 with no lift, whatever configure or the kind 5
@@ -212,7 +214,7 @@ public final class Actor
             if (Actor.tempDist == 0) {
                 Actor.tempDist = 1;
             }
-            Actor.tempDist = GameEngine.integerSqrt(Actor.distSquared);
+            Actor.tempDist = GameEngine.magnitude(Actor.distSquared);
             // alpha falls with distance: a distance of 240 gives 256, and 480 gives 128.
             this.alpha = 61440 / Actor.tempDist;
             if (this.kind == 2 || this.kind == 4) {
@@ -247,7 +249,7 @@ public final class Actor
             // The screen row is 73, plus a share of the target's speedBias, plus the height gap
             // divided by depth. The frame's halfWidth byte, shifted up 9 bits, lifts the sprite
             // base.
-            Actor.tempY = actor.speedBias * 224 / 256 + 73 + (TrackRenderer.cameraY - this.altitude - ((this.sheet.halfWidth[this.frame] & 0xFF) << 9)) / Actor.tempDist;
+            Actor.tempY = actor.speedBias * 224 / 256 + 73 + (TrackRenderer.cameraY - this.altitude - ((this.sheet.frames_height[this.frame] & 0xFF) << 9)) / Actor.tempDist;
             if (this.kind == 6 && (this.flags & 0x1) != 0x0) {
                 // A kind 6 actor with flag 0x1 in animation 0 is replaced by a kind 7 effect at a
                 // random offset of up to about 15 pixels. It is retired and returns before being
@@ -303,7 +305,7 @@ public final class Actor
             }
             else {
                 Actor.tempX = (Actor.momentum > 0) ? 1 : ((Actor.momentum < 0) ? -1 : 0);
-                Actor.tempX *= 1 + Actor.slideLevel * 2 / (GameEngine.paramData[GameEngine.paramRow * 65 + 47] & 0xFF);
+                Actor.tempX *= 1 + Actor.slideLevel * 2 / (GameEngine.carData[GameEngine.carIndex * 65 + 47] & 0xFF);
                 if (Math.abs(Actor.tempX) > 2) {
                     Actor.tempX = 2 * ((Actor.tempX > 0) ? 1 : ((Actor.tempX < 0) ? -1 : 0));
                 }
@@ -317,7 +319,7 @@ public final class Actor
                 // 30.
                 this.setAnimIndex(2 + Actor.tempX + 5 * (1 + Actor.tempDist) + (((this.flags & 0x10000) != 0x0) ? 15 : 0));
             }
-            Actor.tempY = 106 + (TrackRenderer.cameraY - this.altitude >> 8) - TrackRenderer.cameraHeight;
+            Actor.tempY = 106 + (TrackRenderer.cameraY - this.altitude >> 8) - TrackRenderer.cameraOffset;
             if (this.state[2] != 0) {
                 // While the boost counter runs, the sprite is raised by (100 - state[2]) * 5 / 100
                 // pixels: 4 early in a boost and 3 by state[2] 30.
@@ -344,7 +346,7 @@ public final class Actor
             if ((this.flags & 0x20000) != 0x0) {
                 // With 0x20000 set, the hudActor row follows Actor.lastX instead of the actor's
                 // own row.
-                Actor.hudActor.altitude = 106 + (TrackRenderer.cameraY - Actor.lastX >> 8) - TrackRenderer.cameraHeight - 16;
+                Actor.hudActor.altitude = 106 + (TrackRenderer.cameraY - Actor.lastX >> 8) - TrackRenderer.cameraOffset - 16;
             }
             else {
                 Actor.hudActor.altitude = Actor.tempY - 16;
@@ -353,7 +355,7 @@ public final class Actor
             if (this.kind == 2) {
                 Actor.hudActor.altitude -= Actor.hudActor.alpha / 50;
             }
-            Actor.hudActor.render();
+            Actor.hudActor.draw();
         }
         // The frame's own flip bits and the actor's flag bits 0x40 and 0x80 are combined with XOR,
         // so setting an actor bit mirrors the sprite relative to however the frame table already
@@ -362,7 +364,7 @@ public final class Actor
         if (this.kind == 10) {
             // line from this actor towards the player sprite
             Actor.tempDist = 64 + GameEngine.player.baseOffset;
-            Actor.distSquared = 106 + (TrackRenderer.cameraY - GameEngine.player.altitude >> 8) - TrackRenderer.cameraHeight - 5;
+            Actor.distSquared = 106 + (TrackRenderer.cameraY - GameEngine.player.altitude >> 8) - TrackRenderer.cameraOffset - 5;
             Actor.tempX = Actor.tempDist;
             Actor.tempX += ((Actor.steer > 0) ? 1 : ((Actor.steer < 0) ? -1 : 0)) * Actor.slideLevel;
             // Kind 10 is drawn at its lateral offset from the player's screen column and at row
@@ -377,7 +379,7 @@ public final class Actor
         else {
             Actor.tempY += this.lift;
         }
-        this.sheet.selectPalette(this.paletteIndex);
+        this.sheet.setPalette(this.palette);
         if (this.kind != 4 || (this.flags & 0x100) == 0x0) {
             if (this.kind == 2) {
                 this.sheet.drawFrame(this.frame, Actor.tempX, Actor.tempY - 16 - this.alpha / 50, Actor.drawFlags, this.alpha);
@@ -387,14 +389,14 @@ public final class Actor
             }
         }
         // Kind 4 actors with flag 0x100 are not drawn themselves; a marker from sprites[36] is
-        // drawn in their place. The rival uses animation 9 at frame groupHigh while it is ahead of
+        // drawn in their place. The rival uses animation 9 at frame rank while it is ahead of
         // the player; otherwise animation 10 is used.
         if (this.kind == 4 && (this.flags & 0x100) != 0x0) {
-            if (this != GameEngine.rival || this.distance <= GameEngine.player.distance) {
-                Actor.tempDist = GameEngine.sprites[36].getFrameOffset(10, 0);
+            if (this != GameEngine.nearest || this.distance <= GameEngine.player.distance) {
+                Actor.tempDist = GameEngine.sprites[36].frameIndex(10, 0);
             }
             else {
-                Actor.tempDist = GameEngine.sprites[36].getFrameOffset(9, this.groupHigh);
+                Actor.tempDist = GameEngine.sprites[36].frameIndex(9, this.rank);
             }
             GameEngine.sprites[36].drawFrame(Actor.tempDist, Actor.tempX, Actor.tempY - (this.alpha >> 2) - 16, 0, 0);
         }
@@ -404,7 +406,7 @@ public final class Actor
      * Draws at lateral and altitude as screen coordinates, with no projection. Flag 0x20 hides the
      * actor.
      */
-    public final void render() {
+    public final void draw() {
         if ((this.flags & 0x20) != 0x0) {
             return;
         }
@@ -441,25 +443,25 @@ public final class Actor
             // gear, shifted by 5, is its acceleration; byte 1, shifted by 10, is its speed limit.
             // Gear 0 seeds state[5], and state[7] takes the limit of the gear whose index is byte
             // 4.
-            this.state[5] = (GameEngine.paramData[this.state[4] * 65 + 5] & 0xFF) << 5;
+            this.state[5] = (GameEngine.carData[this.state[4] * 65 + 5] & 0xFF) << 5;
             int n = 0;
             final int n2 = this.state[4];
-            this.state[7] = (GameEngine.paramData[n2 * 65 + 5 + GameEngine.paramData[n2 * 65 + 4] * 5 + 1] & 0xFF) << 10;
-            this.halfWidth = GameEngine.paramData[this.state[4] * 65 + 42];
-            // cellRows values are scaled by 4 to lateral units, here and in the lane steering.
-            this.lateral = TrackRenderer.cellRows[this.state[2]][0] << 2;
+            this.state[7] = (GameEngine.carData[n2 * 65 + 5 + GameEngine.carData[n2 * 65 + 4] * 5 + 1] & 0xFF) << 10;
+            this.halfWidth = GameEngine.carData[this.state[4] * 65 + 42];
+            // spawners values are scaled by 4 to lateral units, here and in the lane steering.
+            this.lateral = TrackRenderer.spawners[this.state[2]][0] << 2;
             if (GameEngine.gameMode == 1) {
                 // The shift binds last, so the whole sum is shifted left by 4 - group in mode 1
                 // and by 9 - group otherwise; outside mode 1, group 1 multiplies the sum by 256.
                 // Java uses only the low five bits of a shift count, so group has to keep the
                 // count within 0 to 31.
-                this.distance = GameEngine.player.distance + 12800 + 55040 + TrackRenderer.spanLength << 4 - this.group;
+                this.distance = GameEngine.player.distance + 12800 + 55040 + TrackRenderer.viewDistance << 4 - this.group;
                 this.tension /= 2;
             }
             else {
-                this.distance = GameEngine.player.distance + 12800 + 55040 + TrackRenderer.spanLength << 9 - this.group;
+                this.distance = GameEngine.player.distance + 12800 + 55040 + TrackRenderer.viewDistance << 9 - this.group;
             }
-            this.groupHigh = this.group;
+            this.rank = this.group;
             this.state[6] = 1;
             this.state[8] = 0;
             this.crashTimer = -1;
@@ -468,9 +470,9 @@ public final class Actor
             this.state[3] = 5;
             // The player's speed cap, turn rate and fuel come from its parameter row, and fuel
             // starts full.
-            Actor.maxSpeed = (GameEngine.paramData[GameEngine.paramRow * 65 + 5 + GameEngine.paramData[GameEngine.paramRow * 65 + 4] * 5 + 1] & 0xFF) << 10;
-            Actor.turnRate = (GameEngine.paramData[GameEngine.paramRow * 65 + 49] & 0xFF);
-            Actor.fuelMax = (GameEngine.paramData[GameEngine.paramRow * 65 + 50] & 0xFF);
+            Actor.maxSpeed = (GameEngine.carData[GameEngine.carIndex * 65 + 5 + GameEngine.carData[GameEngine.carIndex * 65 + 4] * 5 + 1] & 0xFF) << 10;
+            Actor.turnRate = (GameEngine.carData[GameEngine.carIndex * 65 + 49] & 0xFF);
+            Actor.fuelMax = (GameEngine.carData[GameEngine.carIndex * 65 + 50] & 0xFF);
             Actor.fuel = Actor.fuelMax;
         }
         else if (kind == 12) {
@@ -481,14 +483,14 @@ public final class Actor
         }
         else if (this.kind == 11) {
             this.state[0] = 11;
-            this.halfWidth = this.sheet.frameWidths[0];
+            this.halfWidth = this.sheet.frames_width[0];
         }
         else if (this.kind == 5 || this.kind == 10) {
             this.stageTicks = 0;
             this.comboCount = 0;
             this.color = 0;
             this.atkLeft = 0;
-            this.halfWidth = this.sheet.frameWidths[0];
+            this.halfWidth = this.sheet.frames_width[0];
         }
     }
     
@@ -511,25 +513,25 @@ public final class Actor
                 // Momentum decays toward 0 by byte 44, read signed, and snaps to 0 rather than
                 // crossing it: momentum 5 with a step of 8 becomes 0, not -3. It does not decay
                 // while 0x100000 is set.
-                if (((Actor.momentum - Actor.tempX * GameEngine.paramData[GameEngine.paramRow * 65 + 44] > 0) ? 1 : ((Actor.momentum - Actor.tempX * GameEngine.paramData[GameEngine.paramRow * 65 + 44] < 0) ? -1 : 0)) != Actor.tempX) {
+                if (((Actor.momentum - Actor.tempX * GameEngine.carData[GameEngine.carIndex * 65 + 44] > 0) ? 1 : ((Actor.momentum - Actor.tempX * GameEngine.carData[GameEngine.carIndex * 65 + 44] < 0) ? -1 : 0)) != Actor.tempX) {
                     Actor.momentum = 0;
                 }
                 else {
-                    Actor.momentum -= Actor.tempX * GameEngine.paramData[GameEngine.paramRow * 65 + 44];
+                    Actor.momentum -= Actor.tempX * GameEngine.carData[GameEngine.carIndex * 65 + 44];
                 }
             }
         }
         else if (Actor.steer == 0 || direction == ((Actor.steer > 0) ? 1 : ((Actor.steer < 0) ? -1 : 0))) {
             if ((this.flags & 0x180000) == 0x80000) {
-                Actor.slideLevel += GameEngine.paramData[GameEngine.paramRow * 65 + 45];
+                Actor.slideLevel += GameEngine.carData[GameEngine.carIndex * 65 + 45];
                 // Reaching the row's byte 47 turns 0x80000 into a full slide: 0x100000 is added
                 // and slideLevel is capped there.
-                if (Actor.slideLevel >= (GameEngine.paramData[GameEngine.paramRow * 65 + 47] & 0xFF)) {
+                if (Actor.slideLevel >= (GameEngine.carData[GameEngine.carIndex * 65 + 47] & 0xFF)) {
                     this.flags |= 1048576;
-                    Actor.slideLevel = (GameEngine.paramData[GameEngine.paramRow * 65 + 47] & 0xFF);
+                    Actor.slideLevel = (GameEngine.carData[GameEngine.carIndex * 65 + 47] & 0xFF);
                 }
             }
-            Actor.momentum += GameEngine.paramData[GameEngine.paramRow * 65 + 43] * direction;
+            Actor.momentum += GameEngine.carData[GameEngine.carIndex * 65 + 43] * direction;
             // Momentum is held within ±240; on overflow it takes the sign of the current input.
             if (Math.abs(Actor.momentum) > 240) {
                 Actor.momentum = direction * 240;
@@ -537,10 +539,10 @@ public final class Actor
         }
         else if ((this.flags & 0x180000) != 0x0) {
             if ((this.flags & 0x100) != 0x0) {
-                Actor.slideLevel -= GameEngine.paramData[GameEngine.paramRow * 65 + 45];
+                Actor.slideLevel -= GameEngine.carData[GameEngine.carIndex * 65 + 45];
             }
             else {
-                Actor.slideLevel -= GameEngine.paramData[GameEngine.paramRow * 65 + 45] >> 1;
+                Actor.slideLevel -= GameEngine.carData[GameEngine.carIndex * 65 + 45] >> 1;
             }
             if (Actor.slideLevel <= 0) {
                 Actor.slideLevel = 0;
@@ -549,16 +551,16 @@ public final class Actor
         }
         else {
             // Counter-steering outside a slide moves momentum by byte 44 instead of byte 43.
-            Actor.momentum += GameEngine.paramData[GameEngine.paramRow * 65 + 44] * direction;
+            Actor.momentum += GameEngine.carData[GameEngine.carIndex * 65 + 44] * direction;
         }
         // steer is momentum times the current gear's byte 4 times (speed >> 8), shifted down 14.
         // Momentum 240, factor 16 and speed 25600 give 240 * 16 * 100 >> 14 = 23.
-        Actor.steer = Actor.momentum * GameEngine.paramData[GameEngine.paramRow * 65 + 5 + GameEngine.gear * 5 + 4] * (currentSpeed >> 8) >> 14;
+        Actor.steer = Actor.momentum * GameEngine.carData[GameEngine.carIndex * 65 + 5 + GameEngine.slopeStep * 5 + 4] * (currentSpeed >> 8) >> 14;
         Actor.tempX = this.lateral;
         if ((this.flags & 0x100000) != 0x0) {
             // In a full slide the step grows by steer * slideLevel * byte 48 / (byte 47 << 6).
             // With slideLevel at byte 47, that adds steer * byte 48 / 64.
-            this.lateral += Actor.steer + Actor.steer * Actor.slideLevel * (GameEngine.paramData[GameEngine.paramRow * 65 + 48] & 0xFF) / ((GameEngine.paramData[GameEngine.paramRow * 65 + 47] & 0xFF) << 6);
+            this.lateral += Actor.steer + Actor.steer * Actor.slideLevel * (GameEngine.carData[GameEngine.carIndex * 65 + 48] & 0xFF) / ((GameEngine.carData[GameEngine.carIndex * 65 + 47] & 0xFF) << 6);
         }
         else {
             this.lateral += Actor.steer;
@@ -567,10 +569,10 @@ public final class Actor
         // slide, slideLevel is held at 0.
         if ((this.flags & 0x180000) == 0x100000) {
             if ((this.flags & 0x100) != 0x0) {
-                Actor.slideLevel -= GameEngine.paramData[GameEngine.paramRow * 65 + 46] << 1;
+                Actor.slideLevel -= GameEngine.carData[GameEngine.carIndex * 65 + 46] << 1;
             }
             else {
-                Actor.slideLevel -= GameEngine.paramData[GameEngine.paramRow * 65 + 46];
+                Actor.slideLevel -= GameEngine.carData[GameEngine.carIndex * 65 + 46];
             }
             if (Actor.slideLevel <= 0) {
                 Actor.slideLevel = 0;
@@ -586,7 +588,7 @@ public final class Actor
      * Advances this actor one tick according to its kind. index is this actor's position in
      * GameEngine.upcoming and is read only by kind 4.
      */
-    public final void updateState(int index) {
+    public final void tick(int index) {
         exitSwitch: {
             switch (this.kind) {
                 default: {
@@ -603,7 +605,7 @@ public final class Actor
                                 this.speed /= 2;
                             }
                             else {
-                                GameEngine.alertCode = 15;
+                                GameEngine.screen = 15;
                             }
                         }
                         else {
@@ -611,7 +613,7 @@ public final class Actor
                             if (this.speed > Actor.maxSpeed >> 4) {
                                 if ((this.flags & 0x180000) == 0x0 && (GameEngine.pressedKeys & 0x14500) != 0x0) {
                                     this.state[2] = 0;
-                                    GameEngine.stateDirty = true;
+                                    GameEngine.redrawGauge = true;
                                     this.flags |= 0x80400;
                                 }
                                 // A press in 0x8002 or 0x280C opens a 5-tick window. Pressing a
@@ -621,7 +623,7 @@ public final class Actor
                                     --Actor.shotTimer;
                                     if ((this.flags & 0x180000) == 0x0 && (GameEngine.pressedKeys & Actor.keyMask) != 0x0) {
                                         this.state[2] = 0;
-                                        GameEngine.stateDirty = true;
+                                        GameEngine.redrawGauge = true;
                                         this.flags |= 0x880400;
                                         Actor.shotTimer = 0;
                                     }
@@ -641,25 +643,25 @@ public final class Actor
                                     this.flags &= 0xFFF7FFFF;
                                 }
                             }
-                            if (GameEngine.activeSlot != -1) {
+                            if (GameEngine.pickedDifficulty != -1) {
                                 // Braking ramps brakeLevel by 4 up to 64. It cuts the target
                                 // speed, and cuts the speed itself twice as hard.
                                 if (Actor.brakeLevel < 64) {
                                     Actor.brakeLevel += 4;
                                 }
                                 this.flags |= 0x10000;
-                                this.state[1] -= Actor.brakeLevel * GameEngine.paramData[GameEngine.paramRow * 65 + 40];
+                                this.state[1] -= Actor.brakeLevel * GameEngine.carData[GameEngine.carIndex * 65 + 40];
                                 if (this.state[1] < 0) {
                                     this.state[1] = 0;
                                 }
-                                this.speed -= Actor.brakeLevel * GameEngine.paramData[GameEngine.paramRow * 65 + 40] << 1;
+                                this.speed -= Actor.brakeLevel * GameEngine.carData[GameEngine.carIndex * 65 + 40] << 1;
                                 if (this.speed < 0) {
                                     this.speed = 0;
                                 }
                             }
                             else {
                                 this.flags &= 0xFFFEFFFF;
-                                Actor.accel = (GameEngine.paramData[GameEngine.paramRow * 65 + 5 + GameEngine.gear * 5] & 0xFF) << 5;
+                                Actor.accel = (GameEngine.carData[GameEngine.carIndex * 65 + 5 + GameEngine.slopeStep * 5] & 0xFF) << 5;
                                 // A boost starts only when none is running and a charge is left.
                                 // state[2] then counts up each tick and resets after passing 30,
                                 // so a boost lasts 30 ticks.
@@ -668,7 +670,7 @@ public final class Actor
                                         --this.state[3];
                                     }
                                     ++this.state[2];
-                                    GameEngine.stateDirty = true;
+                                    GameEngine.redrawGauge = true;
                                 }
                                 if (this.state[2] != 0) {
                                     this.shake += 256;
@@ -684,7 +686,7 @@ public final class Actor
                                     if (this.state[1] > Actor.maxSpeed * 6 / 5) {
                                         this.state[1] = Actor.maxSpeed * 6 / 5;
                                     }
-                                    GameEngine.stateDirty = true;
+                                    GameEngine.redrawGauge = true;
                                 }
                                 else {
                                     this.state[1] += Actor.accel;
@@ -696,12 +698,12 @@ public final class Actor
                                 // falls by 8 per tick.
                                 if ((GameEngine.heldKeys & 0x1C002) != 0x0) {
                                     this.state[2] = 0;
-                                    GameEngine.stateDirty = true;
+                                    GameEngine.redrawGauge = true;
                                     if (Actor.brakeLevel < 64) {
                                         Actor.brakeLevel += 4;
                                     }
                                     this.flags |= 0x10000;
-                                    this.state[1] -= Actor.brakeLevel * GameEngine.paramData[GameEngine.paramRow * 65 + 40];
+                                    this.state[1] -= Actor.brakeLevel * GameEngine.carData[GameEngine.carIndex * 65 + 40];
                                     if (this.state[1] < 0) {
                                         this.state[1] = 0;
                                     }
@@ -716,7 +718,7 @@ public final class Actor
                                 }
                             }
                             if (this.speed > this.state[1]) {
-                                this.speed -= GameEngine.paramData[GameEngine.paramRow * 65 + 40] << 4;
+                                this.speed -= GameEngine.carData[GameEngine.carIndex * 65 + 40] << 4;
                             }
                             if (this.speed < 0) {
                                 this.speed = 0;
@@ -727,7 +729,7 @@ public final class Actor
                     // track length (the last distanceValues entry << 8). The marker is spawned
                     // only on the tick that point steps over the end, so it is created once per
                     // lap.
-                    Actor.tempX = this.distance + (TrackRenderer.spanLength << 11);
+                    Actor.tempX = this.distance + (TrackRenderer.viewDistance << 11);
                     Actor.tempY = TrackRenderer.distanceValues[TrackRenderer.distanceValues.length - 1] << 8;
                     if (Actor.tempX < Actor.tempY && Actor.tempX + this.speed > Actor.tempY) {
                         (Actor.spawned = new Actor(GameEngine.sprites[32], 9, null, true)).setAnimIndex(4);
@@ -737,8 +739,8 @@ public final class Actor
                     this.distance += this.speed;
                     // lap wrap: shift every actor back by the track length
                     if (this.distance > Actor.tempY) {
-                        TrackRenderer.loaded = 0;
-                        GameEngine.lapWrapped = true;
+                        TrackRenderer.sectionIndex = 0;
+                        GameEngine.tapPending = true;
                         // Every actor, the player included, is moved back by the same track
                         // length, so the gaps between actors are unchanged. Kind 4 actors also get
                         // state[3] zeroed, so their next lane change fires on their next update
@@ -749,11 +751,11 @@ public final class Actor
                                 GameEngine.actors[slot].state[3] = 0;
                             }
                         }
-                        GameEngine.camera.shake = 0;
+                        GameEngine.track.eventIndex = 0;
                         TrackRenderer.segmentIndex = 0;
                         TrackRenderer.curveIndex = 0;
                         TrackRenderer.obstacleIndex = 0;
-                        TrackRenderer.sequenceNumber = 0;
+                        TrackRenderer.pickupIndex = 0;
                         // Entries whose obstacleParams type is 2 keep their blocked state across
                         // laps; all others are unblocked for the new lap.
                         for (int slot = 0; slot < TrackRenderer.isBlocked.length; ++slot) {
@@ -792,7 +794,7 @@ public final class Actor
                     if (Math.abs(Actor.tempY) > 256) {
                         Actor.tempY = 256 * ((Actor.tempY > 0) ? 1 : ((Actor.tempY < 0) ? -1 : 0));
                     }
-                    Actor.tempDist = GameEngine.sineTable[0][Actor.tempY - 256 & 0x3FF] * (this.speed >> 8) / 32767;
+                    Actor.tempDist = GameEngine.tableShorts[0][Actor.tempY - 256 & 0x3FF] * (this.speed >> 8) / 32767;
                     Actor.tempDist >>= 2;
                     if (Actor.brakeLevel > 0) {
                         // Braking shrinks the drift by brakeLevel / 128, so a brakeLevel of 64
@@ -807,7 +809,7 @@ public final class Actor
                     if ((this.flags & 0x20000) == 0x0 && Actor.steer != 0) {
                         Actor.tempDist = Math.abs(Actor.steer) - Math.abs(Actor.tempDist);
                         if (Actor.tempY != 0) {
-                            if (GameEngine.rival != null && GameEngine.rival.distance - this.distance >> 8 > 511) {
+                            if (GameEngine.nearest != null && GameEngine.nearest.distance - this.distance >> 8 > 511) {
                                 if (Actor.tempDist > -10) {
                                     this.shake += (Actor.tempDist - -10) * this.speed >> 8;
                                 }
@@ -882,11 +884,11 @@ public final class Actor
                             this.slowFrames = 0;
                             if (this.fastFrames > 25) {
                                 this.fastFrames = 0;
-                                ++GameEngine.bonusCounts[4];
-                                GameEngine.score += (GameEngine.hardMode ? 200 : 100);
-                                GameEngine.bonusTotal += 15;
-                                GameEngine.scoreDirty = true;
-                                GameEngine.playEvent(39, 12);
+                                ++GameEngine.tallies[4];
+                                GameEngine.roundScore += (GameEngine.doublePoints ? 200 : 100);
+                                GameEngine.targetSpeed += 15;
+                                GameEngine.redrawScore = true;
+                                GameEngine.setCombo(39, 12);
                             }
                         }
                         else {
@@ -894,11 +896,11 @@ public final class Actor
                             ++this.slowFrames;
                             if (this.slowFrames > 25) {
                                 this.slowFrames = 0;
-                                ++GameEngine.bonusCounts[5];
-                                GameEngine.score += (GameEngine.hardMode ? 400 : 200);
-                                GameEngine.bonusTotal += 25;
-                                GameEngine.scoreDirty = true;
-                                GameEngine.playEvent(41, 12);
+                                ++GameEngine.tallies[5];
+                                GameEngine.roundScore += (GameEngine.doublePoints ? 400 : 200);
+                                GameEngine.targetSpeed += 25;
+                                GameEngine.redrawScore = true;
+                                GameEngine.setCombo(41, 12);
                             }
                         }
                     }
@@ -914,18 +916,18 @@ public final class Actor
                         this.tension += TrackRenderer.thresholds[4];
                         Actor.slideLevel = 0;
                         if ((this.flags & 0x4000000) == 0x0) {
-                            GameEngine.finishMarker = null;
-                            GameEngine.flashTimer = 30;
-                            GameEngine.flashDelay = 20;
+                            GameEngine.banner = null;
+                            GameEngine.bannerId = 30;
+                            GameEngine.bannerTimer = 20;
                         }
                         this.flags |= 0x4000000;
                     }
                     if (Actor.fuel < Actor.fuelMax) {
                         if ((this.flags & 0x4000000) == 0x0) {
-                            Actor.fuel += GameEngine.paramData[GameEngine.paramRow * 65 + 51];
+                            Actor.fuel += GameEngine.carData[GameEngine.carIndex * 65 + 51];
                         }
                         else {
-                            Actor.fuel += GameEngine.paramData[GameEngine.paramRow * 65 + 52];
+                            Actor.fuel += GameEngine.carData[GameEngine.carIndex * 65 + 52];
                         }
                     }
                     else if ((this.flags & 0x4000000) != 0x0) {
@@ -959,7 +961,7 @@ public final class Actor
                             this.state[0] = 0;
                         }
                     }
-                    if (this.distance < GameEngine.player.distance - 256 || this.distance > GameEngine.player.distance + (TrackRenderer.spanLength << 11)) {
+                    if (this.distance < GameEngine.player.distance - 256 || this.distance > GameEngine.player.distance + (TrackRenderer.viewDistance << 11)) {
                         GameEngine.retireActor(this);
                         return;
                     }
@@ -987,7 +989,7 @@ public final class Actor
                             this.state[0] = 0;
                         }
                     }
-                    if (this.distance < GameEngine.player.distance - 256 || this.distance > GameEngine.player.distance + (TrackRenderer.spanLength << 11)) {
+                    if (this.distance < GameEngine.player.distance - 256 || this.distance > GameEngine.player.distance + (TrackRenderer.viewDistance << 11)) {
                         GameEngine.retireActor(this);
                         return;
                     }
@@ -1013,17 +1015,17 @@ public final class Actor
                     else {
                         this.state[8] >>= 1;
                     }
-                    if (GameEngine.raceStarted == 0 && this.state[8] < 0) {
+                    if (GameEngine.difficulty == 0 && this.state[8] < 0) {
                         this.state[8] >>= 1;
                     }
                     // Non-rival kind 4 actors match the player's speed while the player has
                     // 0x400000. Within spanLength << 8 of the point 51200 behind the player, the
                     // offset is scaled by that gap.
-                    if ((GameEngine.player.flags & 0x400000) != 0x0 && GameEngine.rival != this) {
+                    if ((GameEngine.player.flags & 0x400000) != 0x0 && GameEngine.nearest != this) {
                         this.speed = GameEngine.player.speed;
                     }
-                    else if (GameEngine.player.state[2] == 0 && this.distance - GameEngine.player.distance + 51200 < TrackRenderer.spanLength << 8) {
-                        this.speed = GameEngine.player.speed + (this.state[8] >> 8) * Math.abs(this.distance - GameEngine.player.distance + 51200) / (TrackRenderer.spanLength << 1);
+                    else if (GameEngine.player.state[2] == 0 && this.distance - GameEngine.player.distance + 51200 < TrackRenderer.viewDistance << 8) {
+                        this.speed = GameEngine.player.speed + (this.state[8] >> 8) * Math.abs(this.distance - GameEngine.player.distance + 51200) / (TrackRenderer.viewDistance << 1);
                     }
                     else {
                         this.speed = GameEngine.player.speed + this.state[8];
@@ -1037,9 +1039,9 @@ public final class Actor
                         }
                         else {
                             Actor.tempX = this.state[4] * 65 + 5;
-                            if (this.speed > (GameEngine.paramData[Actor.tempX + this.state[6] * 5 + 1] & 0xFF) << 10) {
+                            if (this.speed > (GameEngine.carData[Actor.tempX + this.state[6] * 5 + 1] & 0xFF) << 10) {
                                 ++this.state[6];
-                                this.state[5] = (GameEngine.paramData[Actor.tempX + this.state[6] * 5] & 0xFF) << 5;
+                                this.state[5] = (GameEngine.carData[Actor.tempX + this.state[6] * 5] & 0xFF) << 5;
                             }
                             this.speed += this.state[5];
                         }
@@ -1076,22 +1078,22 @@ public final class Actor
                     }
                     // look ahead for an actor in the same lane and pick another lane
                     Actor.tempY = 4095;
-                    Actor.tempDist = TrackRenderer.cellRows[this.state[2]][0] << 2;
+                    Actor.tempDist = TrackRenderer.spawners[this.state[2]][0] << 2;
                     Actor.distSquared = this.state[2];
                     Actor.tempX = index + 1;
                     // The scan stops at the first entry more than 512000 ahead, so upcoming is
                     // expected in ascending distance order. tempY ends as the lateral of the
                     // scanned entry nearest this lane.
-                    while (Actor.tempX < GameEngine.entryCount && GameEngine.upcoming[Actor.tempX].distance - this.distance <= 512000) {
+                    while (Actor.tempX < GameEngine.visibleCount && GameEngine.visibleActors[Actor.tempX].distance - this.distance <= 512000) {
                         // When an actor ahead sits exactly in this lane, tempY >> 2 brings the
-                        // nearest lateral into cellRows units and the lane within 2 of it is
+                        // nearest lateral into spawners units and the lane within 2 of it is
                         // found. state[2] then steps one lane away from it, kept strictly between
                         // frameData[group * 7 + 4] and frameData[group * 7 + 5].
-                        if (GameEngine.upcoming[Actor.tempX].distance - this.distance > 0 && GameEngine.upcoming[Actor.tempX].lateral == Actor.tempDist) {
+                        if (GameEngine.visibleActors[Actor.tempX].distance - this.distance > 0 && GameEngine.visibleActors[Actor.tempX].lateral == Actor.tempDist) {
                             Actor.tempY >>= 2;
                             Actor.tempX = 0;
                             while (Actor.tempX < TrackRenderer.sideCount) {
-                                if (Math.abs(TrackRenderer.cellRows[Actor.tempX][0] - Actor.tempY) < 2) {
+                                if (Math.abs(TrackRenderer.spawners[Actor.tempX][0] - Actor.tempY) < 2) {
                                     if (this.state[2] < Actor.tempX) {
                                         --this.state[2];
                                         if (this.state[2] < TrackRenderer.frameData[this.group * 7 + 4]) {
@@ -1131,8 +1133,8 @@ public final class Actor
                             break;
                         }
                         else {
-                            if (Math.abs(Actor.tempY - Actor.tempDist) > Math.abs(GameEngine.upcoming[Actor.tempX].lateral - Actor.tempDist)) {
-                                Actor.tempY = GameEngine.upcoming[Actor.tempX].lateral;
+                            if (Math.abs(Actor.tempY - Actor.tempDist) > Math.abs(GameEngine.visibleActors[Actor.tempX].lateral - Actor.tempDist)) {
+                                Actor.tempY = GameEngine.visibleActors[Actor.tempX].lateral;
                             }
                             ++Actor.tempX;
                         }
@@ -1155,22 +1157,22 @@ public final class Actor
                         // Lateral closes about an eighth of the gap to its lane per tick, or a
                         // thirty-second while 0x40000 is set; lane value 10 (lateral 40) from
                         // lateral 0 gives +5.
-                        this.lateral += TrackRenderer.cellRows[this.state[2]][0] - (this.lateral >> 2) >> 3;
+                        this.lateral += TrackRenderer.spawners[this.state[2]][0] - (this.lateral >> 2) >> 3;
                     }
                     else {
-                        this.lateral += TrackRenderer.cellRows[this.state[2]][0] - (this.lateral >> 2) >> 1;
+                        this.lateral += TrackRenderer.spawners[this.state[2]][0] - (this.lateral >> 2) >> 1;
                     }
                     // The edge crash fires only when crashTimer is -1, so each crash scores once.
                     if (Math.abs(this.lateral) >= TrackRenderer.lapCounter - 3 && this.crashTimer == -1) {
                         this.crashTimer = 30;
                         this.speed = 0;
-                        ++GameEngine.bonusCounts[1];
-                        GameEngine.score += (GameEngine.hardMode ? 5000 : 2500);
-                        GameEngine.bonusTotal += 50;
-                        GameEngine.scoreDirty = true;
-                        GameEngine.playEvent(31, 12);
+                        ++GameEngine.tallies[1];
+                        GameEngine.roundScore += (GameEngine.doublePoints ? 5000 : 2500);
+                        GameEngine.targetSpeed += 50;
+                        GameEngine.redrawScore = true;
+                        GameEngine.setCombo(31, 12);
                         GameEngine.flashColor = 11527664;
-                        GameEngine.finishState = 1;
+                        GameEngine.flashTimer = 1;
                     }
                     if (this.crashTimer >= 0) {
                         --this.crashTimer;
@@ -1190,7 +1192,7 @@ public final class Actor
                     switch (this.stage) {
                         case 0: {
                             this.setAnimIndex(0);
-                            this.sheet.prepareFrame(0);
+                            this.sheet.selectFrame(0);
                             this.halfWidth = SpriteAnimation.curWidth / 4;
                             this.speed = 17920;
                             if (Math.abs(GameEngine.player.lateral) < GameEngine.player.halfWidth) {
@@ -1261,7 +1263,7 @@ public final class Actor
                             // or less, which is a speed below 10752.
                             if (GameEngine.player.speed / 512 <= 20) {
                                 this.setAnimIndex(1);
-                                GameEngine.alertCode = 16;
+                                GameEngine.screen = 16;
                                 this.stage = 98;
                                 this.pace = -1536;
                                 return;
@@ -1346,13 +1348,13 @@ public final class Actor
                             else if (this.speed < 17920) {
                                 this.speed = 17920;
                                 this.stage = 99;
-                                ++GameEngine.bonusCounts[0];
-                                GameEngine.score += 5000;
+                                ++GameEngine.tallies[0];
+                                GameEngine.roundScore += 5000;
                                 // bonusTotal rounds up to the next multiple of 200: 350 becomes
                                 // 400, and 400 becomes 600.
-                                GameEngine.bonusTotal = (GameEngine.bonusTotal / 200 + 1) * 200;
-                                GameEngine.scoreDirty = true;
-                                GameEngine.playEvent(37, 12);
+                                GameEngine.targetSpeed = (GameEngine.targetSpeed / 200 + 1) * 200;
+                                GameEngine.redrawScore = true;
+                                GameEngine.setCombo(37, 12);
                             }
                             this.distance = GameEngine.player.distance + 12800 + this.speed;
                             // Being pushed past lapCounter + 3 pays the same award as being
@@ -1361,11 +1363,11 @@ public final class Actor
                                 this.stage = 98;
                                 this.pace = -1536;
                                 this.setAnimIndex(1);
-                                ++GameEngine.bonusCounts[0];
-                                GameEngine.score += 5000;
-                                GameEngine.bonusTotal = (GameEngine.bonusTotal / 200 + 1) * 200;
-                                GameEngine.scoreDirty = true;
-                                GameEngine.playEvent(37, 12);
+                                ++GameEngine.tallies[0];
+                                GameEngine.roundScore += 5000;
+                                GameEngine.targetSpeed = (GameEngine.targetSpeed / 200 + 1) * 200;
+                                GameEngine.redrawScore = true;
+                                GameEngine.setCombo(37, 12);
                                 return;
                             }
                             break exitSwitch;
@@ -1393,9 +1395,9 @@ public final class Actor
                             // Stage 99 retires the actor and releases lockedTarget, engaged and
                             // countdown; kind 10 ends the same way.
                             GameEngine.retireActor(this);
-                            GameEngine.lockedTarget = null;
+                            GameEngine.bonusActor = null;
                             Actor.engaged = false;
-                            GameEngine.countdown = 0;
+                            GameEngine.spawnTimer = 0;
                             break;
                         }
                     }
@@ -1416,7 +1418,7 @@ public final class Actor
                             this.state[0] = 0;
                         }
                     }
-                    if (this.distance < GameEngine.player.distance - 256 || this.distance > GameEngine.player.distance + (TrackRenderer.spanLength << 11)) {
+                    if (this.distance < GameEngine.player.distance - 256 || this.distance > GameEngine.player.distance + (TrackRenderer.viewDistance << 11)) {
                         GameEngine.retireActor(this);
                         return;
                     }
@@ -1495,7 +1497,7 @@ public final class Actor
                             else if (Actor.steer < 0) {
                                 this.setAnimIndex(1);
                             }
-                            Actor.tempY = 106 + (TrackRenderer.cameraY - GameEngine.player.altitude >> 8) - TrackRenderer.cameraHeight;
+                            Actor.tempY = 106 + (TrackRenderer.cameraY - GameEngine.player.altitude >> 8) - TrackRenderer.cameraOffset;
                             // Lift rises 2 per tick until it is within 50 pixels of the player's
                             // screen row, then stage 2 begins. Boosting drops it by 5.
                             if (Actor.tempY - this.lift > 50) {
@@ -1537,7 +1539,7 @@ public final class Actor
                                 ++this.pace;
                             }
                             this.pace += (TrackRenderer.heightValues[TrackRenderer.segmentIndex + 1] - TrackRenderer.heightValues[TrackRenderer.segmentIndex]) / 32;
-                            Actor.tempY = 106 + (TrackRenderer.cameraY - GameEngine.player.altitude >> 8) - TrackRenderer.cameraHeight;
+                            Actor.tempY = 106 + (TrackRenderer.cameraY - GameEngine.player.altitude >> 8) - TrackRenderer.cameraOffset;
                             // pace acts as a vertical velocity that decays by 1 per tick and is
                             // pushed by track slope and toward 50 above the player. lift stays 35
                             // to 65 above the player's row, or 35 to 70 while boosting.
@@ -1663,7 +1665,7 @@ public final class Actor
                                 this.setAnimIndex(1);
                             }
                             this.lift += 5;
-                            Actor.tempY = 106 + (TrackRenderer.cameraY - GameEngine.player.altitude >> 8) - TrackRenderer.cameraHeight;
+                            Actor.tempY = 106 + (TrackRenderer.cameraY - GameEngine.player.altitude >> 8) - TrackRenderer.cameraOffset;
                             if (this.lift > Actor.tempY - 20) {
                                 this.lift = Actor.tempY - 20;
                             }
@@ -1690,9 +1692,9 @@ public final class Actor
                         }
                         case 99: {
                             GameEngine.retireActor(this);
-                            GameEngine.lockedTarget = null;
+                            GameEngine.bonusActor = null;
                             Actor.engaged = false;
-                            GameEngine.countdown = 0;
+                            GameEngine.spawnTimer = 0;
                             break;
                         }
                     }
@@ -1730,7 +1732,7 @@ public final class Actor
         // This local shadows the static field of the same name until the last line.
         int lastSpriteFlag = 0;
         // 0x10000 outside an active slot takes precedence over the other flags and spawns nothing.
-        if ((this.flags & 0x10000) != 0x0 && GameEngine.activeSlot == -1) {
+        if ((this.flags & 0x10000) != 0x0 && GameEngine.pickedDifficulty == -1) {
             lastSpriteFlag = 65536;
             if (Actor.lastSpriteFlag == 0) {}
         }
@@ -1797,9 +1799,9 @@ public final class Actor
         else if ((this.flags & 0x2000000) != 0x0) {
             // The variant is frameSeed % 5.
             Actor.spawned = new Actor(GameEngine.sprites[35], 7, null, false);
-            Actor.spawned.setAnimIndex(0 + GameEngine.frameSeed % 5);
+            Actor.spawned.setAnimIndex(0 + GameEngine.frameTick % 5);
             Actor.spawned.lateral = Actor.tempX;
-            GameEngine.sprites[35].prepareFrame(0);
+            GameEngine.sprites[35].selectFrame(0);
             Actor.spawned.altitude = Actor.tempY - 16;
             Actor.spawned.distance = -1;
             GameEngine.spawnActor(Actor.spawned);

@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 /**
- * Worker thread passing queued events to GameEngine.handleEvent, oldest first.
+ * Worker thread passing queued events to GameEngine.playMusic, oldest first.
  */
 public final class EventPump implements Runnable
 {
@@ -67,7 +67,7 @@ public final class EventPump implements Runnable
                       boolean delete = true;
                       try
                       {
-                          delete = target.handleEvent(type, param1, param2);
+                          delete = target.playMusic(type, param1, param2);
                       } catch (IllegalStateException illegState)
                       {
                       }

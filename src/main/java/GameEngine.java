@@ -29,11 +29,11 @@ public final class GameEngine extends FullCn implements Runnable {
 	public static int[] params;
 	public static Actor lastSpawned;
 	public Actor popup = null;
-	public static Random rng;
+	public static Random random;
 
 	public static Graphics gfx;
 
-	public static InputStream dataStream;
+	public static InputStream stream;
 	public static int frameTick = 0;
 
 	public static SpriteAnimation[] sprites;
@@ -182,7 +182,8 @@ public final class GameEngine extends FullCn implements Runnable {
 	public static int prevKeys;
 	public static int pressedKeys;
 	public static int releasedKeys;
-	private static int heldKeys;
+	public static int heldKeys;
+	public static int difficulty;
 	private static int queuedKeys;
 	public static int screen;
 	public static long frameTime;
@@ -231,7 +232,7 @@ public final class GameEngine extends FullCn implements Runnable {
 	/**
 	 * There are 10 slots, and an effect arriving when all are full is dropped.
 	 */
-	public static void addEffect(Actor effect) {
+	public static void spawnActor(Actor effect) {
 		for (int slot = 0; slot < 10; slot++) {
 			if (effects[slot] == null) {
 				effects[slot] = effect;
@@ -245,7 +246,7 @@ public final class GameEngine extends FullCn implements Runnable {
 	 * compactActors keeping the live actors packed below it. The method returns -1 when all 1024
 	 * slots are used.
 	 */
-	public static int addActor(Actor actor) {
+	public static int registerActor(Actor actor) {
 		if (actors == null) {
 			actors = new Actor[1024];
 			visibleActors = new Actor[1024];
@@ -286,7 +287,7 @@ public final class GameEngine extends FullCn implements Runnable {
 			gfx.fillRect(0, 23, 128, 77);
 			flashCooldown = 10;
 		} else {
-			gfx.setColor(TrackRenderer.skyColor);
+			gfx.setColor(TrackRenderer.defaultColor);
 			gfx.setClip(0, 23, 128, 77);
 			gfx.fillRect(0, 23, 128, 20);
 			gfx.setColor(TrackRenderer.groundColor);
@@ -296,7 +297,7 @@ public final class GameEngine extends FullCn implements Runnable {
 			// Effects with positive pos are drawn before the player and negative pos after it. An
 			// effect at pos 0 is never drawn.
 			for (int slot = 0; slot < 10; slot++) {
-				if (effects[slot] != null && effects[slot].pos > 0) {
+				if (effects[slot] != null && effects[slot].distance > 0) {
 					if (effects[slot].ended <= 0) {
 						effects[slot].draw();
 						effects[slot].update();
@@ -306,11 +307,11 @@ public final class GameEngine extends FullCn implements Runnable {
 				}
 			}
 
-			player.render(null);
+			player.updateWithTarget(null);
 
 			for (int slot = 0; slot < 10; slot++) {
 				if (effects[slot] != null && effects[slot].ended <= 0) {
-					if (effects[slot].pos < 0) {
+					if (effects[slot].distance < 0) {
 						effects[slot].draw();
 						effects[slot].update();
 					}
@@ -472,7 +473,7 @@ public final class GameEngine extends FullCn implements Runnable {
 		// After bannerTimer passes 30 frames the game moves to screen 2, and in mode 0 a prize
 		// place adds the prize in counter to roundScore.
 		if (pickedDifficulty != -1 && player.speed < 256) {
-			player.vars[2] = 0;
+			player.state[2] = 0;
 			int glyph = hud.frameIndex(2, pickedDifficulty);
 
 			if (gameMode == 0) {
@@ -543,8 +544,8 @@ public final class GameEngine extends FullCn implements Runnable {
 			if (pressCount > 3) {
 				pressCount = 3;
 			}
-			if (player.vars[3] < 5) {
-				player.vars[3]++;
+			if (player.state[3] < 5) {
+				player.state[3]++;
 			}
 
 			redrawAll = true;
@@ -557,7 +558,7 @@ public final class GameEngine extends FullCn implements Runnable {
 
 				if (pressCount == 3) {
 					if (bonusActor != null) {
-						bonusActor.action = 98;
+						bonusActor.stage = 98;
 					}
 					pickedDifficulty = rankPos;
 					previewSave();
@@ -628,7 +629,7 @@ public final class GameEngine extends FullCn implements Runnable {
 				speedLevel = counter;
 				redrawSpeed = true;
 				if (bonusActor != null) {
-					bonusActor.action = 98;
+					bonusActor.stage = 98;
 				}
 			}
 		}
@@ -748,9 +749,9 @@ public final class GameEngine extends FullCn implements Runnable {
 				int glyph;
 				// Cells below vars[3] are full. The cell at vars[3] blinks while vars[2] is
 				// nonzero.
-				if (slot < player.vars[3]) {
+				if (slot < player.state[3]) {
 					glyph = hud.frameIndex(11, 1);
-				} else if (slot == player.vars[3] && player.vars[2] != 0) {
+				} else if (slot == player.state[3] && player.state[2] != 0) {
 					glyph = hud.frameIndex(11, 1 + (frameTick & 1));
 				} else {
 					glyph = hud.frameIndex(11, 0);
@@ -774,7 +775,7 @@ public final class GameEngine extends FullCn implements Runnable {
 				gfx.setColor(0);
 				gfx.fillRect(0, 0, 128, 116);
 				setMessages("", "");
-				rng = new Random();
+				random = new Random();
 				loadSprites(0);
 				SpriteAnimation.setGraphics(gfx);
 				sprites[0].drawFrame(0, 14, 44, 0, 0);
@@ -793,13 +794,13 @@ public final class GameEngine extends FullCn implements Runnable {
 				openPak("/SKYLINE.pak", 0);
 				for (int slot = 0; slot < 8; slot++) {
 					stageSprites[slot] = new SpriteAnimation();
-					stageSprites[slot].load(dataStream);
+					stageSprites[slot].load(stream);
 					stageSprites[slot].prepare();
 					stageSprites[stageChoice].selectFrame(0);
 				}
 				try {
-					dataStream.close();
-					dataStream = null;
+					stream.close();
+					stream = null;
 				} catch (Exception ignored) {
 				}
 				introStep++;
@@ -833,9 +834,9 @@ public final class GameEngine extends FullCn implements Runnable {
 
 		if (loadRaceStep(stageChoice, counter++)) {
 			if (menuPath[1] == 1) {
-				savedLaps = TrackRenderer.lapCount;
+				savedLaps = TrackRenderer.timeLimit;
 			} else {
-				TrackRenderer.lapCount = savedLaps;
+				TrackRenderer.timeLimit = savedLaps;
 			}
 
 			priceShown = 0;
@@ -877,11 +878,11 @@ public final class GameEngine extends FullCn implements Runnable {
 		int table = 0;
 		try {
 			for (; table < 2; table++) {
-				int total = (dataStream.read() & 0xFF) | ((dataStream.read() & 0xFF) << 8);
+				int total = (stream.read() & 0xFF) | ((stream.read() & 0xFF) << 8);
 
 				tableBytes[table] = new byte[total];
 				for (int slot = 0; slot < total; slot++) {
-					tableBytes[table][slot] = (byte) (dataStream.read() & 0xFF);
+					tableBytes[table][slot] = (byte) (stream.read() & 0xFF);
 				}
 			}
 
@@ -890,28 +891,28 @@ public final class GameEngine extends FullCn implements Runnable {
 			}
 
 			for (int shorts = 0; shorts < 2; shorts++) {
-				int total = (dataStream.read() & 0xFF) | ((dataStream.read() & 0xFF) << 8);
+				int total = (stream.read() & 0xFF) | ((stream.read() & 0xFF) << 8);
 				tableShorts[shorts] = new short[total];
 
 				for (int slot = 0; slot < total; slot++) {
-					tableShorts[shorts][slot] = (short) ((dataStream.read() & 0xFF) | ((dataStream.read() & 0xFF) << 8));
+					tableShorts[shorts][slot] = (short) ((stream.read() & 0xFF) | ((stream.read() & 0xFF) << 8));
 				}
 			}
 
 			for (int ints = 0; ints < 2; ints++) {
-				int total = (dataStream.read() & 0xFF) | ((dataStream.read() & 0xFF) << 8);
+				int total = (stream.read() & 0xFF) | ((stream.read() & 0xFF) << 8);
 
 				prizeThresholds[ints] = new int[total];
 				for (int slot = 0; slot < total; slot++) {
-					prizeThresholds[ints][slot] = (dataStream.read() & 0xFF)
-							| ((dataStream.read() & 0xFF) << 8)
-							| (((dataStream.read() & 0xFF) << 16) | ((dataStream.read() & 0xFF) << 24));
+					prizeThresholds[ints][slot] = (stream.read() & 0xFF)
+							| ((stream.read() & 0xFF) << 8)
+							| (((stream.read() & 0xFF) << 16) | ((stream.read() & 0xFF) << 24));
 				}
 			}
 
 			try {
-				dataStream.close();
-				dataStream = null;
+				stream.close();
+				stream = null;
 			} catch (Exception e) {
 			}
 
@@ -936,7 +937,7 @@ public final class GameEngine extends FullCn implements Runnable {
 				track = new TrackRenderer(stage);
 
 				params = new int[10];
-				track.setup(TrackRenderer.layout);
+				track.buildSpriteSet(TrackRenderer.trackType);
 				params[1] = 14;
 
 				// Car records are 65 bytes each. Byte 1 is the sprite index.
@@ -944,21 +945,21 @@ public final class GameEngine extends FullCn implements Runnable {
 				player.palette = paintIndex;
 
 				Actor.hudActor = new Actor(sprites[37], 7, null, false);
-				Actor.hudActor.sprite.buildPalettes(6, 0, 255, TrackRenderer.palette);
+				Actor.hudActor.sheet.buildPalettes(6, 0, 255, TrackRenderer.palette);
 				raceStep = 2;
 				break;
 			case 2:
 				// Shifts tones 0 to 4 down by 22, but keeps tone 1 unchanged.
-				scratch = TrackRenderer.tones[1];
+				scratch = TrackRenderer.reserved[1];
 				for (int slot = 0; slot < 5; slot++) {
-					TrackRenderer.tones[slot] = (byte) (TrackRenderer.tones[slot] - 22);
+					TrackRenderer.reserved[slot] = (byte) (TrackRenderer.reserved[slot] - 22);
 				}
-				TrackRenderer.tones[1] = (byte) scratch;
+				TrackRenderer.reserved[1] = (byte) scratch;
 
 				params = new int[10];
 				if (gameMode == 0) {
 					// Opponent records are 7 bytes each. Mode 1 races a single opponent.
-					counter = TrackRenderer.opponentData.length / 7;
+					counter = TrackRenderer.frameData.length / 7;
 				}
 				if (gameMode == 1) {
 					counter = 1;
@@ -966,7 +967,7 @@ public final class GameEngine extends FullCn implements Runnable {
 
 				stageTotal = counter;
 				stageLimit = counter;
-				sideCount = TrackRenderer.spawnerCount;
+				sideCount = TrackRenderer.sideCount;
 				stepCounter = 0;
 				raceStep = 3;
 				break;
@@ -980,20 +981,20 @@ public final class GameEngine extends FullCn implements Runnable {
 				loadTicks++;
 				scratch = stepCounter;
 				params[0] = scratch;
-				params[3] = (TrackRenderer.opponentData[(scratch * 7) + 0] & 0xFF)
-						| ((TrackRenderer.opponentData[(scratch * 7) + 0 + 1] & 0xFF) << 8);
-				params[4] = TrackRenderer.opponentData[(scratch * 7) + 3];
+				params[3] = (TrackRenderer.frameData[(scratch * 7) + 0] & 0xFF)
+						| ((TrackRenderer.frameData[(scratch * 7) + 0 + 1] & 0xFF) << 8);
+				params[4] = TrackRenderer.frameData[(scratch * 7) + 3];
 				params[5] = carIndex;
 
 				lastSpawned = new Actor(sprites[carData[(params[5] * 65) + 1]], 4, params,
 						true);
 
-				if (lastSpawned.sprite.images == null) {
+				if (lastSpawned.sheet.subPal == null) {
 					if (carIndex != params[5]) {
-						lastSpawned.palette = TrackRenderer.opponentData[(scratch * 7) + 6];
-						lastSpawned.sprite.setPalette(lastSpawned.palette);
+						lastSpawned.palette = TrackRenderer.frameData[(scratch * 7) + 6];
+						lastSpawned.sheet.setPalette(lastSpawned.palette);
 					}
-					lastSpawned.sprite.buildPalettes(6, 0, 255, TrackRenderer.palette);
+					lastSpawned.sheet.buildPalettes(6, 0, 255, TrackRenderer.palette);
 				}
 
 				stepCounter++;
@@ -1013,7 +1014,7 @@ public final class GameEngine extends FullCn implements Runnable {
 					if (TrackRenderer.spawners[idx][2] == 0) {
 						for (int slot = 0; slot < sideCount; slot++) {
 						}
-					} else if (sprites[TrackRenderer.spawners[idx][2]].images == null) {
+					} else if (sprites[TrackRenderer.spawners[idx][2]].subPal == null) {
 						try {
 							sprites[TrackRenderer.spawners[idx][2]].buildPalettes(6, 0, 255, TrackRenderer.palette);
 						} catch (Exception e) {
@@ -1061,24 +1062,24 @@ public final class GameEngine extends FullCn implements Runnable {
 
 		try {
 			for (int font = 0; font < 2; font++) {
-				short count = (short) ((dataStream.read() & 0xFF) | ((dataStream.read() & 0xFF) << 8));
-				glyphMap[font] = new short[((dataStream.read() & 0xFF) | ((dataStream.read() & 0xFF) << 8)) + 1];
+				short count = (short) ((stream.read() & 0xFF) | ((stream.read() & 0xFF) << 8));
+				glyphMap[font] = new short[((stream.read() & 0xFF) | ((stream.read() & 0xFF) << 8)) + 1];
 
 				for (short slot = 0; slot < 3; slot++) {
-					glyphMetrics[font][slot] = (short) ((dataStream.read() & 0xFF) | ((dataStream.read() & 0xFF) << 8));
+					glyphMetrics[font][slot] = (short) ((stream.read() & 0xFF) | ((stream.read() & 0xFF) << 8));
 				}
 
 				for (short glyph = 0; glyph < count; glyph++) {
-					glyphMap[font][(dataStream
-							.read() & 0xFF) | ((dataStream.read() & 0xFF) << 8)] = glyph;
+					glyphMap[font][(stream
+							.read() & 0xFF) | ((stream.read() & 0xFF) << 8)] = glyph;
 				}
 			}
 		} catch (Exception e) {
 		}
 
 		try {
-			dataStream.close();
-			dataStream = null;
+			stream.close();
+			stream = null;
 		} catch (Exception e) {
 		}
 
@@ -1105,11 +1106,11 @@ public final class GameEngine extends FullCn implements Runnable {
 			}
 
 			soundData = new byte[total];
-			dataStream.read(soundData, 0, total);
+			stream.read(soundData, 0, total);
 		} catch (Exception e) {
 		}
 
-		eventPump.start();
+		eventPump.start2();
 	}
 
 	/**
@@ -1125,16 +1126,16 @@ public final class GameEngine extends FullCn implements Runnable {
 		}
 
 		sprites[index] = new SpriteAnimation();
-		sprites[index].load(dataStream);
+		sprites[index].load(stream);
 		if (resourcesPending) {
-			sprites[index].rawData = null;
+			sprites[index].frames = null;
 		}
 		sprites[index].prepare();
 
 		if (index == 39) {
 			try {
-				dataStream.close();
-				dataStream = null;
+				stream.close();
+				stream = null;
 			} catch (Exception e) {
 			}
 
@@ -1150,16 +1151,16 @@ public final class GameEngine extends FullCn implements Runnable {
 
 		for (int language = 0; language < 3; language++) {
 			try {
-				counter = (short) ((dataStream.read() & 0xFF) | ((dataStream.read() & 0xFF) << 8));
+				counter = (short) ((stream.read() & 0xFF) | ((stream.read() & 0xFF) << 8));
 				textTable[language] = new byte[counter][];
 				textLengths = new short[counter];
 
 				for (int slot = 0; slot < counter; slot++) {
-					textLengths[slot] = (short) ((dataStream.read() & 0xFF) | ((dataStream.read() & 0xFF) << 8));
+					textLengths[slot] = (short) ((stream.read() & 0xFF) | ((stream.read() & 0xFF) << 8));
 				}
 				for (int line = 0; line < counter; line++) {
 					textBuffer = new byte[textLengths[line]];
-					dataStream.read(textBuffer);
+					stream.read(textBuffer);
 					textTable[language][line] = textBuffer;
 				}
 			} catch (Exception e) {
@@ -1167,8 +1168,8 @@ public final class GameEngine extends FullCn implements Runnable {
 		}
 
 		try {
-			dataStream.close();
-			dataStream = null;
+			stream.close();
+			stream = null;
 		} catch (Exception e) {
 		}
 
@@ -1198,21 +1199,21 @@ public final class GameEngine extends FullCn implements Runnable {
 
 		if (step == 12) {
 			try {
-				paletteCount = (byte) dataStream.read();
+				paletteCount = (byte) stream.read();
 				carData = new byte[paletteCount * 65];
-				dataStream.read(carData);
+				stream.read(carData);
 			} catch (Exception e) {
 			}
 		} else {
 			menuSprites[step] = new SpriteAnimation();
-			menuSprites[step].load(dataStream);
+			menuSprites[step].load(stream);
 			menuSprites[step].prepare();
 		}
 
 		if (step == 12) {
 			try {
-				dataStream.close();
-				dataStream = null;
+				stream.close();
+				stream = null;
 			} catch (Exception e) {
 			}
 
@@ -1371,16 +1372,16 @@ public final class GameEngine extends FullCn implements Runnable {
 		// header. Reopening the same pak rereads the stream from the start and skips the header
 		// plus the entry offset, and it returns true even when that fails.
 		if (pakPath == pakName) {
-			if (dataStream != null) {
+			if (stream != null) {
 				try {
-					dataStream.close();
-					dataStream = null;
+					stream.close();
+					stream = null;
 				} catch (Exception ignored) {
 				}
 			}
 			try {
-				dataStream = pakName.getClass().getResourceAsStream(pakName);
-				dataStream.skip(pakOffsets[index] + pakHeaderSize);
+				stream = pakName.getClass().getResourceAsStream(pakName);
+				stream.skip(pakOffsets[index] + pakHeaderSize);
 				return true;
 			} catch (Exception e) {
 				return true;
@@ -1389,27 +1390,27 @@ public final class GameEngine extends FullCn implements Runnable {
 
 		pakName = pakPath;
 		try {
-			dataStream = pakName.getClass().getResourceAsStream(pakPath);
-			pakCount = (dataStream.read() & 0xFF) | ((dataStream.read() & 0xFF) << 8);
+			stream = pakName.getClass().getResourceAsStream(pakPath);
+			pakCount = (stream.read() & 0xFF) | ((stream.read() & 0xFF) << 8);
 			pakHeaderSize = 2 + (pakCount << 2);
 			pakOffsets = new int[pakCount];
 			pakSizes = new int[pakCount];
 
 			for (int slot = 0; slot < pakCount; slot++) {
-				pakOffsets[slot] = (dataStream.read() & 0xFF)
-						| ((dataStream.read() & 0xFF) << 8)
-						| (((dataStream.read() & 0xFF) << 16) | ((dataStream.read() & 0xFF) << 24));
+				pakOffsets[slot] = (stream.read() & 0xFF)
+						| ((stream.read() & 0xFF) << 8)
+						| (((stream.read() & 0xFF) << 16) | ((stream.read() & 0xFF) << 24));
 				// Each size is the gap to the next offset, so the last entry's size stays 0.
 				if (slot != 0) {
 					pakSizes[slot - 1] = pakOffsets[slot] - pakOffsets[slot - 1];
 				}
 			}
 
-			// A negative index only parses the header and leaves dataStream null.
+			// A negative index only parses the header and leaves stream null.
 			if (index < 0) {
 				try {
-					dataStream.close();
-					dataStream = null;
+					stream.close();
+					stream = null;
 				} catch (Exception ignored) {
 				}
 
@@ -1417,7 +1418,7 @@ public final class GameEngine extends FullCn implements Runnable {
 			} else if (index >= 0 || index < pakCount) {
 				// On a fresh open the header has already been consumed, so only the entry offset
 				// is skipped.
-				dataStream.skip(pakOffsets[index]);
+				stream.skip(pakOffsets[index]);
 			}
 
 			return true;
@@ -1472,7 +1473,7 @@ public final class GameEngine extends FullCn implements Runnable {
 		}
 
 		if (now - lastSoundTime >= 50L) {
-			eventPump.play(song, loops, (volume + 1) * 25);
+			eventPump.enqueue(song, loops, (volume + 1) * 25);
 		}
 	}
 
@@ -1625,13 +1626,13 @@ public final class GameEngine extends FullCn implements Runnable {
 
 		int partition = low - 1;
 		pivotPos = high;
-		pivotDist = visibleActors[high].pos;
+		pivotDist = visibleActors[high].distance;
 
 		while (true) {
-			if (visibleActors[++partition].pos < pivotDist) {
+			if (visibleActors[++partition].distance < pivotDist) {
 				continue;
 			}
-			while (pivotDist < visibleActors[--pivotPos].pos && pivotPos != low) {
+			while (pivotDist < visibleActors[--pivotPos].distance && pivotPos != low) {
 			}
 
 			if (partition >= pivotPos) {
@@ -1653,7 +1654,7 @@ public final class GameEngine extends FullCn implements Runnable {
 	 * Removal is deferred. The actor stays in the array until compactActors, so indices stay
 	 * stable for the rest of the frame.
 	 */
-	public static void markDead(Actor actor) {
+	public static void retireActor(Actor actor) {
 		actor.removed = true;
 		removedCount++;
 	}
@@ -1774,7 +1775,7 @@ public final class GameEngine extends FullCn implements Runnable {
 	 * to the base band: for example, >>10 pairs with <<1 against the base >>4, so scaling the
 	 * input by 4 doubles the result. Negative input gives 0.
 	 */
-	public static int lookupCurve(int value) {
+	public static int magnitude(int value) {
 		if (value >= 65536) {
 			if (value >= 16777216) {
 				if (value >= 268435456) {
@@ -1844,7 +1845,7 @@ public final class GameEngine extends FullCn implements Runnable {
 		// The font palette is switched only when the style changes since the last call. Code that
 		// changes the font palette elsewhere must reset lastFont, as drawHeader and screen 14 do.
 		if (fontStyle != lastFont) {
-			if (font.palettes.length > 1) {
+			if (font.palIndexes.length > 1) {
 				font.setPalette(fontStyle);
 			} else {
 				font.setPaletteColor(0, 1, fontStyle);
@@ -1979,7 +1980,7 @@ public final class GameEngine extends FullCn implements Runnable {
 				fontSet = 39;
 			}
 
-			if (font.palettes.length > 1) {
+			if (font.palIndexes.length > 1) {
 				font.setPalette(fontStyle);
 			} else {
 				font.setPaletteColor(0, 1, fontStyle);
@@ -2288,26 +2289,25 @@ public final class GameEngine extends FullCn implements Runnable {
 		track = null;
 		Actor.spawnCount = 0;
 
-		TrackRenderer.curve = 0;
-		TrackRenderer.curveTarget = 0;
-		TrackRenderer.hill = 0;
-		TrackRenderer.hillTarget = 0;
-		TrackRenderer.scroll = 0;
-		TrackRenderer.scrollSpeed = 0;
-		TrackRenderer.segment = 0;
-		TrackRenderer.segmentPos = 0;
-		TrackRenderer.distance = 0;
-		TrackRenderer.lapDistance = 0;
-		TrackRenderer.lapCount = 0;
-		TrackRenderer.raceTime = 0;
-		TrackRenderer.finishPos = 0;
+		TrackRenderer.centerOffset = 0;
+		TrackRenderer.cameraPosition = 0;
+		TrackRenderer.heading = 0;
+		TrackRenderer.segmentIndex = 0;
+		TrackRenderer.visibleSignCount = 0;
+		TrackRenderer.curveIndex = 0;
+		TrackRenderer.cameraY = 0;
+		TrackRenderer.viewStart = 0;
+		TrackRenderer.cameraAngle = 0;
+		TrackRenderer.timeLimit = 0;
+		TrackRenderer.lapCounter = 0;
+		TrackRenderer.worldX = 0;
 		TrackRenderer.sectionIndex = 0;
 
 		Actor.steer = 0;
-		Actor.drift = 0;
-		Actor.tiltTimer = 0;
-		Actor.laneOffset = 0;
-		Actor.shake = 0;
+		Actor.momentum = 0;
+		Actor.brakeLevel = 0;
+		Actor.slideLevel = 0;
+		Actor.accel = 0;
 		Actor.maxSpeed = 0;
 
 		savedLaps = 0;
@@ -2370,11 +2370,11 @@ public final class GameEngine extends FullCn implements Runnable {
 				if (sprites[slot] != null) {
 					// Dropping images makes loadRaceStep rebuild the palettes the next time it
 					// loads these sprites.
-					if (sprites[slot].pixelData != null) {
-						sprites[slot].release();
+					if (sprites[slot].pal_lastImage != null) {
+						sprites[slot].clearImageCache();
 						sprites[slot].prepare();
 					}
-					sprites[slot].images = null;
+					sprites[slot].subPal = null;
 				}
 			}
 		}
@@ -2553,7 +2553,7 @@ public final class GameEngine extends FullCn implements Runnable {
 						SpriteAnimation.graphics = gfx;
 						gfx.setClip(34, 31, 60, 25);
 						stageSprites[stageChoice].
-								drawFrame(0, 34, 31 + stageSprites[stageChoice].frameHeights[0] - 1, 0, 0);
+								drawFrame(0, 34, 31 + stageSprites[stageChoice].frames_height[0] - 1, 0, 0);
 						gfx.setClip(0, 0, 128, 116);
 
 						if (stageChoice >= unlockedStages) {
@@ -2690,7 +2690,7 @@ public final class GameEngine extends FullCn implements Runnable {
 
 					counter = (carData[(carIndex * 65 + 3)] & 255);
 					menuSprites[counter].
-							drawFrame(0, (128 - menuSprites[counter].width) / 2, 63, 0, 128);
+							drawFrame(0, (128 - menuSprites[counter].animWidth) / 2, 63, 0, 128);
 					SpriteAnimation carSprite;
 					(carSprite = sprites[carData[(carIndex * 65 + 1)]]).
 							drawFrame(carSprite.frameIndex(16, 4), 71, 54, 0, 0);
@@ -3039,9 +3039,9 @@ public final class GameEngine extends FullCn implements Runnable {
 					if (cursorActor == null) {
 						cursorActor = new Actor(hud, -1, null, true);
 					}
-					cursorActor.setAnimation(1 + menuCursor[menuDepth] * 2);
+					cursorActor.setAnimIndex(1 + menuCursor[menuDepth] * 2);
 					cursorActor.update();
-					cursorActor.sprite.drawFrame(cursorActor.frame, x, y, 0, 0);
+					cursorActor.sheet.drawFrame(cursorActor.frame, x, y, 0, 0);
 				}
 
 				if ((pressedKeys & 0x201) != 0) {
@@ -3182,9 +3182,9 @@ public final class GameEngine extends FullCn implements Runnable {
 				// so the scene and HUD exist before the countdown popup plays.
 				if (popup == null) {
 					popup = new Actor(sprites[36], -1, null, false);
-					popup.setAnimation(3);
-					popup.x = 64;
-					popup.y = 58;
+					popup.setAnimIndex(3);
+					popup.lateral = 64;
+					popup.altitude = 58;
 					screen = 8;
 					drawState(gfx);
 					screen = 7;
@@ -3198,9 +3198,9 @@ public final class GameEngine extends FullCn implements Runnable {
 				// starts and the race proper begins.
 				if (popup == null) {
 					popup = new Actor(sprites[36], -1, null, false);
-					popup.setAnimation(4);
-					popup.x = 64;
-					popup.y = 58;
+					popup.setAnimIndex(4);
+					popup.lateral = 64;
+					popup.altitude = 58;
 					frameTick = 0;
 					screen = 8;
 					player.speed = 0;
@@ -3215,24 +3215,24 @@ public final class GameEngine extends FullCn implements Runnable {
 
 				// Each pickup is spawned once, when it comes within viewDistance << 11 of the
 				// player. Type 2 is marked taken only when it is collected.
-				if (TrackRenderer.pickupIndex < TrackRenderer.pickupPositions.length
-						&& !TrackRenderer.pickupTaken[TrackRenderer.pickupIndex]
-						&& player.pos + (TrackRenderer.viewDistance << 11) > TrackRenderer.pickupPositions[TrackRenderer.pickupIndex]) {
-					if (TrackRenderer.pickupData[(TrackRenderer.pickupIndex * 5 + 0)] != 2) {
-						TrackRenderer.pickupTaken[TrackRenderer.pickupIndex] = true;
+				if (TrackRenderer.pickupIndex < TrackRenderer.speedValues.length
+						&& !TrackRenderer.isBlocked[TrackRenderer.pickupIndex]
+						&& player.distance + (TrackRenderer.viewDistance << 11) > TrackRenderer.speedValues[TrackRenderer.pickupIndex]) {
+					if (TrackRenderer.obstacleParams[(TrackRenderer.pickupIndex * 5 + 0)] != 2) {
+						TrackRenderer.isBlocked[TrackRenderer.pickupIndex] = true;
 					}
 					if (params == null) {
 						params = new int[10];
 					}
 
-					System.arraycopy(TrackRenderer.pickupData, TrackRenderer.pickupIndex * 5, params, 0, 5);
+					System.arraycopy(TrackRenderer.obstacleParams, TrackRenderer.pickupIndex * 5, params, 0, 5);
 					lastSpawned = new Actor(
-							sprites[TrackRenderer.pickupData[(TrackRenderer.pickupIndex * 5 + 1)]], 12, params, true);
-					lastSpawned.pos = TrackRenderer.pickupPositions[TrackRenderer.pickupIndex];
-					lastSpawned.vars[1] = TrackRenderer.pickupIndex;
+							sprites[TrackRenderer.obstacleParams[(TrackRenderer.pickupIndex * 5 + 1)]], 12, params, true);
+					lastSpawned.distance = TrackRenderer.speedValues[TrackRenderer.pickupIndex];
+					lastSpawned.state[1] = TrackRenderer.pickupIndex;
 
 					TrackRenderer.pickupIndex++;
-					if (lastSpawned.vars[0] == 0 && pressCount + 1 == 2) {
+					if (lastSpawned.state[0] == 0 && pressCount + 1 == 2) {
 						banner = null;
 						bannerId = 49;
 						bannerTimer = 10;
@@ -3255,21 +3255,21 @@ public final class GameEngine extends FullCn implements Runnable {
 				// the nearest one ahead of the player and sets 0x400000 on the player while one
 				// exists.
 				for (counter = actorBase; counter < actorBase + stageTotal; counter++) {
-					if (actors[counter].pos > player.pos && (nearest == null ||
-							(actors[counter].pos - player.pos < nearest.pos - player.pos))) {
+					if (actors[counter].distance > player.distance && (nearest == null ||
+							(actors[counter].distance - player.distance < nearest.distance - player.distance))) {
 						nearest = actors[counter];
 						player.flags |= 0x400000;
 					}
 
 					// An opponent that has fallen behind the next one is pushed ahead of it by
 					// that one's speed plus 2048000, so the block keeps descending pos order.
-					if (counter + 1 < actorBase + stageTotal && actors[counter].pos < actors[(counter + 1)].pos) {
-						actors[counter].pos = actors[(counter + 1)].pos + actors[(counter + 1)].speed +
+					if (counter + 1 < actorBase + stageTotal && actors[counter].distance < actors[(counter + 1)].distance) {
+						actors[counter].distance = actors[(counter + 1)].distance + actors[(counter + 1)].speed +
 								2048000;
 					}
 
 					if (counter > actorBase && counter > endIndex) {
-						actors[counter].pos = actors[(counter - 1)].pos - 1280000;
+						actors[counter].distance = actors[(counter - 1)].distance - 1280000;
 					}
 
 					if (pickedDifficulty == -1) {
@@ -3277,7 +3277,7 @@ public final class GameEngine extends FullCn implements Runnable {
 						// than 12800 + 27392 = 40192 ahead. The player gives it back only when the
 						// opponent is more than 12800 + 55040 = 67840 ahead. The gap between the
 						// two limits stops ranks swapping back and forth every frame.
-						if (actors[counter].pos < player.pos + 12800 + 27392) {
+						if (actors[counter].distance < player.distance + 12800 + 27392) {
 							if (rankPos > actors[counter].rank) {
 								scratch = actors[counter].rank;
 								actors[counter].rank = rankPos;
@@ -3289,7 +3289,7 @@ public final class GameEngine extends FullCn implements Runnable {
 								endIndex = counter;
 								redrawCoins = true;
 							}
-						} else if (actors[counter].pos > player.pos + 12800 + 55040 &&
+						} else if (actors[counter].distance > player.distance + 12800 + 55040 &&
 								rankPos < actors[counter].rank) {
 							scratch = actors[counter].rank;
 							actors[counter].rank = rankPos;
@@ -3310,31 +3310,31 @@ public final class GameEngine extends FullCn implements Runnable {
 
 				player.update();
 				player.tick(0);
-				track.update(player);
+				track.stepRacer(player);
 
-				if (track.eventPositions != null && track.eventPositions.length > 0
-						&& track.eventIndex < track.eventPositions.length
-						&& track.eventPositions[track.eventIndex] < (player.pos >> 11) + (TrackRenderer.viewDistance >> 2)) {
+				if (track.stageOffsets != null && track.stageOffsets.length > 0
+						&& track.eventIndex < track.stageOffsets.length
+						&& track.stageOffsets[track.eventIndex] < (player.distance >> 11) + (TrackRenderer.viewDistance >> 2)) {
 					popup = new Actor(sprites[36], -1, null, false);
-					popup.setAnimation(track.eventMessages[track.eventIndex]);
-					popup.x = 64;
-					popup.y = 33;
+					popup.setAnimIndex(track.stageFlags[track.eventIndex]);
+					popup.lateral = 64;
+					popup.altitude = 33;
 					track.eventIndex++;
 				}
 
 				// At each new section the spawners are reloaded from 8-int templates, and lane
 				// indices are mapped through laneTable. A template id of -1 keeps the spawner as
 				// it was.
-				if (TrackRenderer.sectionIndex < TrackRenderer.sectionStarts.length &&
-						TrackRenderer.sectionStarts[TrackRenderer.sectionIndex] < player.pos >> 11) {
+				if (TrackRenderer.sectionIndex < TrackRenderer.defOffsets.length &&
+						TrackRenderer.defOffsets[TrackRenderer.sectionIndex] < player.distance >> 11) {
 					counter = 0;
-					while (counter < TrackRenderer.spawnerCount) {
-						scratch = TrackRenderer.sectionSpawners[counter + TrackRenderer.sectionIndex * TrackRenderer.spawnerCount];
+					while (counter < TrackRenderer.sideCount) {
+						scratch = TrackRenderer.defGrid[counter + TrackRenderer.sectionIndex * TrackRenderer.sideCount];
 						if (scratch != -1) {
-							System.arraycopy(TrackRenderer.spawnerTemplates, (scratch & 255) * 8,
+							System.arraycopy(TrackRenderer.tileData, (scratch & 255) * 8,
 									TrackRenderer.spawners[counter], 0, 8);
 							TrackRenderer.spawners[counter][0] =
-									TrackRenderer.laneTable[TrackRenderer.spawners[counter][0]];
+									TrackRenderer.tileMap[TrackRenderer.spawners[counter][0]];
 						}
 						counter++;
 					}
@@ -3349,7 +3349,7 @@ public final class GameEngine extends FullCn implements Runnable {
 					params[1] = 30;
 
 					idx = 0;
-					while (idx < TrackRenderer.spawnerCount) {
+					while (idx < TrackRenderer.sideCount) {
 						if (TrackRenderer.spawners[idx][1] != -1) {
 							counter = idx * 3;
 							TrackRenderer.spawnerTimers[counter] +=
@@ -3375,9 +3375,9 @@ public final class GameEngine extends FullCn implements Runnable {
 										sprites[TrackRenderer.spawners[idx][2]],
 										TrackRenderer.spawners[idx][1], params, true);
 								lastSpawned.palette = 0;
-								lastSpawned.setAnimation(TrackRenderer.spawners[idx][3]);
-								lastSpawned.x = TrackRenderer.spawners[idx][0] << 2;
-								lastSpawned.pos = player.pos - player.speed +
+								lastSpawned.setAnimIndex(TrackRenderer.spawners[idx][3]);
+								lastSpawned.lateral = TrackRenderer.spawners[idx][0] << 2;
+								lastSpawned.distance = player.distance - player.speed +
 										(TrackRenderer.viewDistance << 11) -
 										Math.abs(TrackRenderer.spawners[idx][5] << 10);
 							}
@@ -3393,9 +3393,9 @@ public final class GameEngine extends FullCn implements Runnable {
 										sprites[TrackRenderer.spawners[idx][2]],
 										TrackRenderer.spawners[idx][1], params, true);
 								lastSpawned.palette = 0;
-								lastSpawned.setAnimation(TrackRenderer.spawners[idx][3]);
-								lastSpawned.x = TrackRenderer.spawners[idx][0] << 2;
-								lastSpawned.pos = player.pos;
+								lastSpawned.setAnimIndex(TrackRenderer.spawners[idx][3]);
+								lastSpawned.lateral = TrackRenderer.spawners[idx][0] << 2;
+								lastSpawned.distance = player.distance;
 							}
 						}
 						idx++;
@@ -3417,42 +3417,42 @@ public final class GameEngine extends FullCn implements Runnable {
 							if (spawnTimer > 200) {
 								spawnTimer = 0;
 								lastSpawned = new Actor(sprites[39], 11, null, true);
-								lastSpawned.pos = player.pos + (TrackRenderer.viewDistance << 11);
-								lastSpawned.x = lastSpawned.halfWidth * 13 / 10;
-								lastSpawned.setAnimation(0);
+								lastSpawned.distance = player.distance + (TrackRenderer.viewDistance << 11);
+								lastSpawned.lateral = lastSpawned.halfWidth * 13 / 10;
+								lastSpawned.setAnimIndex(0);
 								lastSpawned = new Actor(sprites[39], 11, null, true);
-								lastSpawned.pos = player.pos + (TrackRenderer.viewDistance << 11) + 200000;
-								lastSpawned.x = lastSpawned.halfWidth * 13 / 10;
-								lastSpawned.setAnimation(0);
+								lastSpawned.distance = player.distance + (TrackRenderer.viewDistance << 11) + 200000;
+								lastSpawned.lateral = lastSpawned.halfWidth * 13 / 10;
+								lastSpawned.setAnimIndex(0);
 								lastSpawned = new Actor(sprites[39], 11, null, true);
-								lastSpawned.pos = player.pos + (TrackRenderer.viewDistance << 12);
-								lastSpawned.x = -lastSpawned.halfWidth * 13 / 10;
-								lastSpawned.setAnimation(0);
+								lastSpawned.distance = player.distance + (TrackRenderer.viewDistance << 12);
+								lastSpawned.lateral = -lastSpawned.halfWidth * 13 / 10;
+								lastSpawned.setAnimIndex(0);
 								lastSpawned = new Actor(sprites[39], 11, null, true);
-								lastSpawned.pos = player.pos + (TrackRenderer.viewDistance << 12) + 200000;
-								lastSpawned.x = -lastSpawned.halfWidth * 13 / 10;
-								lastSpawned.setAnimation(0);
+								lastSpawned.distance = player.distance + (TrackRenderer.viewDistance << 12) + 200000;
+								lastSpawned.lateral = -lastSpawned.halfWidth * 13 / 10;
+								lastSpawned.setAnimIndex(0);
 							}
 							break;
 						case 4:
-							if (bonusActor == null && spawnTimer > 150 && !TrackRenderer.blocked) {
+							if (bonusActor == null && spawnTimer > 150 && !TrackRenderer.nearObstacle) {
 								bonusActor = new Actor(sprites[23], 10, null, true);
 							}
 							break;
 						case 5:
-							if (bonusActor == null && spawnTimer > 150 && !TrackRenderer.blocked) {
+							if (bonusActor == null && spawnTimer > 150 && !TrackRenderer.nearObstacle) {
 								bonusActor = new Actor(sprites[23], 10, null, true);
 							}
 							if (spawnTimer > 200) {
 								spawnTimer = 0;
 								lastSpawned = new Actor(sprites[39], 11, null, true);
-								lastSpawned.pos = player.pos + (TrackRenderer.viewDistance << 11);
-								lastSpawned.x = lastSpawned.halfWidth * 13 / 10;
-								lastSpawned.setAnimation(0);
+								lastSpawned.distance = player.distance + (TrackRenderer.viewDistance << 11);
+								lastSpawned.lateral = lastSpawned.halfWidth * 13 / 10;
+								lastSpawned.setAnimIndex(0);
 								lastSpawned = new Actor(sprites[39], 11, null, true);
-								lastSpawned.pos = player.pos + (TrackRenderer.viewDistance << 11) + 40000;
-								lastSpawned.x = -lastSpawned.halfWidth * 13 / 10;
-								lastSpawned.setAnimation(0);
+								lastSpawned.distance = player.distance + (TrackRenderer.viewDistance << 11) + 40000;
+								lastSpawned.lateral = -lastSpawned.halfWidth * 13 / 10;
+								lastSpawned.setAnimIndex(0);
 							}
 							break;
 						default:
@@ -3462,7 +3462,7 @@ public final class GameEngine extends FullCn implements Runnable {
 
 				int previousVisible = visibleCount;
 				visibleCount = 0;
-				scratch = player.pos >> 8;
+				scratch = player.distance >> 8;
 				counter = 0;
 
 				while (counter < actorCount) {
@@ -3471,10 +3471,10 @@ public final class GameEngine extends FullCn implements Runnable {
 						// been picked. Otherwise they are removed.
 						if (actors[counter].kind == 11 && (speedLevel != 3 && speedLevel != 5 ||
 								pickedDifficulty != -1)) {
-							markDead(actors[counter]);
+							retireActor(actors[counter]);
 						} else if (actors[counter] != null && actors[counter] != player) {
 							actors[counter].tick(counter);
-							work = actors[counter].pos >> 8;
+							work = actors[counter].distance >> 8;
 
 							if (actors[counter].kind == 4) {
 								if (startIndex >= actorBase && rankPos - actors[counter].rank > 2) {
@@ -3482,14 +3482,14 @@ public final class GameEngine extends FullCn implements Runnable {
 									// viewDistance) * 8 beyond the opponent at startIndex. It
 									// pulls opponents more than two ranks behind the player up
 									// into view.
-									int chasePos = actors[startIndex].pos +
+									int chasePos = actors[startIndex].distance +
 											(actors[startIndex].speed + TrackRenderer.viewDistance << 3);
-									actors[counter].pos = chasePos;
+									actors[counter].distance = chasePos;
 								}
 
 								// No opponent may get more than 2048000 ahead of the player.
-								if (actors[counter].pos > player.pos + 2048000) {
-									actors[counter].pos = player.pos + 2048000;
+								if (actors[counter].distance > player.distance + 2048000) {
+									actors[counter].distance = player.distance + 2048000;
 								}
 
 								// Visibility is tested in pos >> 8 units, from 100 behind the
@@ -3520,7 +3520,7 @@ public final class GameEngine extends FullCn implements Runnable {
 				// Collisions are checked only while the player has flag 0x40000 and no placement
 				// has been picked. scratch is the player's front, at (pos >> 8) + 50.
 				if ((player.flags & 0x40000) != 0 && pickedDifficulty == -1) {
-					scratch = (player.pos >> 8) + 50;
+					scratch = (player.distance >> 8) + 50;
 
 					for (counter = 0; counter < visibleCount; counter++) {
 						if (visibleActors[counter].kind != 9) {
@@ -3528,9 +3528,9 @@ public final class GameEngine extends FullCn implements Runnable {
 							// steering still catches cars alongside.
 							work = player.halfWidth + Math.abs(Actor.steer);
 							if ((visibleActors[counter].flags & 1) == 0
-									&& player.x - work < visibleActors[counter].x + visibleActors[counter].halfWidth
-									&& player.x + work > visibleActors[counter].x - visibleActors[counter].halfWidth) {
-								work = visibleActors[counter].pos >> 8;
+									&& player.lateral - work < visibleActors[counter].lateral + visibleActors[counter].halfWidth
+									&& player.lateral + work > visibleActors[counter].lateral - visibleActors[counter].halfWidth) {
+								work = visibleActors[counter].distance >> 8;
 
 								// A car counts if it is ahead and either within 256 units, or the
 								// player will reach it this frame at the two current speeds.
@@ -3544,7 +3544,7 @@ public final class GameEngine extends FullCn implements Runnable {
 									// player's half width, it is a side hit. Any other gap over
 									// 100 is a rear hit, and gaps of 100 or less are ignored.
 									if (work - scratch > 200) {
-										hitSide = Math.abs(player.x - visibleActors[counter].x) < player.halfWidth;
+										hitSide = Math.abs(player.lateral - visibleActors[counter].lateral) < player.halfWidth;
 									} else {
 										hitSide = false;
 									}
@@ -3560,7 +3560,7 @@ public final class GameEngine extends FullCn implements Runnable {
 												setCombo(43, 12);
 												flashColor = 11527664;
 												flashTimer = 1;
-												if (hitSide && visibleActors[counter].hits == 0 &&
+												if (hitSide && visibleActors[counter].animIndex == 0 &&
 														player.speed > Actor.maxSpeed * 3 / 4) {
 													player.speed -= player.speed >> 5;
 												}
@@ -3568,13 +3568,13 @@ public final class GameEngine extends FullCn implements Runnable {
 												// Flag 1 marks the car as already hit, so the
 												// overlap test above skips it from now on.
 												visibleActors[counter].flags |= 1;
-												visibleActors[counter].vars[1] += player.speed * 4 / 3;
-												visibleActors[counter].tumble = 255 + (rng.nextInt() & 0xFF);
+												visibleActors[counter].state[1] += player.speed * 4 / 3;
+												visibleActors[counter].verticalSpeed = 255 + (random.nextInt() & 0xFF);
 												visibleActors[counter].flags |= 0x20000;
-												if (player.x > visibleActors[counter].x) {
-													visibleActors[counter].vars[0] += rng.nextInt() & 0xF;
+												if (player.lateral > visibleActors[counter].lateral) {
+													visibleActors[counter].state[0] += random.nextInt() & 0xF;
 												} else {
-													visibleActors[counter].vars[0] -= rng.nextInt() & 0xF;
+													visibleActors[counter].state[0] -= random.nextInt() & 0xF;
 												}
 											} else {
 												if (hitSide) {
@@ -3583,7 +3583,7 @@ public final class GameEngine extends FullCn implements Runnable {
 
 												if (visibleActors[counter].kind == 4) {
 													if (hitRear) {
-														visibleActors[counter].vars[3] = visibleActors[counter].pos + 65535;
+														visibleActors[counter].state[3] = visibleActors[counter].distance + 65535;
 														visibleActors[counter].flags |= 0x40000;
 													}
 													tallies[3]++;
@@ -3618,33 +3618,33 @@ public final class GameEngine extends FullCn implements Runnable {
 													player.flags &= ~0x800000;
 
 													if (visibleActors[counter].speed > 0) {
-														player.damage += TrackRenderer.damageTable[3];
-														visibleActors[counter].vars[1] += player.speed - visibleActors[counter].speed;
+														player.tension += TrackRenderer.thresholds[3];
+														visibleActors[counter].state[1] += player.speed - visibleActors[counter].speed;
 														visibleActors[counter].flags |= 0x40000;
 														player.speed -= player.speed >> 2;
 													} else if (visibleActors[counter].speed < 0) {
 														visibleActors[counter].speed = -1;
-														player.damage += TrackRenderer.damageTable[4];
+														player.tension += TrackRenderer.thresholds[4];
 
 														player.speed = 0;
-														player.vars[1] = 0;
+														player.state[1] = 0;
 
 														if ((player.flags & 0x4000000) == 0) {
-															player.setAnimation(30);
-															player.crashState = 3;
-															Actor.accel = 0;
+															player.setAnimIndex(30);
+															player.crashTimer = 3;
+															Actor.fuel = 0;
 														}
 													}
 												} else if (hitRear) {
-													scratch = player.x - visibleActors[counter].x;
+													scratch = player.lateral - visibleActors[counter].lateral;
 													// `-` binds tighter than `>>`, so this is half the
 													// overlap. For example, half widths 10 and 10 with
 													// centres 6 apart push each car out by (20 - 6) >> 1
 													// = 7.
 													work = player.halfWidth + visibleActors[counter].halfWidth - Math.abs(scratch) >> 1;
 													if (work > 0) {
-														player.x += (scratch > 0 ? 1 : scratch < 0 ? -1 : 0) * work;
-														visibleActors[counter].x += (scratch > 0 ? 1 : scratch < 0 ? -1 : 0) * work;
+														player.lateral += (scratch > 0 ? 1 : scratch < 0 ? -1 : 0) * work;
+														visibleActors[counter].lateral += (scratch > 0 ? 1 : scratch < 0 ? -1 : 0) * work;
 													}
 
 													if (scratch < 0) {
@@ -3654,11 +3654,11 @@ public final class GameEngine extends FullCn implements Runnable {
 													}
 
 													// Actor.handling must be nonzero here.
-													Actor.drift += 48 * (scratch > 0 ? 1 : scratch < 0 ? -1 : 0) * 600 / Actor.handling;
-													visibleActors[counter].vars[0] -= 48 * (scratch > 0 ? 1 : scratch < 0 ? -1 : 0) >> 1;
+													Actor.momentum += 48 * (scratch > 0 ? 1 : scratch < 0 ? -1 : 0) * 600 / Actor.turnRate;
+													visibleActors[counter].state[0] -= 48 * (scratch > 0 ? 1 : scratch < 0 ? -1 : 0) >> 1;
 													player.flags |= 0x2000;
 													if (visibleActors[counter].kind == 5) {
-														visibleActors[counter].vars[0] = -Actor.drift;
+														visibleActors[counter].state[0] = -Actor.momentum;
 													}
 												}
 											}
@@ -3667,7 +3667,7 @@ public final class GameEngine extends FullCn implements Runnable {
 											// the race jumps to screen 13 with payout = value -
 											// 130. For example, 200 gives 70, which screen 13
 											// turns into 70 * 70 = 4900.
-											if (visibleActors[counter].vars[0] == 0 && pressCount + 1 == 2) {
+											if (visibleActors[counter].state[0] == 0 && pressCount + 1 == 2) {
 												idx = player.speed / 512;
 												if (optionFlag) {
 													this.displayScore = player.speed / 512;
@@ -3680,14 +3680,14 @@ public final class GameEngine extends FullCn implements Runnable {
 													flashColor = 16777215;
 													flashTimer = 0;
 												}
-											} else if (visibleActors[counter].vars[0] == 4) {
+											} else if (visibleActors[counter].state[0] == 4) {
 												banner = null;
 												slowmoTimer = 120;
 												doublePoints = true;
 												bannerId = 48;
 												bannerTimer = 10;
-											} else if (visibleActors[counter].vars[0] == 2) {
-												TrackRenderer.pickupTaken[visibleActors[counter].vars[1]] = true;
+											} else if (visibleActors[counter].state[0] == 2) {
+												TrackRenderer.isBlocked[visibleActors[counter].state[1]] = true;
 												redrawSpeed = true;
 												shakeTimer = 10;
 												targetSpeed = 0;
@@ -3695,32 +3695,32 @@ public final class GameEngine extends FullCn implements Runnable {
 												bannerId = 47;
 												bannerTimer = 10;
 												if (bonusActor != null) {
-													bonusActor.action = 98;
+													bonusActor.stage = 98;
 												}
-											} else if (visibleActors[counter].vars[0] == 3) {
-												player.vars[3]++;
-												if (player.vars[3] >= 5) {
-													player.vars[3] = 5;
+											} else if (visibleActors[counter].state[0] == 3) {
+												player.state[3]++;
+												if (player.state[3] >= 5) {
+													player.state[3] = 5;
 												}
 												banner = null;
 												redrawGauge = true;
 												bannerId = 46;
 												bannerTimer = 10;
-											} else if (visibleActors[counter].vars[0] == 1) {
-												player.damage += 65535;
-												player.vars[1] -= player.vars[1] / 4;
+											} else if (visibleActors[counter].state[0] == 1) {
+												player.tension += 65535;
+												player.state[1] -= player.state[1] / 4;
 												banner = null;
 												bannerId = 45;
 												bannerTimer = 10;
-											} else if (visibleActors[counter].vars[0] == 11) {
-												player.vars[1] -= player.vars[1] / 2;
+											} else if (visibleActors[counter].state[0] == 11) {
+												player.state[1] -= player.state[1] / 2;
 												if ((player.flags & 0x4000000) == 0) {
-													Actor.accel -= 48;
+													Actor.fuel -= 48;
 												}
 											}
 											// Every kind 11 or 12 actor is removed when touched,
 											// whatever its type.
-											markDead(visibleActors[counter]);
+											retireActor(visibleActors[counter]);
 										}
 									}
 								}
@@ -3739,8 +3739,8 @@ public final class GameEngine extends FullCn implements Runnable {
 				// bonusCount 2, even when the gauge is already full.
 				if (roundScore / 5000 > bonusCount) {
 					bonusCount++;
-					if (player.vars[3] < 5) {
-						player.vars[3]++;
+					if (player.state[3] < 5) {
+						player.state[3]++;
 						redrawGauge = true;
 						bannerId = 56;
 						bannerTimer = 10;
@@ -4032,9 +4032,9 @@ public final class GameEngine extends FullCn implements Runnable {
 				gfx.setColor(TrackRenderer.groundColor);
 				gfx.setClip(0, 29, 128, 58);
 				gfx.fillRect(0, 29, 128, 58);
-				activeSprite = TrackRenderer.backdrop;
+				activeSprite = TrackRenderer.spriteSet;
 				activeSprite.selectFrame(0);
-				activeSprite.drawFrame(0, 0, 29 + SpriteAnimation.baseY, 0, 0);
+				activeSprite.drawFrame(0, 0, 29 + SpriteAnimation.curHeight, 0, 0);
 				if (awardKind == 1) {
 					activeSprite = sprites[23];
 					int num = activeSprite.frameIndex(0, frameTick % activeSprite.frameCount);
@@ -4046,7 +4046,7 @@ public final class GameEngine extends FullCn implements Runnable {
 					activeSprite.selectFrame(num);
 					activeSprite.drawFrame(num, 34, 67, 0, 255);
 				}
-				activeSprite = player.sprite;
+				activeSprite = player.sheet;
 				int num = activeSprite.frameIndex(29, 0);
 				activeSprite.selectFrame(num);
 				activeSprite.drawFrame(0, 64, 77, 0, 255);
@@ -4140,8 +4140,8 @@ public final class GameEngine extends FullCn implements Runnable {
 					}
 				}
 				if (awardKind != 3) {
-					player.x = 0;
-					Actor.respawnTimer = 20;
+					player.lateral = 0;
+					Actor.cooldown = 20;
 					player.flags &= 0xfbffffff;
 				}
 				if (awardKind != 3) {
@@ -4325,7 +4325,7 @@ public final class GameEngine extends FullCn implements Runnable {
 						tallies[i] = 0;
 					}
 
-					menuSprites[2].reset();
+					menuSprites[2].releaseCurrentImages();
 					if (menuPath[0] == 0 && menuPath[1] == 1) {
 						if (musicOn) {
 							playSound(5, -1, soundLevel, 10);
@@ -4554,7 +4554,7 @@ public final class GameEngine extends FullCn implements Runnable {
 	public static int randomRange(int lo, int hi) {
 		if (hi != lo) {
 			int r;
-			if ((r = rng.nextInt()) < 0) {
+			if ((r = random.nextInt()) < 0) {
 				r *= -1;
 			}
 			return lo + r % (hi - lo);

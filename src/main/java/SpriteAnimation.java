@@ -37,7 +37,7 @@ public final class SpriteAnimation
       
       if(off_size == null)
       {
-         prepareFrame(frame);
+         selectFrame(frame);
          
          if(pal_currentImages == null)
          {
@@ -65,7 +65,7 @@ public final class SpriteAnimation
       {
           // Frames with a side of 0 or 1 pixels are skipped.
           if(frame >= frameCount) return;
-          prepareFrame(frame);
+          selectFrame(frame);
           if(curWidth <= 1 || curHeight <= 1) return;
           
           // Each sub-sprite entry is 4 bytes: the low byte of the sub-image index, then flag bits
@@ -134,7 +134,7 @@ public final class SpriteAnimation
     * Returns a 13-bit value from entry index of frame, counted from NUM_SPRITE[frame], in the same
     * low byte and 5-bit high layout as sprite entries.
     */
-   public final int getFrameOffset(int frame, int index)
+   public final int frameIndex(int frame, int index)
    {
       index += NUM_SPRITE[frame];
       int ret = ((int)frameSpans_v01[index * 5 + 1] & 0x1F) << 8;
@@ -189,7 +189,7 @@ public final class SpriteAnimation
    
    public short[] frameSpans_topSpriteIndex;
    public byte[] frameSpans_numSprites;
-   /** 5-byte entries; the first two bytes hold the value returned by getFrameOffset */
+   /** 5-byte entries; the first two bytes hold the value returned by frameIndex */
    public byte[] frameSpans_v01;
    public int frameSpans_v01Count;
    
@@ -221,7 +221,7 @@ public final class SpriteAnimation
     */
    public final void createFrameImage(int frame, int manipulation)
    {
-      prepareFrame(frame);
+      selectFrame(frame);
       if(off_size == null)
       {
          decodeRle(frame, curWidth * curHeight);
@@ -243,7 +243,7 @@ public final class SpriteAnimation
     * Sets the shared curWidth and curHeight, leaving them unchanged when frame >= frameCount. With
     * bit 1024 set every frame uses animWidth x animHeight.
     */
-   public final void prepareFrame(int frame)
+   public final void selectFrame(int frame)
    {
       if(frame >= frameCount) return;
       if(((whatIsThereFlags & 1024) != 0))
@@ -432,7 +432,7 @@ public final class SpriteAnimation
                      if(ey > maxY) maxY = ey;
                   }
                   topIndex += count;
-                  // Read back with & 0xFF by prepareFrame, so sizes span 0..255.
+                  // Read back with & 0xFF by selectFrame, so sizes span 0..255.
                   frames_width[j] = (byte)(maxX - minX);
                   frames_height[j] = (byte)(maxY - minY);
                } else
@@ -462,16 +462,16 @@ public final class SpriteAnimation
             }
             
             // Flags become exactly 512 only when the whole block reads without an exception; bit
-            // 1024 is then clear, so prepareFrame uses the computed bounding-box sizes.
+            // 1024 is then clear, so selectFrame uses the computed bounding-box sizes.
             whatIsThereFlags = 512;
         } catch (Exception e) { }
             System.gc(); 
          }
          
         
-        // pal_lastImage is still null, so only palette 0 becomes current; initImageCache sets up
+        // pal_lastImage is still null, so only palette 0 becomes current; prepare sets up
         // caching.
-        selectPalette(0);
+        setPalette(0);
       } catch (Exception fucking_fucked_exception)
       {
       }
@@ -498,7 +498,7 @@ public final class SpriteAnimation
     * Builds n - 1 scaled copies, each covering a palIndex band below lowPal, and each scaled by
     * its hiPal / 256. Division happens first: n = 3 gives lowPal = 306 - 63 * 4 = 54.
     */
-   public final void buildSubLevels(int n, int baseIndexMaxBezel, int baseIndexMinBezel, int r)
+   public final void buildPalettes(int n, int baseIndexMaxBezel, int baseIndexMinBezel, int r)
    {
       if(n <= 1) return;
 
@@ -520,7 +520,7 @@ public final class SpriteAnimation
     * Out-of-range indexes are ignored. With caching on, a palette change installs that palette's
     * image array, created on first use with one slot per frame or sub-image.
     */
-   public final void selectPalette(int index)
+   public final void setPalette(int index)
    {
       if(index >= palIndexes.length) return;
       // Compared by reference, so only a different array swaps caches.
@@ -548,18 +548,18 @@ public final class SpriteAnimation
    }
    
    /**
-    * Clearing the palette first makes selectPalette(0) see a change and install the cache array.
+    * Clearing the palette first makes setPalette(0) see a change and install the cache array.
     */
-   public final void initImageCache()
+   public final void prepare()
    {
       if(pal_lastImage == null) pal_lastImage = new Image[palIndexes.length][];
 
       pal_currentPalette = null;
-      selectPalette(0); // automatically allocate the initial image array
+      setPalette(0); // automatically allocate the initial image array
    }
    
    /**
-    * pal_lastImage must be non-null, as after initImageCache.
+    * pal_lastImage must be non-null, as after prepare.
     */
    public final void clearImageCache()
    {
@@ -675,7 +675,7 @@ public final class SpriteAnimation
          pal_currentImages[i] = Image.createRGBImage(pixels, off_size[i * 2 + 0], off_size[i * 2 + 1], true);
       }
       if(manipulation != 0)
-         source.selectPalette(oldPal);
+         source.setPalette(oldPal);
    }
    
    public static final void setGraphics(Graphics g)
@@ -683,13 +683,13 @@ public final class SpriteAnimation
       graphics = g;
    }
    
-   public final void setPaletteEntry(int x, int y, int color)
+   public final void setPaletteColor(int x, int y, int color)
    {
-      // Clearing first makes selectPalette(x) see a change and rebuild palette x's cache array;
+      // Clearing first makes setPalette(x) see a change and rebuild palette x's cache array;
       // pal_lastImage must be non-null.
       pal_currentPalette = null; // preinvalidating
       pal_lastImage[x] = null;
       palIndexes[x][y] = color;
-      selectPalette(x);
+      setPalette(x);
    }
 }

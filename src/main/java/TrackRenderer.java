@@ -60,9 +60,9 @@ public final class TrackRenderer {
     public static byte trackType;
     public static int[] speedValues;
     public static boolean[] isBlocked;
-    public int stageSize;
+    public int eventIndex;
     public int cellCount = 0;
-    public static int[] cellBounds;
+    public static int[] spawnerTimers;
     public static int[] defOffsets;
     public static byte[] defGrid;
     public static int worldX;
@@ -70,22 +70,22 @@ public final class TrackRenderer {
     public static byte[] tileData;
     public static byte[] tileMap;
     public static byte sideCount;
-    public static int loaded;
+    public static int sectionIndex;
     public static byte[] reserved;
     public int[] stageOffsets;
     public byte[] stageFlags;
     public static int stageIndex;
-    public static byte[][] cellRows;
-    public static int timeBonus;
+    public static byte[][] spawners;
+    public static int palette;
     public static int startPosition;
     public static int[] thresholds;
     public static int groundColor;
     public static int defaultColor;
     public static int evenColor;
     public static int oddColor;
-    public static int sequenceNumber;
+    public static int pickupIndex;
     public static int cameraOffset;
-    public static int drawRange;
+    public static int viewDistance;
     public static int focalLength;
 
     public final boolean segmentHit(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
@@ -128,7 +128,7 @@ public final class TrackRenderer {
         this.forceAccum = 0;
         this.bumpAccum = 0;
         this.lastDist = cameraPosition >> 8;
-        sineTable = GameEngine.sineTables[0];
+        sineTable = GameEngine.tableShorts[0];
         int row = 0;
         while (row < 116) {
             // A segment index may run up to one lap past the end. The last point pairs with index
@@ -150,13 +150,13 @@ public final class TrackRenderer {
                 nextHeight = heightValues[segment + 1 - heightValues.length];
                 nextDist = distanceValues[distanceValues.length - 1] + distanceValues[segment + 1 - distanceValues.length];
             }
-            // Rays start at (eye height, viewStart) and reach drawRange along angle. x is height
+            // Rays start at (eye height, viewStart) and reach viewDistance along angle. x is height
             // and y is distance, matching the segment points.
-            while (!this.segmentHit(eyeHeight, viewStart, eyeHeight + drawRange * sineTable[angle - 256 & 0x3FF] / 4095, viewStart + drawRange * sineTable[angle & 0x3FF] / 4095, curHeight, curDist, nextHeight, nextDist)) {
-                // Gives up once the candidate segment starts more than drawRange * 8 past the
+            while (!this.segmentHit(eyeHeight, viewStart, eyeHeight + viewDistance * sineTable[angle - 256 & 0x3FF] / 4095, viewStart + viewDistance * sineTable[angle & 0x3FF] / 4095, curHeight, curDist, nextHeight, nextDist)) {
+                // Gives up once the candidate segment starts more than viewDistance * 8 past the
                 // current one, which is 4000 at the default 500. visibleSignCount then marks how
                 // many rows were laid out.
-                if (curDist - distanceValues[segmentIndex] > drawRange << 3) {
+                if (curDist - distanceValues[segmentIndex] > viewDistance << 3) {
                     visibleSignCount = row;
                     return;
                 }
@@ -254,7 +254,7 @@ public final class TrackRenderer {
         int angle = -1024 + heading;
         this.bumpAccum = 0;
         this.lastDist = cameraPosition >> 8;
-        sineTable = GameEngine.sineTables[0];
+        sineTable = GameEngine.tableShorts[0];
         int index = 0;
         while (index < count) {
             Actor actor = actors[index];
@@ -316,7 +316,7 @@ public final class TrackRenderer {
             }
             // Flag 0x10000 is cleared only on a straight piece with curvature 0 while trackFlag is
             // -1, and set otherwise.
-            if (curDist == 0 && GameEngine.trackFlag == -1) {
+            if (curDist == 0 && GameEngine.pickedDifficulty == -1) {
                 actor.flags &= 0xFFFEFFFF;
             } else {
                 actor.flags |= 0x10000;
@@ -427,8 +427,8 @@ public final class TrackRenderer {
         int innerHalfWidth = obstacleTable[obstacleSlot * 6 + 2] * ROAD_WIDTH / depth;
         int bottom = obstacleTable[obstacleSlot * 6 + 3] * ROAD_WIDTH / depth;
         int centerX = signScreenX[curHeight] + nextHeight + (this.signImagesA[signImageIndex[curHeight]].getWidth() >> 1);
-        // Only records with height (top != bottom) within drawRange * 8 count as near.
-        if (top != bottom && depth < drawRange << 3) {
+        // Only records with height (top != bottom) within viewDistance * 8 count as near.
+        if (top != bottom && depth < viewDistance << 3) {
             nearObstacle = true;
         }
         graphics.setClip(0, 23, 128, 77);
@@ -515,9 +515,9 @@ public final class TrackRenderer {
      */
     public final void buildSpriteSet(int index) {
         SpriteAnimation spriteAnimation = GameEngine.sprites[index];
-        int frames = spriteAnimation.frameBase.length;
-        int[] firstPalette = spriteAnimation.palettes[0];
-        int[] secondPalette = spriteAnimation.palettes[1];
+        int frames = spriteAnimation.frameCount;
+        int[] firstPalette = spriteAnimation.palIndexes[0];
+        int[] secondPalette = spriteAnimation.palIndexes[1];
         if (this.frameImages != null) {
             curHeight = 0;
             while (curHeight < this.frameCount) {
@@ -530,11 +530,11 @@ public final class TrackRenderer {
         this.frameImages = new Image[frames][];
         curHeight = 0;
         while (curHeight < frames) {
-            spriteAnimation.prepareFrame(curHeight);
+            spriteAnimation.selectFrame(curHeight);
             rowBuffer = new int[SpriteAnimation.curWidth * 2 * 2];
             this.frameImages[curHeight] = new Image[96];
             this.currentImages = this.frameImages[curHeight];
-            int[] blended = new int[spriteAnimation.palettes[0].length];
+            int[] blended = new int[spriteAnimation.palIndexes[0].length];
             curDist = 0;
             while (curDist < 96) {
                 int percent;
@@ -556,7 +556,7 @@ public final class TrackRenderer {
                         percent = 100;
                     }
                     for (nextHeight = 0; nextHeight < blended.length; ++nextHeight) {
-                        blended[nextHeight] = GameEngine.blend(groundColor, firstPalette[nextHeight], percent);
+                        blended[nextHeight] = GameEngine.blendColor(groundColor, firstPalette[nextHeight], percent);
                     }
                 } else if (curDist <= 76) {
                     percent = 100 * (curDist - 48) / 28;
@@ -564,7 +564,7 @@ public final class TrackRenderer {
                         percent = 100;
                     }
                     for (nextHeight = 0; nextHeight < blended.length; ++nextHeight) {
-                        blended[nextHeight] = GameEngine.blend(firstPalette[nextHeight], secondPalette[nextHeight], percent);
+                        blended[nextHeight] = GameEngine.blendColor(firstPalette[nextHeight], secondPalette[nextHeight], percent);
                     }
                 } else {
                     percent = 100 * (curDist - 76) / 19;
@@ -572,18 +572,18 @@ public final class TrackRenderer {
                         percent = 100;
                     }
                     for (nextHeight = 0; nextHeight < blended.length; ++nextHeight) {
-                        blended[nextHeight] = GameEngine.blend(secondPalette[nextHeight], groundColor, percent);
+                        blended[nextHeight] = GameEngine.blendColor(secondPalette[nextHeight], groundColor, percent);
                     }
                 }
                 // Frame 0 is blended with 0 and other frames with -1 (all bits set), each by a
                 // per-stage amount from paletteTable.
                 if (curHeight != 0) {
                     for (nextHeight = 0; nextHeight < blended.length; ++nextHeight) {
-                        blended[nextHeight] = GameEngine.blend(blended[nextHeight], -1, GameEngine.paletteTable[1][stageIndex * 2]);
+                        blended[nextHeight] = GameEngine.blendColor(blended[nextHeight], -1, GameEngine.tableBytes[1][stageIndex * 2]);
                     }
                 } else {
                     for (nextHeight = 0; nextHeight < blended.length; ++nextHeight) {
-                        blended[nextHeight] = GameEngine.blend(blended[nextHeight], 0, GameEngine.paletteTable[1][stageIndex * 2 + 1]);
+                        blended[nextHeight] = GameEngine.blendColor(blended[nextHeight], 0, GameEngine.tableBytes[1][stageIndex * 2 + 1]);
                     }
                 }
                 spriteAnimation.setPalette(blended, null);
@@ -624,7 +624,7 @@ public final class TrackRenderer {
 
     /**
      * Reads one stage from /STAGE.pak; multi-byte values are little-endian. Any exception ends
-     * parsing silently, leaving fields read so far in place and loaded unchanged, since it becomes
+     * parsing silently, leaving fields read so far in place and sectionIndex unchanged, since it becomes
      * 1 only near the end.
      */
     public final void loadStage(int stage) {
@@ -637,7 +637,7 @@ public final class TrackRenderer {
         }
         // Parse level data from .pak file
         try {
-            GameEngine.openResource("/STAGE.pak", stage);
+            GameEngine.openPak("/STAGE.pak", stage);
             sideCount = (byte)GameEngine.stream.read();
             tileMap = new byte[sideCount];
             index = 0;
@@ -791,14 +791,14 @@ public final class TrackRenderer {
                 ++index;
             }
             GameEngine.stream.read(this.stageFlags);
-            this.stageSize = 0;
+            this.eventIndex = 0;
             // The value is not used; the read keeps the stream aligned.
             curHeight = GameEngine.stream.read() & 0xFF | (GameEngine.stream.read() & 0xFF) << 8;
             spriteSetIndex = (byte)GameEngine.stream.read();
-            timeBonus = GameEngine.stream.read() & 0xFF;
-            timeBonus = timeBonus | (GameEngine.stream.read() & 0xFF) << 8;
-            timeBonus = timeBonus | (GameEngine.stream.read() & 0xFF) << 16;
-            timeBonus |= (GameEngine.stream.read() & 0xFF) << 24;
+            palette = GameEngine.stream.read() & 0xFF;
+            palette = palette | (GameEngine.stream.read() & 0xFF) << 8;
+            palette = palette | (GameEngine.stream.read() & 0xFF) << 16;
+            palette |= (GameEngine.stream.read() & 0xFF) << 24;
             groundColor = GameEngine.stream.read() & 0xFF;
             groundColor = groundColor | (GameEngine.stream.read() & 0xFF) << 8;
             groundColor = groundColor | (GameEngine.stream.read() & 0xFF) << 16;
@@ -822,22 +822,22 @@ public final class TrackRenderer {
             if (GameEngine.difficulty == 1) {
                 TrackRenderer.thresholds[5] = TrackRenderer.thresholds[5] / 2;
             }
-            if (cellRows != null) {
+            if (spawners != null) {
                 index = 0;
                 while (index < this.cellCount) {
-                    TrackRenderer.cellRows[index] = null;
+                    TrackRenderer.spawners[index] = null;
                     ++index;
                 }
-                cellRows = null;
+                spawners = null;
             }
             this.cellCount = sideCount;
-            TrackRenderer.cellRows = new byte[sideCount][];
+            TrackRenderer.spawners = new byte[sideCount][];
             index = 0;
             while (index < sideCount) {
-                TrackRenderer.cellRows[index] = new byte[8];
+                TrackRenderer.spawners[index] = new byte[8];
                 ++index;
             }
-            TrackRenderer.cellBounds = new int[sideCount * 3];
+            TrackRenderer.spawnerTimers = new int[sideCount * 3];
             curDist = GameEngine.stream.read();
             TrackRenderer.defOffsets = new int[curDist];
             index = 0;
@@ -863,20 +863,20 @@ public final class TrackRenderer {
                 // and maps byte 0 through tileMap. A -1 leaves the side empty, marked by byte 1
                 // set to -1.
                 if (TrackRenderer.defGrid[index] != -1) {
-                    System.arraycopy(TrackRenderer.tileData, (defGrid[index] & 0xFF) * 8, TrackRenderer.cellRows[index], 0, 8);
-                    TrackRenderer.cellRows[index][0] = TrackRenderer.tileMap[TrackRenderer.cellRows[index][0]];
+                    System.arraycopy(TrackRenderer.tileData, (defGrid[index] & 0xFF) * 8, TrackRenderer.spawners[index], 0, 8);
+                    TrackRenderer.spawners[index][0] = TrackRenderer.tileMap[TrackRenderer.spawners[index][0]];
                 } else {
-                    TrackRenderer.cellRows[index][1] = -1;
+                    TrackRenderer.spawners[index][1] = -1;
                 }
                 ++index;
             }
-            loaded = 1;
+            sectionIndex = 1;
             scratchBytes = null;
             index = 0;
             while (index < sideCount) {
                 // Bounds are plus or minus byte 6 in 8.8. Slot 0 of each triple is left as it was.
-                TrackRenderer.cellBounds[index * 3 + 2] = (cellRows[index][6] & 0xFF) << 8;
-                TrackRenderer.cellBounds[index * 3 + 1] = -(cellRows[index][6] & 0xFF) << 8;
+                TrackRenderer.spawnerTimers[index * 3 + 2] = (spawners[index][6] & 0xFF) << 8;
+                TrackRenderer.spawnerTimers[index * 3 + 1] = -(spawners[index][6] & 0xFF) << 8;
                 ++index;
             }
             // A failed close is ignored because the stage is already parsed.
@@ -886,7 +886,7 @@ public final class TrackRenderer {
             } catch (Exception exception) {
                 // empty catch block
             }
-            spriteSet = GameEngine.spriteSets[spriteSetIndex];
+            spriteSet = GameEngine.stageSprites[spriteSetIndex];
             return;
         } catch (Exception exception) {
             return;
@@ -905,10 +905,10 @@ public final class TrackRenderer {
             ++segmentIndex;
         }
         viewStart = curHeight;
-        // Admits obstacles up to drawRange * 16 ahead (8000 at the default). A zero distance ends
+        // Admits obstacles up to viewDistance * 16 ahead (8000 at the default). A zero distance ends
         // the scan.
         while (obstacleTable[(obstacleIndex + 1) * 6 + 5] != 0) {
-            if (obstacleTable[(obstacleIndex + 1) * 6 + 5] > (actor.distance >> 8) + (drawRange << 4)) break;
+            if (obstacleTable[(obstacleIndex + 1) * 6 + 5] > (actor.distance >> 8) + (viewDistance << 4)) break;
             ++obstacleIndex;
         }
         curDist = this.interpolateValue(distanceValues, heightValues, segmentIndex, actor.distance >> 8) << 8;
@@ -916,7 +916,7 @@ public final class TrackRenderer {
         Actor.lastX = curDist;
         if ((actor.flags & 0x20000) == 0) {
             if (segmentIndex - 1 >= 0) {
-                actor.verticalSpeed = this.slopeAt(distanceValues, heightValues, segmentIndex - 1, actor.speedLevel >> 1);
+                actor.verticalSpeed = this.slopeAt(distanceValues, heightValues, segmentIndex - 1, actor.speed >> 1);
             }
             // If the next step would be more than 2560 (10 units in 8.8) above the road, 0x20000
             // is set, 0x40000 cleared, and road following stops until landing.
@@ -928,7 +928,7 @@ public final class TrackRenderer {
                 cameraY = nextHeight + (cameraOffset << 8);
             }
         }
-        actor.verticalSpeed -= 6 * (1 + actor.speedLevel) * Actor.turnRate / 100 >> 8;
+        actor.verticalSpeed -= 6 * (1 + actor.speed) * Actor.turnRate / 100 >> 8;
         actor.altitude += actor.verticalSpeed;
         // The camera follows a rise at 3/4 of the speed and a fall at 19 * turnRate / 2000 of it.
         if (actor.verticalSpeed > 0) {
@@ -941,7 +941,7 @@ public final class TrackRenderer {
             if (cameraY < nextHeight + (cameraOffset << 8)) {
                 cameraY = nextHeight + (cameraOffset << 8);
             }
-            if (actor.speedLevel == 0) {
+            if (actor.speed == 0) {
                 actor.altitude = curDist;
             }
         }
@@ -964,9 +964,9 @@ public final class TrackRenderer {
         }
         // Heading drifts against the curve, scaled by speed and by 240 plus or minus steer.
         if (curveValues[curveIndex] > 0) {
-            cameraAngle += -curveValues[curveIndex] * ((240 + Actor.steer) * (actor.speedLevel >> 8)) >> 20;
+            cameraAngle += -curveValues[curveIndex] * ((240 + Actor.steer) * (actor.speed >> 8)) >> 20;
         } else {
-            cameraAngle += curveValues[curveIndex] * ((Actor.steer - 240) * (actor.speedLevel >> 8)) >> 20;
+            cameraAngle += curveValues[curveIndex] * ((Actor.steer - 240) * (actor.speed >> 8)) >> 20;
         }
         // Only one wrap each way, so one step must stay within plus or minus 128 to land in
         // 0..127.
@@ -1004,20 +1004,20 @@ public final class TrackRenderer {
         defGrid = null;
         this.stageOffsets = null;
         this.stageFlags = null;
-        cellRows = null;
-        cellBounds = null;
+        spawners = null;
+        spawnerTimers = null;
         obstacleParams = null;
         speedValues = null;
         isBlocked = null;
-        sequenceNumber = 0;
+        pickupIndex = 0;
         centerOffset = cameraPosition = heading = 0;
         segmentIndex = visibleSignCount = 0;
         curveIndex = 0;
         cameraY = viewStart = cameraAngle = 0;
         lapCounter = timeLimit = 0;
         worldX = 0;
-        tileCount = loaded = 0;
-        this.stageSize = 0;
+        tileCount = sectionIndex = 0;
+        this.eventIndex = 0;
         obstacleIndex = 0;
     }
 
@@ -1026,8 +1026,8 @@ public final class TrackRenderer {
     }
 
     static {
-        // drawRange 500 sets the layout cutoff at 4000 and the obstacle look-ahead at 8000.
-        drawRange = 500;
+        // viewDistance 500 sets the layout cutoff at 4000 and the obstacle look-ahead at 8000.
+        viewDistance = 500;
         focalLength = 264;
         cameraOffset = 58;
         reserved = new byte[5];

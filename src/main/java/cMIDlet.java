@@ -29,7 +29,7 @@ public class cMIDlet extends MIDlet implements PlayerListener
         {
             game = new GameEngine();
             Display.getDisplay(this).setCurrent(game);
-            GameEngine.versionString = "ver. " + this.getAppProperty("MIDlet-Version");
+            GameEngine.hintText = "ver. " + this.getAppProperty("MIDlet-Version");
             
             new Thread(game).start();
         }
