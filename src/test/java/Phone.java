@@ -1,0 +1,202 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the game's MIDlet in MicroEmulator, headless and in-process, presses the
+ * phone's keys through GameEngine's own keyPressed/keyReleased, and reads or sets GameEngine's
+ * state by reflection (the MIDlet's classes live in the emulator's class loader).
+ */
+public final class Phone {
+    public static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SELECT = -20;
+    public static final int SOFT_LEFT = -21, SOFT_RIGHT = -22;
+
+    public final ClassLoader loader;
+    public final Object game;
+
+    private Phone(ClassLoader loader, Object game) {
+        this.loader = loader;
+        this.game = game;
+    }
+
+    /** Starts a fresh MIDlet and waits until its GameEngine runs. */
+    public static Phone start() {
+        System.setProperty("java.awt.headless", "true");
+        Object before = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] {"--rms", "memory", "--appclasspath", "target/classes", "cMIDlet"});
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            Object midlet = MIDletBridge.getCurrentMIDlet();
+            if (midlet != null && midlet != before) {
+                try {
+                    Class<?> main = midlet.getClass();
+                    Object game = main.getField("game").get(null);
+                    if (game != null) {
+                        return new Phone(main.getClassLoader(), game);
+                    }
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            sleep(20);
+        }
+        throw new IllegalStateException("the MIDlet did not start");
+    }
+
+    /** Starts the MIDlet and answers the sound prompt with sound off, up to the main menu. */
+    public static Phone toMenu() {
+        Phone phone = start();
+        phone.waitScreen(28, 20000);
+        phone.waitFor(() -> phone.getInt("frameTick") > 3, 2000);
+        phone.press(SOFT_LEFT);
+        phone.waitScreen(2, 10000);
+        phone.press(53);
+        phone.waitScreen(3, 10000);
+        phone.frames(15);
+        return phone;
+    }
+
+    /** Ends the MIDlet's loop, so that its threads stop. */
+    public void stop() {
+        set("screen", -1);
+        frames(3);
+    }
+
+    public Class<?> cls(String name) {
+        try {
+            return Class.forName(name, true, loader);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private Field field(String cls, String name) {
+        try {
+            Field f = cls(cls).getDeclaredField(name);
+            f.setAccessible(true);
+            return f;
+        } catch (NoSuchFieldException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A field of GameEngine, or of another class as "Class.field". */
+    public Object get(String name) {
+        int dot = name.indexOf('.');
+        try {
+            Field f = dot < 0 ? field("GameEngine", name) : field(name.substring(0, dot), name.substring(dot + 1));
+            return f.get(dot < 0 ? game : null);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public int getInt(String name) {
+        Object v = get(name);
+        return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
+    }
+
+    public void set(String name, Object value) {
+        int dot = name.indexOf('.');
+        try {
+            Field f = dot < 0 ? field("GameEngine", name) : field(name.substring(0, dot), name.substring(dot + 1));
+            f.set(dot < 0 ? game : null, value);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A field of an object of the MIDlet's classes. */
+    public static Object of(Object target, String name) {
+        try {
+            Field f = target.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static int intOf(Object target, String name) {
+        return ((Number) of(target, name)).intValue();
+    }
+
+    public static void setOf(Object target, String name, Object value) {
+        try {
+            Field f = target.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Calls a method of GameEngine by name. */
+    public Object call(String name, Object... args) {
+        for (Method m : game.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(game, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        throw new IllegalStateException("no method " + name);
+    }
+
+    public void down(int key) {
+        call("keyPressed", key);
+    }
+
+    public void up(int key) {
+        call("keyReleased", key);
+    }
+
+    /** One press: down for two frames, then up, then two more frames. */
+    public void press(int key) {
+        down(key);
+        frames(2);
+        up(key);
+        frames(2);
+    }
+
+    /** Presses each key in turn. */
+    public void keys(int... keys) {
+        for (int key : keys) {
+            press(key);
+        }
+    }
+
+    /** Lets about n frames of 83 ms pass. */
+    public void frames(int n) {
+        sleep(n * 90L);
+    }
+
+    public boolean waitFor(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            sleep(10);
+        }
+        return condition.getAsBoolean();
+    }
+
+    public boolean waitScreen(int screen, long ms) {
+        return waitFor(() -> getInt("screen") == screen, ms);
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
