@@ -259,7 +259,7 @@ public class PakGen {
             if (r[0] != 0) b.u16(r[2]).u16(100).u16(90).u16(84).u16(70);  // outer, top, inner, bottom
         }
         b.u8(3);
-        for (int i = 0; i < 3; i++) b.u16(1024).u8(0).u8(i).u8(-1).u8(3).u8(i); // opponents
+        for (int i = 0; i < 3; i++) b.u16(1024).u8(0).u8(i).u8(0).u8(2).u8(i); // opponents, lanes 0..2 (the clamp keeps both bounds)
         int[][] pickups = {{4, 0, 8, 700}, {3, -14, 8, 1700}, {1, 14, 8, 2700}, {0, 0, 32, 3700}, {2, 0, 8, 4700}};
         b.u8(pickups.length);
         for (int[] p : pickups) b.u8(p[0]).u8(PICKUP).u8(p[0]).u8(p[1]).u8(p[2]).u32(p[3]);

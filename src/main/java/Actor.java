@@ -150,7 +150,7 @@ public final class Actor
      * configure runs before the game mode check because state[0] is only filled there; kind 12
      * copies it from params. In game mode 1, an actor whose state[0] is 2 is neither registered
      * nor given the lift and stage reset at the end. A spawned kind 4 actor with group 0 stores
-     * its registration result in GameEngine.lastSpawn.
+     * its registration result in GameEngine.actorBase.
      */
     public Actor(final SpriteAnimation sheet, final int kind, final int[] params, final boolean spawn) {
         this.palette = 0;

@@ -2,12 +2,14 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.midlet.MIDlet;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
  * Test helper: starts the game's MIDlet in MicroEmulator, headless and in-process, presses the
- * phone's keys through GameEngine's own keyPressed/keyReleased, and reads or sets GameEngine's
+ * phone's keys, which reach GameEngine's own keyPressed/keyReleased, and reads or sets GameEngine's
  * state by reflection (the MIDlet's classes live in the emulator's class loader).
  */
 public final class Phone {
@@ -16,9 +18,11 @@ public final class Phone {
 
     public final ClassLoader loader;
     public final Object game;
+    private final MIDlet midlet;
 
-    private Phone(ClassLoader loader, Object game) {
-        this.loader = loader;
+    private Phone(MIDlet midlet, Object game) {
+        this.midlet = midlet;
+        this.loader = midlet.getClass().getClassLoader();
         this.game = game;
     }
 
@@ -29,13 +33,13 @@ public final class Phone {
         Headless.main(new String[] {"--rms", "memory", "--appclasspath", "target/classes", "cMIDlet"});
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            Object midlet = MIDletBridge.getCurrentMIDlet();
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
             if (midlet != null && midlet != before) {
                 try {
                     Class<?> main = midlet.getClass();
                     Object game = main.getField("game").get(null);
                     if (game != null) {
-                        return new Phone(main.getClassLoader(), game);
+                        return new Phone(midlet, game);
                     }
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException(e);
@@ -49,10 +53,10 @@ public final class Phone {
     /** Starts the MIDlet and answers the sound prompt with sound off, up to the main menu. */
     public static Phone toMenu() {
         Phone phone = start();
-        phone.waitScreen(28, 20000);
-        phone.waitFor(() -> phone.getInt("frameTick") > 3, 2000);
+        phone.waitScreen(29, 20000);
         phone.press(SOFT_LEFT);
-        phone.waitScreen(2, 10000);
+        phone.waitScreen(14, 10000);
+        phone.frames(3);
         phone.press(53);
         phone.waitScreen(3, 10000);
         phone.frames(15);
@@ -149,12 +153,13 @@ public final class Phone {
         throw new IllegalStateException("no method " + name);
     }
 
+    /** Key events go through the emulator's event queue, which calls GameEngine.keyPressed between paints. */
     public void down(int key) {
-        call("keyPressed", key);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
     }
 
     public void up(int key) {
-        call("keyReleased", key);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
     }
 
     /** One press: down for two frames, then up, then two more frames. */
