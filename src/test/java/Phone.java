@@ -30,7 +30,7 @@ public final class Phone {
     public static Phone start() {
         System.setProperty("java.awt.headless", "true");
         Object before = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] {"--rms", "memory", "--appclasspath", "target/classes", "cMIDlet"});
+        Headless.main(new String[] {"--rms", "memory", "--propertiesjad", "racer.jad", "--appclasspath", "target/classes", "cMIDlet"});
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             MIDlet midlet = MIDletBridge.getCurrentMIDlet();
