@@ -63,10 +63,10 @@ public final class Phone {
         return phone;
     }
 
-    /** Ends the MIDlet's loop, so that its threads stop. */
+    /** Ends the MIDlet's loop, so that its threads stop, and waits until the emulator has let it go. */
     public void stop() {
         set("screen", -1);
-        frames(3);
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet, 10000);
     }
 
     public Class<?> cls(String name) {
