@@ -1087,8 +1087,8 @@ public final class Actor
                     while (Actor.tempX < GameEngine.visibleCount && GameEngine.visibleActors[Actor.tempX].distance - this.distance <= 512000) {
                         // When an actor ahead sits exactly in this lane, tempY >> 2 brings the
                         // nearest lateral into spawners units and the lane within 2 of it is
-                        // found. state[2] then steps one lane away from it, kept strictly between
-                        // frameData[group * 7 + 4] and frameData[group * 7 + 5].
+                        // found. state[2] then steps one lane away from it, kept from
+                        // frameData[group * 7 + 4] to frameData[group * 7 + 5], both included.
                         if (GameEngine.visibleActors[Actor.tempX].distance - this.distance > 0 && GameEngine.visibleActors[Actor.tempX].lateral == Actor.tempDist) {
                             Actor.tempY >>= 2;
                             Actor.tempX = 0;
