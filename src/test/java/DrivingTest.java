@@ -40,7 +40,7 @@ public class DrivingTest {
             frames(2);
         } while (phone.getInt("screen") != 8);
         player = phone.get("player");
-        paused(() -> {
+        phone.paused(() -> {
             byte[] templates = (byte[]) phone.get("TrackRenderer.tileData");
             for (int i = 1; i < templates.length; i += 8) {
                 templates[i] = -1;
@@ -52,23 +52,9 @@ public class DrivingTest {
         });
     }
 
-    /**
-     * Runs the setup between two frames: while hidden is set the game loop paints no frame, and the
-     * frame that was painting has ended once frameTime has moved on twice.
-     */
-    private void paused(Runnable setup) {
-        phone.set("hidden", true);
-        for (int i = 0; i < 2; i++) {
-            Object time = phone.get("frameTime");
-            assertTrue(phone.waitFor(() -> !phone.get("frameTime").equals(time), 2000));
-        }
-        setup.run();
-        phone.set("hidden", false);
-    }
-
     /** Sets the player's speed and target speed (and its distance if not negative). */
     private void cruise(int distance, int speed) {
-        paused(() -> {
+        phone.paused(() -> {
             if (distance >= 0) {
                 Phone.setOf(player, "distance", distance);
             }
@@ -81,7 +67,7 @@ public class DrivingTest {
     private Object spawn(int lane, int kind) {
         byte[][] spawners = (byte[][]) phone.get("TrackRenderer.spawners");
         int[] timers = (int[]) phone.get("TrackRenderer.spawnerTimers");
-        paused(() -> {
+        phone.paused(() -> {
             spawners[lane][1] = (byte) kind;
             timers[lane * 3] = timers[lane * 3 + 2] + 1;
         });
@@ -105,7 +91,7 @@ public class DrivingTest {
     private Object rival() {
         Object rival = ((Object[]) phone.get("actors"))[phone.getInt("actorBase") + 2];
         int[] lane = (int[]) Phone.of(rival, "state");
-        paused(() -> {
+        phone.paused(() -> {
             lane[2] = 2;
             lane[3] = Integer.MAX_VALUE;
             Phone.setOf(player, "lateral", -20);
@@ -115,7 +101,7 @@ public class DrivingTest {
 
     /** Puts the actor the given distance ahead of the player, between two frames. */
     private void ahead(Object actor, int gap) {
-        paused(() -> Phone.setOf(actor, "distance", pl("distance") + gap));
+        phone.paused(() -> Phone.setOf(actor, "distance", pl("distance") + gap));
     }
 
     private int pl(String field) {
@@ -216,7 +202,7 @@ public class DrivingTest {
         int base = phone.getInt("actorBase");
         int lanes = phone.getInt("TrackRenderer.sideCount");
         for (int round = 0; round < 8; round++) {
-            paused(() -> {
+            phone.paused(() -> {
                 for (int i = 0; i < 3; i++) {
                     int[] lane = (int[]) Phone.of(actors[base + i], "state");
                     lane[2] = i == 2 ? lanes - 1 : 0;
@@ -237,7 +223,7 @@ public class DrivingTest {
         race();
         cruise(-1, 80000);
         Object car = spawn(0, 2);
-        paused(() -> {
+        phone.paused(() -> {
             Phone.setOf(player, "lateral", Phone.intOf(car, "lateral") + 16);
             Phone.setOf(car, "distance", pl("distance") + (450 << 8));
         });
@@ -254,7 +240,7 @@ public class DrivingTest {
         race();
         cruise(STRAIGHT, phone.getInt("Actor.maxSpeed"));
         Object car = spawn(2, 3);
-        paused(() -> {
+        phone.paused(() -> {
             Phone.setOf(player, "lateral", Phone.intOf(car, "lateral"));
             Phone.setOf(car, "distance", pl("distance") + (850 << 8));
         });
@@ -272,7 +258,7 @@ public class DrivingTest {
         cruise(STRAIGHT, max);
         frames(2);
         assertEquals(max, pl("speed"));
-        paused(() -> Phone.setOf(player, "lateral", phone.getInt("TrackRenderer.lapCounter") + 4));
+        phone.paused(() -> Phone.setOf(player, "lateral", phone.getInt("TrackRenderer.lapCounter") + 4));
         assertTrue("out of grip", within(45, () -> (pl("flags") & WRECK) != 0));
         assertTrue(pl("speed") < max / 3);
         assertTrue(within(3, () -> pl("animIndex") == 30));
@@ -288,7 +274,7 @@ public class DrivingTest {
         race();
         byte[] cars = (byte[]) phone.get("carData");
         int full = phone.getInt("Actor.fuelMax");
-        paused(() -> {
+        phone.paused(() -> {
             Phone.setOf(player, "lateral", 20);
             phone.set("Actor.fuel", full - 8);
         });
@@ -300,7 +286,7 @@ public class DrivingTest {
         assertTrue(phone.getInt("Actor.fuel") >= full);
         assertEquals(20, pl("lateral"));
         assertEquals(0, pl("flags") & WRECK);
-        paused(() -> phone.set("Actor.fuel", 0));
+        phone.paused(() -> phone.set("Actor.fuel", 0));
         assertTrue(within(3, () -> (pl("flags") & WRECK) != 0));
         from = gripSample();
         frames(10);

@@ -193,6 +193,26 @@ public final class Phone {
         return condition.getAsBoolean();
     }
 
+    /**
+     * Runs the setup between two frames: while hidden is set the game loop paints no frame, and the
+     * frame that was painting has ended once frameTime has moved on twice.
+     */
+    public void paused(Runnable setup) {
+        set("hidden", true);
+        nextLoop();
+        nextLoop();
+        setup.run();
+        set("hidden", false);
+    }
+
+    /** Waits until the game loop starts its next round. */
+    public void nextLoop() {
+        Object time = get("frameTime");
+        if (!waitFor(() -> !get("frameTime").equals(time), 2000)) {
+            throw new IllegalStateException("the game loop stopped");
+        }
+    }
+
     public boolean waitScreen(int screen, long ms) {
         return waitFor(() -> getInt("screen") == screen, ms);
     }

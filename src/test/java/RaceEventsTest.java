@@ -37,21 +37,6 @@ public class RaceEventsTest {
         return (int[]) Phone.of(player, "state");
     }
 
-    /** Runs r between two frames: stops the loop painting, waits out the frame under way. */
-    private void between(Runnable r) {
-        phone.set("hidden", true);
-        nextLoop();
-        phone.frames(1);
-        r.run();
-        phone.set("hidden", false);
-    }
-
-    /** Waits until the game loop starts its next round, so ~83 ms pass before the one after. */
-    private void nextLoop() {
-        long t = (Long) phone.get("frameTime");
-        assertTrue(phone.waitFor(() -> (Long) phone.get("frameTime") != t, 2000));
-    }
-
     private void heat(int targetSpeed) {
         phone.set("targetSpeed", targetSpeed);
         phone.set("speedLevel", targetSpeed / 200);
@@ -94,7 +79,7 @@ public class RaceEventsTest {
     public void heatTwoBringsThePoliceAndStoppingBesideItBusts() {
         race();
         assertTrue(phone.waitFor(() -> of("speed") > 25000, 10000));
-        between(() -> {
+        phone.paused(() -> {
             phone.set("roundScore", 1234);
             heat(400);
         });
@@ -117,7 +102,7 @@ public class RaceEventsTest {
     @Test
     public void heatFourHelicopterLocksOnAndBusts() {
         race();
-        between(() -> {
+        phone.paused(() -> {
             Phone.setOf(player, "distance", 1400 << 11);
             heat(800);
         });
@@ -136,7 +121,7 @@ public class RaceEventsTest {
     public void secondBustEndsTheRaceInLastPlace() {
         race();
         phone.down(Phone.DOWN);
-        between(() -> {
+        phone.paused(() -> {
             phone.set("attempts", 1);
             heat(400);
         });
@@ -153,7 +138,7 @@ public class RaceEventsTest {
     public void boostingAwayFromThePolicePaysTheEscapeBonus() {
         race();
         assertTrue(phone.waitFor(() -> of("speed") > 25000, 10000));
-        between(() -> heat(400));
+        phone.paused(() -> heat(400));
         Object police = police();
         phone.press(Phone.UP);
         assertTrue(phone.waitFor(() -> Phone.intOf(police, "stage") >= 98, 5000));
@@ -167,24 +152,24 @@ public class RaceEventsTest {
     @Test
     public void eachPickupDoesItsEffect() {
         race();
-        between(() -> {
+        phone.paused(() -> {
             beforePickup(0);
             phone.set("pressCount", 1);
         });
         assertTrue(phone.waitFor(() -> (Boolean) phone.get("doublePoints"), 5000));
-        between(() -> phone.set("slowmoTimer", 3));
+        phone.paused(() -> phone.set("slowmoTimer", 3));
         assertTrue(phone.waitFor(() -> !(Boolean) phone.get("doublePoints"), 3000));
 
-        between(() -> {
+        phone.paused(() -> {
             beforePickup(1);
             state()[3] = 2;
         });
         assertTrue(phone.waitFor(() -> state()[3] == 3, 5000));
 
-        between(() -> beforePickup(2));
+        phone.paused(() -> beforePickup(2));
         assertTrue(phone.waitFor(() -> of("tension") > 3000, 3000));
 
-        between(() -> {
+        phone.paused(() -> {
             beforePickup(3);
             Phone.setOf(player, "speed", 110000);
             state()[1] = 110000;
@@ -197,7 +182,7 @@ public class RaceEventsTest {
         assertTrue(phone.getInt("roundScore") >= payout);
         assertTrue(phone.waitScreen(8, 10000));
 
-        between(() -> {
+        phone.paused(() -> {
             beforePickup(4);
             phone.set("targetSpeed", 300);
         });
@@ -209,7 +194,7 @@ public class RaceEventsTest {
     @Test
     public void speedTrapPaysOnlyOnLapTwoAtSpeed() {
         race();
-        between(() -> {
+        phone.paused(() -> {
             beforePickup(3);
             Phone.setOf(player, "speed", 110000);
             state()[1] = 110000;
@@ -218,7 +203,7 @@ public class RaceEventsTest {
         assertEquals(0, phone.getInt("displayScore"));
         assertEquals(-1, phone.getInt("awardKind"));
 
-        between(() -> {
+        phone.paused(() -> {
             beforePickup(3);
             phone.set("pressCount", 1);
             Phone.setOf(player, "speed", 60000);
@@ -238,7 +223,7 @@ public class RaceEventsTest {
         assertTrue(phone.waitFor(() -> phone.get("popup") == null, 5000));
         Object track = phone.get("track");
         int at = ((int[]) Phone.of(track, "stageOffsets"))[0];
-        between(() -> Phone.setOf(player, "distance", (at - 160) << 11));
+        phone.paused(() -> Phone.setOf(player, "distance", (at - 160) << 11));
         assertTrue(phone.waitFor(() -> popupAnim() == 5, 5000));
         assertEquals(1, Phone.intOf(track, "eventIndex"));
         assertEquals(33, Phone.intOf(phone.get("popup"), "altitude"));
@@ -252,7 +237,7 @@ public class RaceEventsTest {
         Object track = phone.get("track");
         int[] road = (int[]) phone.get("TrackRenderer.distanceValues");
         boolean[] blocked = (boolean[]) phone.get("TrackRenderer.isBlocked");
-        between(() -> {
+        phone.paused(() -> {
             Phone.setOf(player, "distance", (road[road.length - 1] << 8) - 2000);
             Phone.setOf(track, "eventIndex", 2);
             phone.set("TrackRenderer.pickupIndex", 5);
@@ -326,7 +311,7 @@ public class RaceEventsTest {
         race();
         phone.call("hideNotify");
         assertTrue((Boolean) phone.get("hidden"));
-        nextLoop();
+        phone.nextLoop();
         phone.call("showNotify");
         assertEquals(12, phone.getInt("screen"));
         assertEquals(8, phone.getInt("savedScreen"));
@@ -334,7 +319,7 @@ public class RaceEventsTest {
         phone.keys(Phone.UP, Phone.UP, Phone.SELECT);
         assertTrue(phone.waitScreen(4, 3000));
         phone.call("hideNotify");
-        nextLoop();
+        phone.nextLoop();
         phone.call("showNotify");
         assertEquals(12, phone.getInt("screen"));
         phone.frames(2);
