@@ -259,13 +259,17 @@ public class PakGen {
             if (r[0] != 0) b.u16(r[2]).u16(100).u16(90).u16(84).u16(70);  // outer, top, inner, bottom
         }
         b.u8(3);
-        for (int i = 0; i < 3; i++) b.u16(1024).u8(0).u8(i).u8(0).u8(2).u8(i); // opponents, lanes 0..2 (the clamp keeps both bounds)
+        // opponents, lanes 0..2 (the clamp keeps both bounds); tension 8192 is above the player's
+        // cap of 4096, so the nearest one ahead keeps giving ground after a crash too
+        for (int i = 0; i < 3; i++) b.u16(8192).u8(0).u8(i).u8(0).u8(2).u8(i);
         int[][] pickups = {{4, 0, 8, 700}, {3, -14, 8, 1700}, {1, 14, 8, 2700}, {0, 0, 32, 3700}, {2, 0, 8, 4700}};
         b.u8(pickups.length);
         for (int[] p : pickups) b.u8(p[0]).u8(PICKUP).u8(p[0]).u8(p[1]).u8(p[2]).u32(p[3]);
         b.u16(2).u16(1200).u16(3600).u8(5).u8(6);                             // events at 1200, 4800
         b.u16(0).u8(k).u32(SKY[k]).u32(GROUND[k]).u32(SKY[k]);
-        b.u8(ROAD).u8(56).u8(0).add(new byte[5]);
+        // opponent speed factors: the race start takes 22 from bytes 0, 2, 3 and 4, so -106 gives
+        // -128, and the nearest opponent ahead runs about a sixth slower than the player
+        b.u8(ROAD).u8(56).u8(0).add(new byte[] {-106, 0, -106, -106, -106});
         for (int v : new int[] {0, 64, 32, 512, 1024, 16, 0}) b.u16(v);
         int[] starts = {0, 2048, 4096, 6144};
         int[][] grid = {{0, 2, 1}, {-1, 4, -1}, {3, 2, -1}, {0, -1, 5}};

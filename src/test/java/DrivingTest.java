@@ -179,6 +179,35 @@ public class DrivingTest {
         assertEquals(3, Phone.intOf(rival, "rank"));
     }
 
+    /**
+     * Job 10 by driving: the nearest opponent ahead runs about a sixth slower than the player (the
+     * stage's speed factors), enough to close the 2048000 start gap within three laps.
+     */
+    @Test
+    public void theNearestOpponentAheadGivesGround() {
+        race();
+        Object rival = rival();
+        Object[] actors = (Object[]) phone.get("actors");
+        int base = phone.getInt("actorBase");
+        int max = phone.getInt("Actor.maxSpeed");
+        phone.paused(() -> {
+            Phone.setOf(player, "distance", STRAIGHT);
+            Phone.setOf(player, "speed", max);
+            state()[1] = max;
+            for (int i = 0; i < 2; i++) {
+                Phone.setOf(actors[base + i], "distance", STRAIGHT + 2048000);
+            }
+            Phone.setOf(rival, "distance", STRAIGHT + 1000000);
+        });
+        frames(30);
+        int[] run = new int[2];
+        phone.paused(() -> {
+            run[0] = pl("distance") - STRAIGHT;
+            run[1] = Phone.intOf(rival, "distance") - STRAIGHT - 1000000;
+        });
+        assertTrue(run[0] - run[1] > run[0] / 8);
+    }
+
     /** Rule: the place is given back only once the passed opponent is more than 67840 ahead. */
     @Test
     public void anOpponentPullingAwayTakesThePlaceBack() {
