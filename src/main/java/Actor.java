@@ -1068,7 +1068,8 @@ public final class Actor
                     if (this.state[0] != 0) {
                         this.lateral += this.state[0];
                         this.state[0] -= this.state[0] >> 2;
-                        if (this.state[0] == -1) {
+                        // A quarter of 1 to 3 shifts to 0, so those are forced to 0.
+                        if (this.state[0] >> 2 == 0) {
                             this.state[0] = 0;
                         }
                         // Flag 0x40000 is cleared once the lateral push has fully decayed.
@@ -1407,14 +1408,15 @@ public final class Actor
                     if (this.state[1] != 0) {
                         this.distance += this.state[1];
                         this.state[1] -= this.state[1] >> 4;
-                        if (this.state[1] == -1) {
+                        // A sixteenth of 1 to 15 shifts to 0, so those are forced to 0.
+                        if (this.state[1] >> 4 == 0) {
                             this.state[1] = 0;
                         }
                     }
                     if (this.state[0] != 0) {
                         this.lateral += this.state[0];
                         this.state[0] -= this.state[0] >> 4;
-                        if (this.state[0] == -1) {
+                        if (this.state[0] >> 4 == 0) {
                             this.state[0] = 0;
                         }
                     }
@@ -1436,9 +1438,9 @@ public final class Actor
                 case 10: {
                     ++this.stageTicks;
                     if (this.stage < 98) {
-                        // Kind 10 leaves after 300 ticks or when nearObstacle is set, drifting
-                        // away by atkRight according to its facing.
-                        if (this.stageTicks <= 300 && !TrackRenderer.nearObstacle) {
+                        // Kind 10 leaves after 300 ticks, drifting away by atkRight according to
+                        // its facing. Before that, near an obstacle it goes to stage 50 or 51.
+                        if (this.stageTicks <= 300) {
                             if (TrackRenderer.nearObstacle) {
                                 if (TrackRenderer.obstacleTable[(TrackRenderer.obstacleIndex - 1) * 6 + 3] < 50) {
                                     this.stage = 50;

@@ -36,9 +36,8 @@ public final class EventPump implements Runnable
 
   public final void stop()
   {
-    // run exits at its next loop check.
+    // run exits at its next loop check and empties the queue; start2 starts it again.
     running = false;
-    pending = null;
   }
 
   public final void run()
@@ -68,7 +67,7 @@ public final class EventPump implements Runnable
                       try
                       {
                           delete = target.playMusic(type, param1, param2);
-                      } catch (IllegalStateException illegState)
+                      } catch (RuntimeException illegState)
                       {
                       }
 
@@ -79,6 +78,8 @@ public final class EventPump implements Runnable
                       else
                           retry = 1;
                   }
+                  else
+                      pending.removeElementAt(0);
               } catch (Exception fkond_exception)
               {}
           }
@@ -95,7 +96,5 @@ public final class EventPump implements Runnable
     }
 
     pending.removeAllElements();
-    pending = null;
-    target = null;
   }
 }

@@ -841,6 +841,7 @@ public final class GameEngine extends FullCn implements Runnable {
 
 			priceShown = 0;
 			roundScore = 0;
+			bonusCount = 0;
 			attempts = 0;
 			if (gameMode != 1) {
 				targetSpeed = 0;
@@ -1107,6 +1108,7 @@ public final class GameEngine extends FullCn implements Runnable {
 
 			soundData = new byte[total];
 			stream.read(soundData, 0, total);
+			stream.close();
 		} catch (Exception e) {
 		}
 
@@ -1714,6 +1716,7 @@ public final class GameEngine extends FullCn implements Runnable {
 					// record shorter than 9 bytes is rejected. Both leave every setting at its
 					// default.
 					if ((data = store.getRecord(enumeration.nextRecordId())).length < 9) {
+						store.closeRecordStore();
 						return false;
 					}
 
@@ -1728,10 +1731,15 @@ public final class GameEngine extends FullCn implements Runnable {
 					money |= data[8] & 0xFF;
 				} catch (InvalidRecordIDException e) {
 					enumeration.reset();
+					store.closeRecordStore();
 					return false;
 				}
 			}
 		} catch (Exception e) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception ignored) {
+			}
 			return false;
 		}
 
@@ -3644,7 +3652,7 @@ public final class GameEngine extends FullCn implements Runnable {
 													work = player.halfWidth + visibleActors[counter].halfWidth - Math.abs(scratch) >> 1;
 													if (work > 0) {
 														player.lateral += (scratch > 0 ? 1 : scratch < 0 ? -1 : 0) * work;
-														visibleActors[counter].lateral += (scratch > 0 ? 1 : scratch < 0 ? -1 : 0) * work;
+														visibleActors[counter].lateral -= (scratch > 0 ? 1 : scratch < 0 ? -1 : 0) * work;
 													}
 
 													if (scratch < 0) {
@@ -4049,7 +4057,7 @@ public final class GameEngine extends FullCn implements Runnable {
 				activeSprite = player.sheet;
 				int num = activeSprite.frameIndex(29, 0);
 				activeSprite.selectFrame(num);
-				activeSprite.drawFrame(0, 64, 77, 0, 255);
+				activeSprite.drawFrame(num, 64, 77, 0, 255);
 				if (awardKind == 1) {
 					activeSprite = sprites[35];
 					int car = activeSprite.frameIndex(0 + frameTick % 5, 0);

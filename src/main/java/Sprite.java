@@ -935,8 +935,8 @@ public final class Sprite
                 else {
                     this.score += (Math.abs(Stage.curves[Stage.curveIndex]) - -10) * this.speed >> 9;
                 }
-                // Near the edge the player takes damage in tilt, more when drifting out on a left
-                // curve.
+                // Near the edge, tilt builds when drifting out on a left curve and eases by a
+                // quarter of that otherwise.
                 if (Math.abs(this.verticalPos) >= Stage.roadWidth - 96) {
                     if (Stage.curves[Stage.curveIndex] < 0 && this.verticalPos < 0) {
                         this.tilt += Stage.tiltRates[2];
@@ -1181,7 +1181,8 @@ public final class Sprite
                 if (this.params[0] != 0) {
                     this.verticalPos += this.params[0];
                     this.params[0] -= this.params[0] >> 2;
-                    if (this.params[0] == -1) {
+                    // A quarter of 1 to 3 shifts to 0, so those are forced to 0.
+                    if (this.params[0] >> 2 == 0) {
                         this.params[0] = 0;
                     }
                     if (this.params[0] == 0) {
@@ -1502,14 +1503,15 @@ public final class Sprite
                 if (this.params[1] != 0) {
                     this.worldX += this.params[1];
                     this.params[1] -= this.params[1] >> 4;
-                    if (this.params[1] == -1) {
+                    // A sixteenth of 1 to 15 shifts to 0, so those are forced to 0.
+                    if (this.params[1] >> 4 == 0) {
                         this.params[1] = 0;
                     }
                 }
                 if (this.params[0] != 0) {
                     this.verticalPos += this.params[0];
                     this.params[0] -= this.params[0] >> 4;
-                    if (this.params[0] == -1) {
+                    if (this.params[0] >> 4 == 0) {
                         this.params[0] = 0;
                     }
                 }

@@ -84,13 +84,13 @@ public final class SpriteAnimation
              // width; offset 10, width 16 and x = 100 give tx = 74.
              if((manipulation & MIRROR_HOR) != 0)
              {
-                tx = x - spriteIndexes[i * 4 + 2] - off_size[t * 2 + 0];
+                tx = x - spriteIndexes[i * 4 + 2] - (off_size[t * 2 + 0] & 0xFF);
                 flags = MIRROR_HOR;
              }
              
              if((manipulation & MIRROR_VER) != 0)
              {
-                ty = y - spriteIndexes[i * 4 + 3] - off_size[t * 2 + 1];
+                ty = y - spriteIndexes[i * 4 + 3] - (off_size[t * 2 + 1] & 0xFF);
                 // XOR so a flip stored in the piece data and a flip of the whole frame combine.
                 flags ^= MIRROR_VER;
              }
@@ -151,7 +151,7 @@ public final class SpriteAnimation
    public final void decodeRle(int frame, int imageSize)
    {
       int scr_x = 0;
-      int y = 0, foff = frameOffsets[frame];
+      int y = 0, foff = frameOffsets[frame] & 0xFFFF;
       
       while(scr_x < imageSize)
       {
@@ -417,8 +417,8 @@ public final class SpriteAnimation
                   tempVal3 = (spriteIndexes[topIndex * 4 + 0] & 0xFF) + ((spriteIndexes[topIndex * 4 + 1] & 0x1F) << 8);
                   byte minX = spriteIndexes[topIndex * 4 + 2];
                   byte minY = spriteIndexes[topIndex * 4 + 3];
-                  int maxX = minX + off_size[tempVal3 * 2 + 0];
-                  int maxY = minY + off_size[tempVal3 * 2 + 1];
+                  int maxX = minX + (off_size[tempVal3 * 2 + 0] & 0xFF);
+                  int maxY = minY + (off_size[tempVal3 * 2 + 1] & 0xFF);
                   for(int u = 1; u < count; u ++)
                   {
                      tempVal3 = (spriteIndexes[(topIndex + u) * 4 + 0] & 0xFF) + ((spriteIndexes[(topIndex + u) * 4 + 1] & 0x1F) << 8);
@@ -426,8 +426,8 @@ public final class SpriteAnimation
                      byte sy = spriteIndexes[(topIndex + u) * 4 + 3];
                      if(sx < minX) minX = sx;
                      if(sy < minY) minY = sy;
-                     int ex = sx + off_size[tempVal3 * 2 + 0];
-                     int ey = sy + off_size[tempVal3 * 2 + 1];
+                     int ex = sx + (off_size[tempVal3 * 2 + 0] & 0xFF);
+                     int ey = sy + (off_size[tempVal3 * 2 + 1] & 0xFF);
                      if(ex > maxX) maxX = ex;
                      if(ey > maxY) maxY = ey;
                   }

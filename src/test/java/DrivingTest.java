@@ -246,7 +246,11 @@ public class DrivingTest {
         }
     }
 
-    /** Job 11: running into a car of the traffic counts it, scores 200 and adds 15 heat. */
+    /**
+     * Job 11: running into a car of the traffic counts it, scores 200 and adds 15 heat. The car is
+     * pushed out by half the overlap, away from the player, then its knock of 24 halves to 0 (24 +
+     * 12 + 6 + 3 + 2 = 47).
+     */
     @Test
     public void hittingTrafficGivesItsTallyPointsAndHeat() {
         race();
@@ -256,11 +260,51 @@ public class DrivingTest {
             Phone.setOf(player, "lateral", Phone.intOf(car, "lateral") + 16);
             Phone.setOf(car, "distance", pl("distance") + (450 << 8));
         });
+        int before = Phone.intOf(car, "lateral");
         assertTrue(within(15, () -> tallies()[2] > 0));
-        frames(3);
+        frames(6);
         assertEquals(1, tallies()[2]);
         assertEquals(200, phone.getInt("roundScore"));
         assertEquals(15, phone.getInt("targetSpeed"));
+        int overlap = pl("halfWidth") + Phone.intOf(car, "halfWidth") - 16;
+        assertEquals(before - (overlap >> 1) - 47, Phone.intOf(car, "lateral"));
+    }
+
+    /** Rule: a rear-ended opponent is knocked sideways, and the knock dies out and clears its flag. */
+    @Test
+    public void anOpponentsKnockDiesOut() {
+        race();
+        Object rival = rival();
+        int[] knock = (int[]) Phone.of(rival, "state");
+        cruise(-1, 80000);
+        phone.paused(() -> Phone.setOf(player, "lateral", Phone.intOf(rival, "lateral") - 16));
+        ahead(rival, 45000);
+        assertTrue(within(5, () -> tallies()[3] > 0));
+        assertTrue(within(20, () -> knock[0] == 0 && (Phone.intOf(rival, "flags") & 0x40000) == 0));
+    }
+
+    /**
+     * Job 11: hitting a road object counts it once, scores 300 and adds 25 heat. One that stands
+     * (animation 1) is knocked away, and its sideways knock dies out.
+     */
+    @Test
+    public void hittingARoadObjectKnocksItAway() {
+        race();
+        cruise(-1, 80000);
+        Object thing = spawn(0, 6);
+        phone.paused(() -> {
+            Phone.setOf(thing, "animIndex", 1);
+            Phone.setOf(player, "lateral", Phone.intOf(thing, "lateral") + 16);
+            Phone.setOf(thing, "distance", pl("distance") + (600 << 8));
+        });
+        assertTrue(within(5, () -> tallies()[6] > 0));
+        int[] knock = (int[]) Phone.of(thing, "state");
+        assertTrue(within(3, () -> knock[0] == 0));
+        assertFalse((Boolean) Phone.of(thing, "removed"));
+        frames(3);
+        assertEquals(1, tallies()[6]);
+        assertEquals(300, phone.getInt("roundScore"));
+        assertEquals(25, phone.getInt("targetSpeed"));
     }
 
     /** Rule: hitting oncoming traffic head-on stops the car dead and empties its grip: a wreck. */

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Vector;
@@ -253,6 +254,28 @@ public class MenuTest {
             assertTrue(phone.waitFor(pending::isEmpty, 8000));
             assertTrue((Long) phone.get("lastSoundTime") >= until);
             assertSame(title, player(phone, 4));
+        } finally {
+            phone.stop();
+        }
+    }
+
+    /** Sound rule: EventPump drops an event of an unknown type, and after stop takes events and plays them once started again. */
+    @Test
+    public void eventPumpDropsUnknownTypesAndStartsAgain() throws Exception {
+        Phone phone = soundOnTitle();
+        try {
+            assertTrue(phone.waitFor(() -> player(phone, 4) != null, 5000));
+            Object pump = phone.get("eventPump");
+            Vector<?> pending = (Vector<?>) Phone.of(pump, "pending");
+            Method enqueue = pump.getClass().getMethod("enqueue", int.class, int.class, int.class);
+            enqueue.invoke(pump, 6, 0, 75);
+            assertTrue(phone.waitFor(pending::isEmpty, 3000));
+            pump.getClass().getMethod("stop").invoke(pump);
+            phone.frames(3);
+            enqueue.invoke(pump, 2, 0, 75);
+            assertEquals(1, pending.size());
+            pump.getClass().getMethod("start2").invoke(pump);
+            assertTrue(phone.waitFor(() -> player(phone, 2) != null, 5000));
         } finally {
             phone.stop();
         }

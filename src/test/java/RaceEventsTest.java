@@ -275,6 +275,30 @@ public class RaceEventsTest {
         assertTrue(phone.waitFor(() -> of("distance") > distance, 3000));
     }
 
+    /** Rule: each 5000 of a race's score adds a nitro cell, counted afresh in a restarted race. */
+    @Test
+    public void every5000OfScoreAddsANitroCellInEachRace() {
+        race();
+        phone.paused(() -> {
+            state()[3] = 2;
+            phone.set("roundScore", 10000);
+        });
+        assertTrue(phone.waitFor(() -> state()[3] == 4, 3000));
+        phone.press(Phone.SOFT_LEFT);
+        assertTrue(phone.waitScreen(12, 3000));
+        phone.keys(Phone.DOWN, Phone.SELECT);
+        assertTrue(phone.waitScreen(4, 3000));
+        phone.press(Phone.SELECT);
+        assertTrue(phone.waitFor(() -> phone.get("player") != player, 10000));
+        assertTrue(phone.waitFor(() -> phone.getInt("screen") == 8 && popupAnim() == 4, 20000));
+        player = phone.get("player");
+        phone.paused(() -> {
+            state()[3] = 2;
+            phone.set("roundScore", 5000);
+        });
+        assertTrue(phone.waitFor(() -> state()[3] == 3, 3000));
+    }
+
     /** Job 16: restart and exit each act only after their confirm. */
     @Test
     public void restartAndExitActAfterAConfirm() {
