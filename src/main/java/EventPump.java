@@ -67,7 +67,7 @@ public final class EventPump implements Runnable
                       try
                       {
                           delete = target.playMusic(type, param1, param2);
-                      } catch (RuntimeException illegState)
+                      } catch (RuntimeException e)
                       {
                       }
 
@@ -80,7 +80,7 @@ public final class EventPump implements Runnable
                   }
                   else
                       pending.removeElementAt(0);
-              } catch (Exception fkond_exception)
+              } catch (Exception e)
               {}
           }
           
@@ -88,9 +88,9 @@ public final class EventPump implements Runnable
 
         if(retry != 0) 
            try
-           { Thread.sleep(50); } catch (Exception ffufl) {}
+           { Thread.sleep(50); } catch (Exception e) {}
 
-          try { Thread.sleep(50); } catch (Exception ghr) {}
+          try { Thread.sleep(50); } catch (Exception e) {}
 
           Thread.yield();
     }

@@ -15,9 +15,6 @@ public class cMIDlet extends MIDlet implements PlayerListener
     public cMIDlet()
     {  
         instance = this;
-        
-        seed++;
-        seed--;
     }
     
     /**
@@ -39,7 +36,7 @@ public class cMIDlet extends MIDlet implements PlayerListener
     {
     }
     
-    public final void destroyApp(boolean u)
+    public final void destroyApp(boolean unconditional)
     {
        notifyDestroyed();
     }
