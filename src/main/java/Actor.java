@@ -165,8 +165,7 @@ public final class Actor
         }
         if (spawn) {
             if (kind == 4 && this.group == 0) {
-                final int lastSpawn;
-                GameEngine.actorBase = (lastSpawn = GameEngine.registerActor(this));
+                GameEngine.actorBase = GameEngine.registerActor(this);
             }
             else {
                 GameEngine.registerActor(this);
@@ -192,19 +191,19 @@ public final class Actor
      * position from step to step, so spawnTrail, the hudActor draw and the main draw must keep
      * this order.
      */
-    public final void updateWithTarget(final Actor actor) {
+    public final void updateWithTarget(final Actor target) {
         if ((this.flags & 0x20) != 0x0) {
             return;
         }
         if (this.stage >= 99) {
             return;
         }
-        if (actor != null) {
-            Actor.tempX = this.lateral - actor.lateral;
+        if (target != null) {
+            Actor.tempX = this.lateral - target.lateral;
             // Altitude and distance are shifted down 8 bits before squaring; lateral is used as it
             // is.
-            Actor.tempY = this.altitude - actor.altitude >> 8;
-            Actor.tempDist = this.distance - actor.distance >> 8;
+            Actor.tempY = this.altitude - target.altitude >> 8;
+            Actor.tempDist = this.distance - target.distance >> 8;
             Actor.distSquared = Actor.tempX * Actor.tempX + Actor.tempY * Actor.tempY + Actor.tempDist * Actor.tempDist;
             // A zero distance returns without drawing. So does a sum that overflows int and wraps
             // to a negative value.
@@ -240,7 +239,7 @@ public final class Actor
                 // 6.
                 this.setAnimIndex(2 - Actor.tempX / 15 + 5 * (Actor.tempY / 127) + (((this.flags & 0x10000) != 0x0) ? 15 : 0));
             }
-            Actor.tempDist = this.distance - actor.distance >> 7;
+            Actor.tempDist = this.distance - target.distance >> 7;
             // Depth is forced to at least 1 so the perspective division below never divides by
             // zero.
             if (Actor.tempDist == 0) {
@@ -249,7 +248,7 @@ public final class Actor
             // The screen row is 73, plus a share of the target's speedBias, plus the height gap
             // divided by depth. The frame's halfWidth byte, shifted up 9 bits, lifts the sprite
             // base.
-            Actor.tempY = actor.speedBias * 224 / 256 + 73 + (TrackRenderer.cameraY - this.altitude - ((this.sheet.frames_height[this.frame] & 0xFF) << 9)) / Actor.tempDist;
+            Actor.tempY = target.speedBias * 224 / 256 + 73 + (TrackRenderer.cameraY - this.altitude - ((this.sheet.frames_height[this.frame] & 0xFF) << 9)) / Actor.tempDist;
             if (this.kind == 6 && (this.flags & 0x1) != 0x0) {
                 // A kind 6 actor with flag 0x1 in animation 0 is replaced by a kind 7 effect at a
                 // random offset of up to about 15 pixels. It is retired and returns before being
@@ -330,10 +329,10 @@ public final class Actor
         // The shared hudActor is drawn for the player, for kind 2 and for kind 4 without 0x100. It
         // uses the same animation modulo 15, so it never takes the 0x10000 set. Being one static
         // instance, its position and animation are overwritten on every such call.
-        if (actor == null || this.kind == 2 || (this.kind == 4 && (this.flags & 0x100) == 0x0)) {
+        if (target == null || this.kind == 2 || (this.kind == 4 && (this.flags & 0x100) == 0x0)) {
             Actor.hudActor.setAnimIndex(this.animIndex % 15);
             Actor.hudActor.alpha = this.alpha;
-            if (actor == null) {
+            if (target == null) {
                 // For the player the sprite shifts sideways by slideLevel in the steering
                 // direction. While state[2] is 6 or less it also moves one pixel on odd counts.
                 Actor.tempX += ((Actor.steer > 0) ? 1 : ((Actor.steer < 0) ? -1 : 0)) * Actor.slideLevel;
@@ -426,27 +425,26 @@ public final class Actor
      * Kind 4 needs params with at least 6 entries and kind 12 needs at least 5. When params is
      * given, altitude starts at -10. Kinds 5, 10 and 11 read frameWidths from the sheet.
      */
-    public final void configure(final int kind, final int[] array) {
+    public final void configure(final int kind, final int[] params) {
         this.kind = kind;
-        if (array != null) {
-            this.group = this.valueAt(array, 0);
-            this.halfWidth = this.valueAt(array, 1);
-            this.speed = this.valueAt(array, 2);
+        if (params != null) {
+            this.group = this.valueAt(params, 0);
+            this.halfWidth = this.valueAt(params, 1);
+            this.speed = this.valueAt(params, 2);
             this.altitude = -10;
         }
         if (kind == 4) {
-            this.tension = this.valueAt(array, 3);
+            this.tension = this.valueAt(params, 3);
             this.state[3] = this.tension >> 1;
-            this.state[2] = this.valueAt(array, 4);
-            this.state[4] = this.valueAt(array, 5);
+            this.state[2] = this.valueAt(params, 4);
+            this.state[4] = this.valueAt(params, 5);
             // paramData rows are 65 bytes, and from byte 5 each gear has 5 bytes. Byte 0 of a
             // gear, shifted by 5, is its acceleration; byte 1, shifted by 10, is its speed limit.
             // Gear 0 seeds state[5], and state[7] takes the limit of the gear whose index is byte
             // 4.
             this.state[5] = (GameEngine.carData[this.state[4] * 65 + 5] & 0xFF) << 5;
-            int n = 0;
-            final int n2 = this.state[4];
-            this.state[7] = (GameEngine.carData[n2 * 65 + 5 + GameEngine.carData[n2 * 65 + 4] * 5 + 1] & 0xFF) << 10;
+            final int carRow = this.state[4];
+            this.state[7] = (GameEngine.carData[carRow * 65 + 5 + GameEngine.carData[carRow * 65 + 4] * 5 + 1] & 0xFF) << 10;
             this.halfWidth = GameEngine.carData[this.state[4] * 65 + 42];
             // spawners values are scaled by 4 to lateral units, here and in the lane steering.
             this.lateral = TrackRenderer.spawners[this.state[2]][0] << 2;
@@ -476,10 +474,10 @@ public final class Actor
             Actor.fuel = Actor.fuelMax;
         }
         else if (kind == 12) {
-            this.state[0] = array[0];
-            this.lateral = array[3];
-            this.halfWidth = array[4];
-            this.setAnimIndex(array[2]);
+            this.state[0] = params[0];
+            this.lateral = params[3];
+            this.halfWidth = params[4];
+            this.setAnimIndex(params[2]);
         }
         else if (this.kind == 11) {
             this.state[0] = 11;
@@ -1736,7 +1734,6 @@ public final class Actor
         // 0x10000 outside an active slot takes precedence over the other flags and spawns nothing.
         if ((this.flags & 0x10000) != 0x0 && GameEngine.pickedDifficulty == -1) {
             lastSpriteFlag = 65536;
-            if (Actor.lastSpriteFlag == 0) {}
         }
         else if ((this.flags & 0x100) != 0x0) {
             lastSpriteFlag = 256;
