@@ -151,7 +151,7 @@ public final class SpriteAnimation
    public final void decodeRle(int frame, int imageSize)
    {
       int scr_x = 0;
-      int y = 0, foff = frameOffsets[frame] & 0xFFFF;
+      int runEnd = 0, foff = frameOffsets[frame] & 0xFFFF;
       
       while(scr_x < imageSize)
       {
@@ -159,10 +159,10 @@ public final class SpriteAnimation
         // palette entry 5 four times.
         if((((int)frames[foff] & 0xFF) >> bits) != 0) // packed RLE
          {
-            int u = pal_currentPalette[(int)frames[foff++] & mask];
+            int color = pal_currentPalette[(int)frames[foff++] & mask];
 
-            for(y = (((int)frames[foff - 1] & 0xFF) >> bits) + scr_x; y >= scr_x;)
-               pixels[scr_x++] = u;
+            for(runEnd = (((int)frames[foff - 1] & 0xFF) >> bits) + scr_x; runEnd >= scr_x;)
+               pixels[scr_x++] = color;
          } else // unpacked RLE
             pixels[scr_x++] = pal_currentPalette[(int)frames[foff++] & mask];
       }
@@ -329,7 +329,7 @@ public final class SpriteAnimation
                frames = new byte[imageRleBytes]; // the RLE image
                script.read(frames);
             }
-        } catch (Exception fuckingfuckedexception)
+        } catch (Exception e)
         {
         }
         System.gc();
@@ -472,7 +472,7 @@ public final class SpriteAnimation
         // pal_lastImage is still null, so only palette 0 becomes current; prepare sets up
         // caching.
         setPalette(0);
-      } catch (Exception fucking_fucked_exception)
+      } catch (Exception e)
       {
       }
       System.gc();
@@ -498,18 +498,18 @@ public final class SpriteAnimation
     * Builds n - 1 scaled copies, each covering a palIndex band below lowPal, and each scaled by
     * its hiPal / 256. Division happens first: n = 3 gives lowPal = 306 - 63 * 4 = 54.
     */
-   public final void buildPalettes(int n, int baseIndexMaxBezel, int baseIndexMinBezel, int r)
+   public final void buildPalettes(int n, int baseIndexMaxBezel, int upperBound, int tintColor)
    {
       if(n <= 1) return;
 
       lowPal = 306 - ((255 / (n + 1)) * 4); // lower bound
-      hiPal = baseIndexMinBezel; // upper bound
+      hiPal = upperBound; // upper bound
       
       subPal = new SpriteAnimation[n - 1];
 
       for(int j = 1; j < n; j ++)
       {
-        subPal[j - 1] = new SpriteAnimation(this, 255 / (j + 4) * 6 - 255 / (n + 1) * 4, r);
+        subPal[j - 1] = new SpriteAnimation(this, 255 / (j + 4) * 6 - 255 / (n + 1) * 4, tintColor);
         
         subPal[j - 1].hiPal = 255 / (j + 4) * 6 - 255 / (n + 1) * 4;
         subPal[j - 1].lowPal = (255 / (j + 1 + 4)) * 6 - 255 / (n + 1) * 4;
@@ -583,7 +583,7 @@ public final class SpriteAnimation
     * a 40x30 piece to 20x15) and pre-renders every sub-image. maxStrength divides below, so it
     * must be nonzero.
     */
-   public SpriteAnimation(SpriteAnimation source, int maxStrength, int manipulation) // copy scaled by maxStrength / 256, tinted when manipulation != 0
+   public SpriteAnimation(SpriteAnimation source, int maxStrength, int tintColor) // copy scaled by maxStrength / 256, tinted when tintColor != 0
    {
       whatIsThereFlags = source.whatIsThereFlags;
       frameCount = source.frameCount;
@@ -623,7 +623,7 @@ public final class SpriteAnimation
       pal_currentImages = new Image[source.topSpritesCountIndex];
       int oldPal = 0;
       
-      if(manipulation != 0) // we need to change the palette
+      if(tintColor != 0) // we need to change the palette
       {
          for(int j = 0; j < source.palIndexes.length; j ++)
          {
@@ -637,14 +637,14 @@ public final class SpriteAnimation
          pal_currentPalette = new int[source.palIndexes[0].length];
          
          // Strength 54 gives 81; capped at 100. The blend target keeps each entry's alpha and
-         // takes RGB from manipulation.
-         int blendAmount = (int)((maxStrength * 3) / 2);
+         // takes RGB from tintColor.
+         int blendAmount = (maxStrength * 3) / 2;
          if(blendAmount > 100) blendAmount = 100;
          
          for(int j = 0, palt; j < pal_currentPalette.length; j ++)
          {
             palt = (source.palIndexes[0][j]);
-            pal_currentPalette[j] = GameEngine.blendColor((manipulation & 0x00FFFFFF) | (palt & ~0x00FFFFFF), palt, blendAmount);
+            pal_currentPalette[j] = GameEngine.blendColor((tintColor & 0x00FFFFFF) | (palt & ~0x00FFFFFF), palt, blendAmount);
          }
          
          // The source decodes with the tinted palette below; its original one is restored at the
@@ -674,7 +674,7 @@ public final class SpriteAnimation
          
          pal_currentImages[i] = Image.createRGBImage(pixels, off_size[i * 2 + 0], off_size[i * 2 + 1], true);
       }
-      if(manipulation != 0)
+      if(tintColor != 0)
          source.setPalette(oldPal);
    }
    
@@ -683,13 +683,13 @@ public final class SpriteAnimation
       graphics = g;
    }
    
-   public final void setPaletteColor(int x, int y, int color)
+   public final void setPaletteColor(int paletteIndex, int colorIndex, int color)
    {
-      // Clearing first makes setPalette(x) see a change and rebuild palette x's cache array;
-      // pal_lastImage must be non-null.
+      // Clearing first makes setPalette(paletteIndex) see a change and rebuild that palette's cache
+      // array; pal_lastImage must be non-null.
       pal_currentPalette = null; // preinvalidating
-      pal_lastImage[x] = null;
-      palIndexes[x][y] = color;
-      setPalette(x);
+      pal_lastImage[paletteIndex] = null;
+      palIndexes[paletteIndex][colorIndex] = color;
+      setPalette(paletteIndex);
    }
 }

@@ -359,7 +359,6 @@ public final class TrackRenderer {
         spriteSet.drawFrame(0, cameraAngle % 256, curDist, 0, 0);
         spriteSet.drawFrame(0, cameraAngle % 256 - 128, curDist, 0, 0);
         graphics.setClip(0, 23, 128, 77);
-        curDist = count - 1;
         // screen shake
         if (GameEngine.player.state[2] != 0 && (GameEngine.player.flags & 0x100) != 0) {
             // nextInt() % 2 is -1, 0 or 1, so the shake is -2, 0 or 2 pixels on each axis.
