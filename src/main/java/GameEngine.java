@@ -205,7 +205,6 @@ public final class GameEngine extends FullCn implements Runnable {
 	public static short[] prizeTable;
 
 	static {
-		(new boolean[1])[0] = false;
 		soundData = null;
 		players = null;
 		soundOffsets = null;
@@ -388,8 +387,8 @@ public final class GameEngine extends FullCn implements Runnable {
 				return;
 			case 1:
 				menuSprites[0].setPalette(0);
-				for (int stripe2 = 0; stripe2 < 4; stripe2++) {
-					menuSprites[0].drawFrame(stripe2, 0, 4 + stripe2 * 28, 0, 0);
+				for (int stripe = 0; stripe < 4; stripe++) {
+					menuSprites[0].drawFrame(stripe, 0, 4 + stripe * 28, 0, 0);
 				}
 				gfx.setColor(4653056);
 				gfx.fillRect(0, 0, 128, 14);
@@ -398,8 +397,8 @@ public final class GameEngine extends FullCn implements Runnable {
 				return;
 			case 2:
 				menuSprites[0].setPalette(0);
-				for (int stripe2 = 0; stripe2 < 4; stripe2++) {
-					menuSprites[0].drawFrame(stripe2, 0, 4 + stripe2 * 28, 0, 0);
+				for (int stripe = 0; stripe < 4; stripe++) {
+					menuSprites[0].drawFrame(stripe, 0, 4 + stripe * 28, 0, 0);
 				}
 				gfx.setColor(4653056);
 				gfx.fillRect(0, 0, 128, 14);
@@ -413,16 +412,16 @@ public final class GameEngine extends FullCn implements Runnable {
 				gfx.setColor(0);
 				gfx.fillRect(0, 0, 128, 116);
 				menuSprites[2].setPalette(0);
-				for (int stripe2 = 0; stripe2 < 4; stripe2++) {
-					menuSprites[2].drawFrame(stripe2, 0, 8 + stripe2 * 25, 0, 0);
+				for (int stripe = 0; stripe < 4; stripe++) {
+					menuSprites[2].drawFrame(stripe, 0, 8 + stripe * 25, 0, 0);
 				}
 				return;
 			case 4:
 				gfx.setColor(0);
 				gfx.fillRect(0, 0, 128, 116);
 				menuSprites[0].setPalette(0);
-				for (int stripe2 = 0; stripe2 < 4; stripe2++) {
-					menuSprites[0].drawFrame(stripe2, 0, 4 + stripe2 * 28, 0, 0);
+				for (int stripe = 0; stripe < 4; stripe++) {
+					menuSprites[0].drawFrame(stripe, 0, 4 + stripe * 28, 0, 0);
 				}
 				return;
 			case 5:
@@ -983,7 +982,7 @@ public final class GameEngine extends FullCn implements Runnable {
 				scratch = stepCounter;
 				params[0] = scratch;
 				params[3] = (TrackRenderer.frameData[(scratch * 7) + 0] & 0xFF)
-						| ((TrackRenderer.frameData[(scratch * 7) + 0 + 1] & 0xFF) << 8);
+						| ((TrackRenderer.frameData[(scratch * 7) + 1] & 0xFF) << 8);
 				params[4] = TrackRenderer.frameData[(scratch * 7) + 3];
 				params[5] = carIndex;
 
@@ -1497,7 +1496,7 @@ public final class GameEngine extends FullCn implements Runnable {
 		}
 
 		long now = System.currentTimeMillis();
-		int k = 0;
+		int sameSong = 0;
 
 		try {
 			if (currentSound != -1 && currentSound < 6) {
@@ -1506,14 +1505,14 @@ public final class GameEngine extends FullCn implements Runnable {
 				}
 
 				if (currentSound == song) {
-					k = 1;
+					sameSong = 1;
 				}
 
 				if (song < 6 && song >= 0) {
 					Player[] lock;
 					// All player changes lock on the players array object.
 					synchronized (lock = players) {
-						if (k == 0 && players[currentSound] != null && players[currentSound].getState() != 0) {
+						if (sameSong == 0 && players[currentSound] != null && players[currentSound].getState() != Player.CLOSED) {
 							players[currentSound].close();
 						}
 					}
@@ -1528,15 +1527,15 @@ public final class GameEngine extends FullCn implements Runnable {
 			}
 
 			// The stream covers only this song's slice, and reset() returns to the slice start.
-			ByteArrayInputStream stream;
-			(stream = new ByteArrayInputStream(soundData, soundOffsets[song], soundLengths[song])).reset();
+			ByteArrayInputStream songStream;
+			(songStream = new ByteArrayInputStream(soundData, soundOffsets[song], soundLengths[song])).reset();
 			Player[] lock;
 			synchronized (lock = players) {
-				if (k != 0) {
+				if (sameSong != 0) {
 					if (players[song] != null) {
 						// Player state 400 is STARTED and 300 is PREFETCHED. Replaying the current
 						// song restarts its existing player instead of creating a new one.
-						if (players[song].getState() == 400) {
+						if (players[song].getState() == Player.STARTED) {
 							try {
 								players[song].stop();
 							} catch (MediaException ignored) {
@@ -1547,7 +1546,7 @@ public final class GameEngine extends FullCn implements Runnable {
 							}
 						}
 
-						if (players[song].getState() == 300) {
+						if (players[song].getState() == Player.PREFETCHED) {
 							try {
 								players[song].start();
 							} catch (MediaException ignored) {
@@ -1556,12 +1555,12 @@ public final class GameEngine extends FullCn implements Runnable {
 					}
 				} else {
 					if (players[song] == null) {
-						players[song] = Manager.createPlayer(stream, "audio/midi");
+						players[song] = Manager.createPlayer(songStream, "audio/midi");
 					}
 					players[song].addPlayerListener(cMIDlet.instance);
 					players[song].setLoopCount(loops);
 					// State 0 is CLOSED.
-					if (players[song].getState() != 0) {
+					if (players[song].getState() != Player.CLOSED) {
 						try {
 							players[song].realize();
 							VolumeControl control;
@@ -1576,7 +1575,7 @@ public final class GameEngine extends FullCn implements Runnable {
 					}
 
 					// A player still UNREALIZED (state 100) after a failed realize is not started.
-					if (players[song].getState() != 100) {
+					if (players[song].getState() != Player.UNREALIZED) {
 						try {
 							players[song].start();
 						} catch (MediaException ignored) {
@@ -1693,21 +1692,21 @@ public final class GameEngine extends FullCn implements Runnable {
 		try {
 			RecordEnumeration enumeration = (store = RecordStore.openRecordStore("Asphalt", true)).enumerateRecords(null, null, false);
 			if (saving) {
-				byte[] lastId;
-				(lastId = new byte[9])[0] = (byte) soundLevel;
-				lastId[(1)] = (byte) (musicOn ? 1 : 0);
-				lastId[(2)] = (byte) unlockedCount;
-				lastId[(3)] = (byte) unlockedStages;
-				lastId[(4)] = (byte) (optionFlag ? 1 : 0);
-				lastId[(5)] = ((byte) (money >>> 24));
-				lastId[(6)] = ((byte) (money >>> 16));
-				lastId[(7)] = ((byte) (money >>> 8));
-				lastId[(8)] = ((byte) (money & 0xFF));
+				byte[] record;
+				(record = new byte[9])[0] = (byte) soundLevel;
+				record[(1)] = (byte) (musicOn ? 1 : 0);
+				record[(2)] = (byte) unlockedCount;
+				record[(3)] = (byte) unlockedStages;
+				record[(4)] = (byte) (optionFlag ? 1 : 0);
+				record[(5)] = ((byte) (money >>> 24));
+				record[(6)] = ((byte) (money >>> 16));
+				record[(7)] = ((byte) (money >>> 8));
+				record[(8)] = ((byte) (money & 0xFF));
 
 				if (enumeration.hasNextElement()) {
-					store.setRecord(enumeration.nextRecordId(), lastId, 0, lastId.length);
+					store.setRecord(enumeration.nextRecordId(), record, 0, record.length);
 				} else {
-					store.addRecord(lastId, 0, lastId.length);
+					store.addRecord(record, 0, record.length);
 				}
 			} else {
 				try {
@@ -1884,15 +1883,15 @@ public final class GameEngine extends FullCn implements Runnable {
 				}
 			}
 
-			if ((anchor & 8) != 0) {
+			if ((anchor & Graphics.RIGHT) != 0) {
 				px -= lineW - 1;
-			} else if ((anchor & 1) != 0) {
+			} else if ((anchor & Graphics.HCENTER) != 0) {
 				px -= lineW >> 1;
 			}
 
-			if ((anchor & 32) != 0) {
+			if ((anchor & Graphics.BOTTOM) != 0) {
 				py -= lineH;
-			} else if ((anchor & 2) != 0) {
+			} else if ((anchor & Graphics.VCENTER) != 0) {
 				py -= lineH >> 1;
 			}
 		}
@@ -1918,9 +1917,9 @@ public final class GameEngine extends FullCn implements Runnable {
 								lineW += SpriteAnimation.curWidth + metrics[0];
 							}
 						}
-						if ((anchor & 8) != 0) {
+						if ((anchor & Graphics.RIGHT) != 0) {
 							px -= lineW - 1;
-						} else if ((anchor & 1) != 0) {
+						} else if ((anchor & Graphics.HCENTER) != 0) {
 							px -= lineW >> 1;
 						}
 					}
@@ -2167,40 +2166,40 @@ public final class GameEngine extends FullCn implements Runnable {
 		if (key == -11) {
 			return 128;
 		}
-		if (key == 49) {
+		if (key == KEY_NUM1) {
 			return 256;
 		}
-		if (key == 50) {
+		if (key == KEY_NUM2) {
 			return 512;
 		}
-		if (key == 51) {
+		if (key == KEY_NUM3) {
 			return 1024;
 		}
-		if (key == 52) {
+		if (key == KEY_NUM4) {
 			return 2048;
 		}
-		if (key == 53) {
+		if (key == KEY_NUM5) {
 			return 4096;
 		}
-		if (key == 54) {
+		if (key == KEY_NUM6) {
 			return 8192;
 		}
-		if (key == 55) {
+		if (key == KEY_NUM7) {
 			return 16384;
 		}
-		if (key == 56) {
+		if (key == KEY_NUM8) {
 			return 32768;
 		}
-		if (key == 57) {
+		if (key == KEY_NUM9) {
 			return 65536;
 		}
-		if (key == 48) {
+		if (key == KEY_NUM0) {
 			return 131072;
 		}
-		if (key == 42) {
+		if (key == KEY_STAR) {
 			return 262144;
 		}
-		if (key == 35) {
+		if (key == KEY_POUND) {
 			return 524288;
 		}
 		return 0;
@@ -2211,14 +2210,14 @@ public final class GameEngine extends FullCn implements Runnable {
 	 * Thread.sleep throws, which is caught, so the next frame starts at once.
 	 */
 	public void run() {
-		((FullCn) this).setFullScreenMode(true);
+		setFullScreenMode(true);
 		eventPump = new EventPump(this);
 
 		while (screen != -1) {
 			frameTime = System.currentTimeMillis();
 			if (!hidden) {
-				((FullCn) this).repaint();
-				((FullCn) this).serviceRepaints();
+				repaint();
+				serviceRepaints();
 			}
 
 			try {
@@ -2554,8 +2553,7 @@ public final class GameEngine extends FullCn implements Runnable {
 						hud.drawFrame(hud.frameIndex(12, 0), 10, 19, 0, 0);
 						hud.drawFrame(hud.frameIndex(13, 0), 116, 19, 0, 0);
 
-						String s;
-						(s = new String(strings[(44 + stageChoice * 5 + 1)])).indexOf("-", 0);
+						String s = new String(strings[(44 + stageChoice * 5 + 1)]);
 
 						drawText(s, 64, 59, 17);
 						SpriteAnimation.graphics = gfx;
@@ -2670,7 +2668,7 @@ public final class GameEngine extends FullCn implements Runnable {
 
 					if (carIndex < unlockedCount) {
 						hud.drawFrame(hud.frameIndex(17, 0), 28, 33, 0, 0);
-						hud.drawFrame(hud.frameIndex(17, 0), 28, 58, 64, 0);
+						hud.drawFrame(hud.frameIndex(17, 0), 28, 58, SpriteAnimation.MIRROR_VER, 0);
 						// Each car record holds three 32-bit little-endian paint colours at bytes
 						// 53, 57 and 61. The white frame marks the current one at 38 + 5 *
 						// paintIndex.
@@ -2714,39 +2712,39 @@ public final class GameEngine extends FullCn implements Runnable {
 					}
 
 					if (carIndex < unlockedCount) {
-						int glyphA = 0;
-						int glyphB = 0;
-						int glyphC = 0;
-						int glyphD = 0;
+						int labelTop = 0;
+						int labelBottom = 0;
+						int valueTop = 0;
+						int valueBottom = 0;
 						switch (blinkPhase) {
 							case 0:
-								glyphA = 86;
-								glyphB = 88;
-								glyphC = counter + 2;
-								glyphD = counter + 4;
+								labelTop = 86;
+								labelBottom = 88;
+								valueTop = counter + 2;
+								valueBottom = counter + 4;
 								break;
 							case 1:
-								glyphA = 88;
-								glyphB = 89;
-								glyphC = counter + 4;
-								glyphD = counter + 5;
+								labelTop = 88;
+								labelBottom = 89;
+								valueTop = counter + 4;
+								valueBottom = counter + 5;
 								break;
 							case 2:
-								glyphA = 89;
-								glyphB = 86;
-								glyphC = counter + 5;
-								glyphD = counter + 2;
+								labelTop = 89;
+								labelBottom = 86;
+								valueTop = counter + 5;
+								valueBottom = counter + 2;
 								break;
 							default:
 								break;
 						}
 
 						fontStyle = 1;
-						drawTextBytes(strings[glyphA], 4, 80, 20);
-						drawTextBytes(strings[glyphB], 4, 90, 20);
+						drawTextBytes(strings[labelTop], 4, 80, 20);
+						drawTextBytes(strings[labelBottom], 4, 90, 20);
 						fontStyle = 0;
-						drawTextBytes(strings[glyphC], 124, 80, 24);
-						drawTextBytes(strings[glyphD], 124, 90, 24);
+						drawTextBytes(strings[valueTop], 124, 80, 24);
+						drawTextBytes(strings[valueBottom], 124, 90, 24);
 					} else {
 						menuSprites[1].drawFrame(menuSprites[1].frameIndex(22, 0), 64, 47, 0, 1);
 						fontStyle = 3;
@@ -3172,7 +3170,6 @@ public final class GameEngine extends FullCn implements Runnable {
 					drawProgress(introTicks, 18);
 					introTicks = 0;
 					raceStep = 0;
-					System.currentTimeMillis();
 				} else {
 					introTicks++;
 					drawProgress(introTicks, 18);
@@ -3873,8 +3870,6 @@ public final class GameEngine extends FullCn implements Runnable {
 				work = 20;
 				hud.setPalette(4);
 
-				new String();
-
 				for (int entry = 8; entry <= 12; entry++) {
 					hud.setPalette(0);
 					String line = new String(strings[entry]);
@@ -4060,9 +4055,9 @@ public final class GameEngine extends FullCn implements Runnable {
 				activeSprite.drawFrame(num, 64, 77, 0, 255);
 				if (awardKind == 1) {
 					activeSprite = sprites[35];
-					int car = activeSprite.frameIndex(0 + frameTick % 5, 0);
-					activeSprite.selectFrame(car);
-					activeSprite.drawFrame(car, 64, 77, 0, 255);
+					int effectFrame = activeSprite.frameIndex(0 + frameTick % 5, 0);
+					activeSprite.selectFrame(effectFrame);
+					activeSprite.drawFrame(effectFrame, 64, 77, 0, 255);
 				}
 				gfx.setColor(16777215);
 				gfx.drawRect(0, 29, 127, 57);
@@ -4085,19 +4080,19 @@ public final class GameEngine extends FullCn implements Runnable {
 					gfx.fillRect(89, 69, 37, 16);
 					activeSprite = sprites[36];
 
-					int payoutDigits = this.displayScore;
+					int speedDigits = this.displayScore;
 					int digitBase = activeSprite.frameIndex(0, 0);
 					work = 100;
 
-					activeSprite.drawFrame(digitBase + (payoutDigits % 10), work, 85, 0, 0);
-					payoutDigits /= 10;
-					if (payoutDigits > 0) {
+					activeSprite.drawFrame(digitBase + (speedDigits % 10), work, 85, 0, 0);
+					speedDigits /= 10;
+					if (speedDigits > 0) {
 						work -= 6;
-						activeSprite.drawFrame(digitBase + (payoutDigits % 10), work, 85, 0, 0);
-						payoutDigits /= 10;
-						if (payoutDigits > 0) {
+						activeSprite.drawFrame(digitBase + (speedDigits % 10), work, 85, 0, 0);
+						speedDigits /= 10;
+						if (speedDigits > 0) {
 							work -= 6;
-							activeSprite.drawFrame(digitBase + (payoutDigits % 10), work, 85, 0, 0);
+							activeSprite.drawFrame(digitBase + (speedDigits % 10), work, 85, 0, 0);
 						}
 					}
 
@@ -4674,14 +4669,14 @@ public final class GameEngine extends FullCn implements Runnable {
 		int savedPrize = bonusPrize;
 		int savedUnlockedCount = this.unlockedCount;
 		int savedUnlockedStages = unlockedStages;
-		boolean bonusFlag = false;
+		boolean earnsPrize = false;
 		// Prize places are 0 to 2 in mode 0, indexing prizeTable, and only place 0 in mode 1. A
 		// mode 1 race outside place 0 costs bonusPrize, with money floored at 0.
 		if ((gameMode == 0 && pickedDifficulty <= 2) ||
 				(gameMode == 1 && pickedDifficulty == 0)) {
-			bonusFlag = true;
+			earnsPrize = true;
 		}
-		if (bonusFlag) {
+		if (earnsPrize) {
 			money += roundScore;
 			if (gameMode == 0) {
 				money += prizeTable[pickedDifficulty];
