@@ -63,9 +63,9 @@ public final class Actor
     public static int spawnCount;
     public static int distSquared;
     public static Actor spawned;
-    public static Actor hudActor;
-    public static int lastX;
-    public static int shotTimer;
+    public static Actor shadow;
+    public static int groundAltitude;
+    public static int comboWindow;
     public static int keyMask;
     public static int steer;
     public static int momentum;
@@ -73,7 +73,7 @@ public final class Actor
     public static int slideLevel;
     public static int accel;
     public static int maxSpeed;
-    public static int turnRate;
+    public static int weight;
     public static int fuelMax;
     public static int fuel;
     public static int cooldown;
@@ -91,17 +91,17 @@ public final class Actor
         }
         // The wrap check runs before the lookup, so frameStep may sit one past the last frame
         // until the next call. ended counts completed loops.
-        if (this.frameStep >= (this.sheet.frames_HiResFrameSize[this.animIndex] & 0xFF)) {
+        if (this.frameStep >= (this.sheet.animLength[this.animIndex] & 0xFF)) {
             this.frameStep = 0;
             ++this.ended;
         }
-        this.frame = this.sheet.NUM_SPRITE[this.animIndex] + this.frameStep;
+        this.frame = this.sheet.animStart[this.animIndex] + this.frameStep;
         this.tableOffset = this.frame * 5;
         // Each frameMeta entry is 5 bytes. Byte 0 and the low 5 bits of byte 1 form a 13-bit frame
         // number, the top 3 bits of byte 1 are flip bits, and byte 2 is the delay read by
         // update. Bytes 0x34 and 0x41 give frame 0x134 (308) with flipBits 0x40.
-        this.frame = (this.byteAt(this.sheet.frameSpans_v01, this.tableOffset + 0) & 0xFF | (this.byteAt(this.sheet.frameSpans_v01, this.tableOffset + 1) & 0x1F) << 8);
-        this.flipBits = (this.byteAt(this.sheet.frameSpans_v01, this.tableOffset + 1) & 0xE0);
+        this.frame = (this.byteAt(this.sheet.animSteps, this.tableOffset + 0) & 0xFF | (this.byteAt(this.sheet.animSteps, this.tableOffset + 1) & 0x1F) << 8);
+        this.flipBits = (this.byteAt(this.sheet.animSteps, this.tableOffset + 1) & 0xE0);
     }
     
     public final void setAnimIndex(final int animIndex) {
@@ -110,7 +110,7 @@ public final class Actor
         }
         int index;
         // An out-of-range index falls back to animation 0.
-        if (animIndex >= this.sheet.NUM_SPRITE.length) {
+        if (animIndex >= this.sheet.animStart.length) {
             index = 0;
         }
         else {
@@ -131,7 +131,7 @@ public final class Actor
         if (this.sheet == null) {
             return;
         }
-        Actor.frameDelay = (this.sheet.frameSpans_v01[this.tableOffset + 2] & 0xFF);
+        Actor.frameDelay = (this.sheet.animSteps[this.tableOffset + 2] & 0xFF);
         if (Actor.frameDelay == 0) {
             return;
         }
@@ -188,7 +188,7 @@ public final class Actor
      * Positions and draws this actor for one frame. With a target it is placed relative to that
      * actor; with null it is drawn as the player, from track slope and momentum. It returns at
      * once when flag 0x20 is set or stage is 99 or above. tempX and tempY carry the screen
-     * position from step to step, so spawnTrail, the hudActor draw and the main draw must keep
+     * position from step to step, so spawnTrail, the shadow draw and the main draw must keep
      * this order.
      */
     public final void updateWithTarget(final Actor target) {
@@ -326,12 +326,12 @@ public final class Actor
             }
         }
         Actor.tempX = 64 + this.baseOffset;
-        // The shared hudActor is drawn for the player, for kind 2 and for kind 4 without 0x100. It
+        // The shared shadow is drawn for the player, for kind 2 and for kind 4 without 0x100. It
         // uses the same animation modulo 15, so it never takes the 0x10000 set. Being one static
         // instance, its position and animation are overwritten on every such call.
         if (target == null || this.kind == 2 || (this.kind == 4 && (this.flags & 0x100) == 0x0)) {
-            Actor.hudActor.setAnimIndex(this.animIndex % 15);
-            Actor.hudActor.alpha = this.alpha;
+            Actor.shadow.setAnimIndex(this.animIndex % 15);
+            Actor.shadow.alpha = this.alpha;
             if (target == null) {
                 // For the player the sprite shifts sideways by slideLevel in the steering
                 // direction. While state[2] is 6 or less it also moves one pixel on odd counts.
@@ -340,21 +340,21 @@ public final class Actor
                     Actor.tempX += (this.state[2] & 0x1);
                 }
                 this.spawnTrail();
-                Actor.hudActor.alpha = 255;
+                Actor.shadow.alpha = 255;
             }
             if ((this.flags & 0x20000) != 0x0) {
-                // With 0x20000 set, the hudActor row follows Actor.lastX instead of the actor's
+                // With 0x20000 set, the shadow row follows Actor.groundAltitude instead of the actor's
                 // own row.
-                Actor.hudActor.altitude = 106 + (TrackRenderer.cameraY - Actor.lastX >> 8) - TrackRenderer.cameraOffset - 16;
+                Actor.shadow.altitude = 106 + (TrackRenderer.cameraY - Actor.groundAltitude >> 8) - TrackRenderer.cameraOffset - 16;
             }
             else {
-                Actor.hudActor.altitude = Actor.tempY - 16;
+                Actor.shadow.altitude = Actor.tempY - 16;
             }
-            Actor.hudActor.lateral = Actor.tempX;
+            Actor.shadow.lateral = Actor.tempX;
             if (this.kind == 2) {
-                Actor.hudActor.altitude -= Actor.hudActor.alpha / 50;
+                Actor.shadow.altitude -= Actor.shadow.alpha / 50;
             }
-            Actor.hudActor.draw();
+            Actor.shadow.draw();
         }
         // The frame's own flip bits and the actor's flag bits 0x40 and 0x80 are combined with XOR,
         // so setting an actor bit mirrors the sprite relative to however the frame table already
@@ -466,10 +466,10 @@ public final class Actor
         }
         else if (kind == 1) {
             this.state[3] = 5;
-            // The player's speed cap, turn rate and fuel come from its parameter row, and fuel
+            // The player's speed cap, weight and fuel come from its parameter row, and fuel
             // starts full.
             Actor.maxSpeed = (GameEngine.carData[GameEngine.carIndex * 65 + 5 + GameEngine.carData[GameEngine.carIndex * 65 + 4] * 5 + 1] & 0xFF) << 10;
-            Actor.turnRate = (GameEngine.carData[GameEngine.carIndex * 65 + 49] & 0xFF);
+            Actor.weight = (GameEngine.carData[GameEngine.carIndex * 65 + 49] & 0xFF);
             Actor.fuelMax = (GameEngine.carData[GameEngine.carIndex * 65 + 50] & 0xFF);
             Actor.fuel = Actor.fuelMax;
         }
@@ -553,7 +553,7 @@ public final class Actor
         }
         // steer is momentum times the current gear's byte 4 times (speed >> 8), shifted down 14.
         // Momentum 240, factor 16 and speed 25600 give 240 * 16 * 100 >> 14 = 23.
-        Actor.steer = Actor.momentum * GameEngine.carData[GameEngine.carIndex * 65 + 5 + GameEngine.slopeStep * 5 + 4] * (currentSpeed >> 8) >> 14;
+        Actor.steer = Actor.momentum * GameEngine.carData[GameEngine.carIndex * 65 + 5 + GameEngine.gearIndex * 5 + 4] * (currentSpeed >> 8) >> 14;
         Actor.tempX = this.lateral;
         if ((this.flags & 0x100000) != 0x0) {
             // In a full slide the step grows by steer * slideLevel * byte 48 / (byte 47 << 6).
@@ -617,21 +617,21 @@ public final class Actor
                                 // A press in 0x8002 or 0x280C opens a 5-tick window. Pressing a
                                 // key in keyMask inside that window sets 0x880400 and closes it.
                                 // Releasing a listed key ends 0x80000 and 0x800000.
-                                if (Actor.shotTimer > 0) {
-                                    --Actor.shotTimer;
+                                if (Actor.comboWindow > 0) {
+                                    --Actor.comboWindow;
                                     if ((this.flags & 0x180000) == 0x0 && (GameEngine.pressedKeys & Actor.keyMask) != 0x0) {
                                         this.state[2] = 0;
                                         GameEngine.redrawGauge = true;
                                         this.flags |= 0x880400;
-                                        Actor.shotTimer = 0;
+                                        Actor.comboWindow = 0;
                                     }
                                 }
                                 else if ((GameEngine.pressedKeys & 0x8002) != 0x0) {
-                                    Actor.shotTimer = 5;
+                                    Actor.comboWindow = 5;
                                     Actor.keyMask = 10252;
                                 }
                                 else if ((GameEngine.pressedKeys & 0x280C) != 0x0) {
-                                    Actor.shotTimer = 5;
+                                    Actor.comboWindow = 5;
                                     Actor.keyMask = GameEngine.pressedKeys;
                                 }
                                 else if ((this.flags & 0x80000) != 0x0 && (GameEngine.releasedKeys & (Actor.keyMask | 0x100 | 0x400 | 0x4000 | 0x10000)) != 0x0) {
@@ -641,7 +641,7 @@ public final class Actor
                                     this.flags &= 0xFFF7FFFF;
                                 }
                             }
-                            if (GameEngine.pickedDifficulty != -1) {
+                            if (GameEngine.finishPlace != -1) {
                                 // Braking ramps brakeLevel by 4 up to 64. It cuts the target
                                 // speed, and cuts the speed itself twice as hard.
                                 if (Actor.brakeLevel < 64) {
@@ -659,7 +659,7 @@ public final class Actor
                             }
                             else {
                                 this.flags &= 0xFFFEFFFF;
-                                Actor.accel = (GameEngine.carData[GameEngine.carIndex * 65 + 5 + GameEngine.slopeStep * 5] & 0xFF) << 5;
+                                Actor.accel = (GameEngine.carData[GameEngine.carIndex * 65 + 5 + GameEngine.gearIndex * 5] & 0xFF) << 5;
                                 // A boost starts only when none is running and a charge is left.
                                 // state[2] then counts up each tick and resets after passing 30,
                                 // so a boost lasts 30 ticks.
@@ -738,7 +738,7 @@ public final class Actor
                     // lap wrap: shift every actor back by the track length
                     if (this.distance > Actor.tempY) {
                         TrackRenderer.sectionIndex = 0;
-                        GameEngine.tapPending = true;
+                        GameEngine.lapCrossed = true;
                         // Every actor, the player included, is moved back by the same track
                         // length, so the gaps between actors are unchanged. Kind 4 actors also get
                         // state[3] zeroed, so their next lane change fires on their next update
@@ -754,11 +754,11 @@ public final class Actor
                         TrackRenderer.curveIndex = 0;
                         TrackRenderer.obstacleIndex = 0;
                         TrackRenderer.pickupIndex = 0;
-                        // Entries whose obstacleParams type is 2 keep their blocked state across
+                        // Entries whose pickupData type is 2 keep their blocked state across
                         // laps; all others are unblocked for the new lap.
-                        for (int slot = 0; slot < TrackRenderer.isBlocked.length; ++slot) {
-                            if (TrackRenderer.obstacleParams[slot * 5 + 0] != 2) {
-                                TrackRenderer.isBlocked[slot] = false;
+                        for (int slot = 0; slot < TrackRenderer.pickupTaken.length; ++slot) {
+                            if (TrackRenderer.pickupData[slot * 5 + 0] != 2) {
+                                TrackRenderer.pickupTaken[slot] = false;
                             }
                         }
                     }
@@ -822,7 +822,7 @@ public final class Actor
                     }
                     // Within 96 of the edge, tension builds when curve and lateral are both
                     // negative, and eases otherwise.
-                    if (Math.abs(this.lateral) >= TrackRenderer.lapCounter - 96) {
+                    if (Math.abs(this.lateral) >= TrackRenderer.roadHalfWidth - 96) {
                         if (TrackRenderer.curveValues[TrackRenderer.curveIndex] < 0 && this.lateral < 0) {
                             this.tension += TrackRenderer.thresholds[2];
                         }
@@ -830,10 +830,10 @@ public final class Actor
                             this.tension -= TrackRenderer.thresholds[2] / 4;
                         }
                     }
-                    // At or past lapCounter the speed loses a sixteenth per tick, but not below a
+                    // At or past roadHalfWidth the speed loses a sixteenth per tick, but not below a
                     // quarter of the target unless engaged. Fuel drops by 4, and 0x200000 suspends
                     // this tick's tension decay.
-                    if (Math.abs(this.lateral) >= TrackRenderer.lapCounter) {
+                    if (Math.abs(this.lateral) >= TrackRenderer.roadHalfWidth) {
                         if (this.speed > 256) {
                             this.flags |= 0x100;
                         }
@@ -849,8 +849,8 @@ public final class Actor
                             Actor.fuel -= 4;
                         }
                     }
-                    if (Math.abs(this.lateral) > TrackRenderer.lapCounter + 10) {
-                        this.lateral = (TrackRenderer.lapCounter + 10) * ((this.lateral > 0) ? 1 : ((this.lateral < 0) ? -1 : 0));
+                    if (Math.abs(this.lateral) > TrackRenderer.roadHalfWidth + 10) {
+                        this.lateral = (TrackRenderer.roadHalfWidth + 10) * ((this.lateral > 0) ? 1 : ((this.lateral < 0) ? -1 : 0));
                     }
                     TrackRenderer.centerOffset = this.lateral;
                     TrackRenderer.cameraPosition = this.distance;
@@ -994,21 +994,21 @@ public final class Actor
                     break;
                 }
                 case 4: {
-                    // state[8] is averaged with a target of player speed times a reserved factor
+                    // state[8] is averaged with a target of player speed times a speedFactors entry
                     // >> 8. The factor is picked by the player's boost and by the player's tension
                     // against this actor's. When no case matches, state[8] halves toward 0, and
                     // before the race starts negative values halve again.
                     if (GameEngine.player.state[2] != 0) {
-                        this.state[8] = (this.state[8] + (GameEngine.player.speed * TrackRenderer.reserved[0] >> 8) >> 1);
+                        this.state[8] = (this.state[8] + (GameEngine.player.speed * TrackRenderer.speedFactors[0] >> 8) >> 1);
                     }
                     else if (GameEngine.player.tension > this.tension >> 1 && GameEngine.player.tension < this.tension) {
-                        this.state[8] = (this.state[8] + (GameEngine.player.speed * TrackRenderer.reserved[2] >> 8) >> 1);
+                        this.state[8] = (this.state[8] + (GameEngine.player.speed * TrackRenderer.speedFactors[2] >> 8) >> 1);
                     }
                     else if (GameEngine.player.tension <= this.tension) {
-                        this.state[8] = (this.state[8] + (GameEngine.player.speed * TrackRenderer.reserved[3] >> 8) >> 1);
+                        this.state[8] = (this.state[8] + (GameEngine.player.speed * TrackRenderer.speedFactors[3] >> 8) >> 1);
                     }
                     else if (this.distance < GameEngine.player.distance && GameEngine.player.tension > this.tension) {
-                        this.state[8] = (this.state[8] + (GameEngine.player.speed * TrackRenderer.reserved[1] >> 8) >> 1);
+                        this.state[8] = (this.state[8] + (GameEngine.player.speed * TrackRenderer.speedFactors[1] >> 8) >> 1);
                     }
                     else {
                         this.state[8] >>= 1;
@@ -1047,7 +1047,7 @@ public final class Actor
                     // This block is skipped during the first 10 ticks after a crash (crashTimer 20
                     // to 29). Otherwise, near the edge, the next lane change is brought forward by
                     // the speed and the speed loses a sixteenth.
-                    if (Math.abs(this.lateral) >= TrackRenderer.lapCounter - 3 && this.crashTimer < 20) {
+                    if (Math.abs(this.lateral) >= TrackRenderer.roadHalfWidth - 3 && this.crashTimer < 20) {
                         this.state[3] -= this.speed;
                         this.speed -= this.speed >> 4;
                     }
@@ -1162,7 +1162,7 @@ public final class Actor
                         this.lateral += TrackRenderer.spawners[this.state[2]][0] - (this.lateral >> 2) >> 1;
                     }
                     // The edge crash fires only when crashTimer is -1, so each crash scores once.
-                    if (Math.abs(this.lateral) >= TrackRenderer.lapCounter - 3 && this.crashTimer == -1) {
+                    if (Math.abs(this.lateral) >= TrackRenderer.roadHalfWidth - 3 && this.crashTimer == -1) {
                         this.crashTimer = 30;
                         this.speed = 0;
                         ++GameEngine.tallies[1];
@@ -1254,7 +1254,7 @@ public final class Actor
                         }
                         case 2: {
                             Actor.engaged = true;
-                            if (Math.abs(GameEngine.player.lateral) >= TrackRenderer.lapCounter) {
+                            if (Math.abs(GameEngine.player.lateral) >= TrackRenderer.roadHalfWidth) {
                                 GameEngine.player.speed *= 6;
                                 GameEngine.player.speed /= 8;
                             }
@@ -1297,7 +1297,7 @@ public final class Actor
                                 this.atkRight = -25;
                             }
                             this.lateral += this.atkRight;
-                            if (Math.abs(this.lateral) >= TrackRenderer.lapCounter - 5) {
+                            if (Math.abs(this.lateral) >= TrackRenderer.roadHalfWidth - 5) {
                                 if (this.lateral < 0) {
                                     ++this.atkRight;
                                 }
@@ -1356,9 +1356,9 @@ public final class Actor
                                 GameEngine.setCombo(37, 12);
                             }
                             this.distance = GameEngine.player.distance + 12800 + this.speed;
-                            // Being pushed past lapCounter + 3 pays the same award as being
+                            // Being pushed past roadHalfWidth + 3 pays the same award as being
                             // outrun.
-                            if (Math.abs(this.lateral) >= TrackRenderer.lapCounter + 3) {
+                            if (Math.abs(this.lateral) >= TrackRenderer.roadHalfWidth + 3) {
                                 this.stage = 98;
                                 this.pace = -1536;
                                 this.setAnimIndex(1);
@@ -1732,7 +1732,7 @@ public final class Actor
         // This local shadows the static field of the same name until the last line.
         int lastSpriteFlag = 0;
         // 0x10000 outside an active slot takes precedence over the other flags and spawns nothing.
-        if ((this.flags & 0x10000) != 0x0 && GameEngine.pickedDifficulty == -1) {
+        if ((this.flags & 0x10000) != 0x0 && GameEngine.finishPlace == -1) {
             lastSpriteFlag = 65536;
         }
         else if ((this.flags & 0x100) != 0x0) {

@@ -25,7 +25,7 @@ public final class EventPump implements Runnable
       }
   }
 
-  public final void start2()
+  public final void start()
   {
     if(!running)
     {
@@ -36,7 +36,7 @@ public final class EventPump implements Runnable
 
   public final void stop()
   {
-    // run exits at its next loop check and empties the queue; start2 starts it again.
+    // run exits at its next loop check and empties the queue; start runs it again.
     running = false;
   }
 

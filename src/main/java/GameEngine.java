@@ -58,12 +58,12 @@ public final class GameEngine extends FullCn implements Runnable {
 	public static int shakeTimer;
 	public static int slowmoTimer;
 	public static boolean doublePoints;
-	public int displayScore;
+	public int trapSpeed;
 	public static int payout;
 
 	public static int[] tallies = { 0, 0, 0, 0, 0, 0, 0, 0 };
 
-	public static byte paletteCount;
+	public static byte carCount;
 	public static byte[] carData;
 	public static int flashColor;
 	public static int flashTimer = -1;
@@ -73,8 +73,8 @@ public final class GameEngine extends FullCn implements Runnable {
 	public int returnTo;
 	public byte[] confirmBytes;
 	public boolean yesNoMode = true;
-	public static boolean optionFlag = true;
-	public static boolean musicOn = true;
+	public static boolean speedInKmh = true;
+	public static boolean challengeLocked = true;
 	public int unlockedCount = 2;
 	public int unlockedStages = 2;
 	public int cheatStep = 0;
@@ -85,8 +85,8 @@ public final class GameEngine extends FullCn implements Runnable {
 	public static int attempts;
 
 	public SpriteAnimation activeSprite;
-	public int charIndex;
-	public int stageTotal;
+	public int pageIndex;
+	public int opponentCount;
 
 	public static int actorBase;
 	public int startIndex = -1;
@@ -97,11 +97,11 @@ public final class GameEngine extends FullCn implements Runnable {
 	public static String hintText;
 	public int savedLaps;
 
-	public int pressCount = 0;
+	public int lapsDone = 0;
 	public static int rankPos = 0;
-	public static int pickedDifficulty = -1;
-	public static int priceShown = 0;
-	public static boolean tapPending = false;
+	public static int finishPlace = -1;
+	public static int prizeWon = 0;
+	public static boolean lapCrossed = false;
 
 	public static boolean redrawAll = false;
 	public static boolean redrawCoins = true;
@@ -120,7 +120,7 @@ public final class GameEngine extends FullCn implements Runnable {
 	public static byte[][] tableBytes = new byte[2][];
 	public static short[][] tableShorts = new short[2][];
 	public static int[][] prizeThresholds = new int[2][];
-	public static int[] shiftTable = new int[256];
+	public static int[] sqrtTable = new int[256];
 
 	public static int gameMode = 0;
 	public static int raceClass = 0;
@@ -168,7 +168,7 @@ public final class GameEngine extends FullCn implements Runnable {
 	public static Actor swapTemp;
 	public static boolean soundEnabled;
 	public static int soundLevel;
-	public static int slopeStep;
+	public static int gearIndex;
 	public static short[][] glyphMap;
 	public static short[][] glyphMetrics;
 	public static int fontStyle;
@@ -189,7 +189,7 @@ public final class GameEngine extends FullCn implements Runnable {
 	public static long frameTime;
 	public static boolean hidden;
 	public static int savedScreen;
-	public static int stageLimit;
+	public static int opponentLimit;
 	public static int sideCount;
 	public static int raceStep;
 	public static int stepCounter;
@@ -198,7 +198,7 @@ public final class GameEngine extends FullCn implements Runnable {
 	public static int lastFont;
 	public static boolean resourcesPending;
 	public static SpriteAnimation[] stageSprites;
-	public static int blinkPhase;
+	public static int statPage;
 	public static boolean blinkFlag;
 	public static String messageTop;
 	public static String messageBottom;
@@ -221,7 +221,7 @@ public final class GameEngine extends FullCn implements Runnable {
 				37, 1, 3, 39, 1, 3, 41, 1, 3, 43, 1, 3, 50, 0, 3, 51, 0, 3, 56, 0, 3 };
 		screen = 0;
 		hidden = false;
-		blinkPhase = 0;
+		statPage = 0;
 		blinkFlag = false;
 		messageTop = "";
 		messageBottom = "";
@@ -321,7 +321,7 @@ public final class GameEngine extends FullCn implements Runnable {
 			}
 		}
 
-		// updateGear reports through slopeStep, counter and scratch, so counter is only reused
+		// updateGear reports through gearIndex, counter and scratch, so counter is only reused
 		// after the call.
 		counter = player.speed / 512;
 		updateGear(counter);
@@ -471,24 +471,24 @@ public final class GameEngine extends FullCn implements Runnable {
 		// Once a placement is picked and the player has slowed below 256, the result is shown.
 		// After bannerTimer passes 30 frames the game moves to screen 2, and in mode 0 a prize
 		// place adds the prize in counter to roundScore.
-		if (pickedDifficulty != -1 && player.speed < 256) {
+		if (finishPlace != -1 && player.speed < 256) {
 			player.state[2] = 0;
-			int glyph = hud.frameIndex(2, pickedDifficulty);
+			int glyph = hud.frameIndex(2, finishPlace);
 
 			if (gameMode == 0) {
-				if (pickedDifficulty <= 2) {
-					priceShown = 1;
+				if (finishPlace <= 2) {
+					prizeWon = 1;
 				} else {
-					priceShown = 0;
+					prizeWon = 0;
 				}
-			} else if (pickedDifficulty != 0) {
-				priceShown = 0;
+			} else if (finishPlace != 0) {
+				prizeWon = 0;
 			} else {
-				priceShown = 1;
+				prizeWon = 1;
 			}
 
 			gfx.setColor(0);
-			if (priceShown == 1) {
+			if (prizeWon == 1) {
 				hud.drawFrame(glyph, 64, 35, 0, 0);
 				if ((frameTick & 1) == 1) {
 					bannerId = -1;
@@ -500,11 +500,11 @@ public final class GameEngine extends FullCn implements Runnable {
 				drawTextBytes(strings[23], 64, 42, 17);
 
 				if (gameMode == 0) {
-					if (pickedDifficulty == 0) {
+					if (finishPlace == 0) {
 						counter = 5000;
-					} else if (pickedDifficulty == 1) {
+					} else if (finishPlace == 1) {
 						counter = 3000;
-					} else if (pickedDifficulty == 2) {
+					} else if (finishPlace == 2) {
 						counter = 1500;
 					}
 
@@ -530,18 +530,18 @@ public final class GameEngine extends FullCn implements Runnable {
 			if (player.speed < 256 && bannerTimer++ > 30) {
 				frameTick = 0;
 				screen = 2;
-				if (gameMode == 0 && priceShown == 1) {
+				if (gameMode == 0 && prizeWon == 1) {
 					roundScore += counter;
 				}
 				return;
 			}
 		}
 
-		if (tapPending) {
-			tapPending = false;
-			pressCount++;
-			if (pressCount > 3) {
-				pressCount = 3;
+		if (lapCrossed) {
+			lapCrossed = false;
+			lapsDone++;
+			if (lapsDone > 3) {
+				lapsDone = 3;
 			}
 			if (player.state[3] < 5) {
 				player.state[3]++;
@@ -550,18 +550,18 @@ public final class GameEngine extends FullCn implements Runnable {
 			redrawAll = true;
 			// The third tap fixes the current rank as the final placement and writes the outcome
 			// to the save record.
-			if (pickedDifficulty == -1 && pressCount <= 3) {
+			if (finishPlace == -1 && lapsDone <= 3) {
 				banner = null;
-				bannerId = 20 + pressCount - 1;
+				bannerId = 20 + lapsDone - 1;
 				bannerTimer = 20;
 
-				if (pressCount == 3) {
+				if (lapsDone == 3) {
 					if (bonusActor != null) {
 						bonusActor.stage = 98;
 					}
-					pickedDifficulty = rankPos;
+					finishPlace = rankPos;
 					previewSave();
-					if ((pickedDifficulty <= 2 && gameMode == 0) || (pickedDifficulty == 0 && gameMode == 1)) {
+					if ((finishPlace <= 2 && gameMode == 0) || (finishPlace == 0 && gameMode == 1)) {
 						playSound(0, 1, soundLevel, 10);
 					} else {
 						playSound(1, 1, soundLevel, 10);
@@ -580,7 +580,7 @@ public final class GameEngine extends FullCn implements Runnable {
 			gfx.setColor(0);
 			gfx.setClip(0, 0, 28, 23);
 			gfx.fillRect(0, 0, 28, 23);
-			hud.drawFrame(hud.frameIndex(1, (pickedDifficulty != -1) ? pickedDifficulty : rankPos), 0, 0, 0, 0);
+			hud.drawFrame(hud.frameIndex(1, (finishPlace != -1) ? finishPlace : rankPos), 0, 0, 0, 0);
 			if (gameMode == 0) {
 				int glyph = hud.frameIndex(15, 0);
 				hud.drawFrame(glyph, 0, 0, 0, 0);
@@ -596,7 +596,7 @@ public final class GameEngine extends FullCn implements Runnable {
 			gfx.setClip(104, 0, 24, 21);
 			gfx.fillRect(104, 0, 24, 21);
 			hud.drawFrame(hud.frameIndex(12, 0), 128, 0, 0, 0);
-			hud.drawFrame(hud.frameIndex(0, (pressCount + 1 > 3) ? 3 : (pressCount + 1)), 110, 23, 0, 0);
+			hud.drawFrame(hud.frameIndex(0, (lapsDone + 1 > 3) ? 3 : (lapsDone + 1)), 110, 23, 0, 0);
 			hud.drawFrame(hud.frameIndex(17, 0), 128, -2, 0, 0);
 		}
 
@@ -707,7 +707,7 @@ public final class GameEngine extends FullCn implements Runnable {
 		}
 
 		if (redrawAll) {
-			int glyph = optionFlag ? hud.frameIndex(13, 0) : hud.frameIndex(14, 0);
+			int glyph = speedInKmh ? hud.frameIndex(13, 0) : hud.frameIndex(14, 0);
 			hud.drawFrame(glyph, 128, 116, 0, 0);
 		}
 
@@ -715,7 +715,7 @@ public final class GameEngine extends FullCn implements Runnable {
 		gfx.setClip(86, 100, 26, 16);
 		gfx.fillRect(86, 100, 26, 16);
 
-		if (optionFlag) {
+		if (speedInKmh) {
 			counter = player.speed / 512;
 		} else {
 			counter = player.speed / 824;
@@ -838,7 +838,7 @@ public final class GameEngine extends FullCn implements Runnable {
 				TrackRenderer.timeLimit = savedLaps;
 			}
 
-			priceShown = 0;
+			prizeWon = 0;
 			roundScore = 0;
 			bonusCount = 0;
 			attempts = 0;
@@ -870,7 +870,7 @@ public final class GameEngine extends FullCn implements Runnable {
 	/**
 	 * The file holds two byte tables, two short tables and two int tables. Each starts with a
 	 * 16-bit little-endian count, and all values are little-endian. Table 0 must hold at least 256
-	 * bytes for shiftTable. Any exception leaves the tables partly filled.
+	 * bytes for sqrtTable. Any exception leaves the tables partly filled.
 	 */
 	public void loadVarious() {
 		openPak("/VARIOUS.pak", 0);
@@ -887,7 +887,7 @@ public final class GameEngine extends FullCn implements Runnable {
 			}
 
 			for (int slot = 0; slot < 256; slot++) {
-				shiftTable[slot] = tableBytes[0][slot] & 0xFF;
+				sqrtTable[slot] = tableBytes[0][slot] & 0xFF;
 			}
 
 			for (int shorts = 0; shorts < 2; shorts++) {
@@ -944,17 +944,17 @@ public final class GameEngine extends FullCn implements Runnable {
 				player = new Actor(sprites[carData[carIndex * 65 + 1]], 1, params, true);
 				player.palette = paintIndex;
 
-				Actor.hudActor = new Actor(sprites[37], 7, null, false);
-				Actor.hudActor.sheet.buildPalettes(6, 0, 255, TrackRenderer.palette);
+				Actor.shadow = new Actor(sprites[37], 7, null, false);
+				Actor.shadow.sheet.buildPalettes(6, 0, 255, TrackRenderer.palette);
 				raceStep = 2;
 				break;
 			case 2:
 				// Shifts tones 0 to 4 down by 22, but keeps tone 1 unchanged.
-				scratch = TrackRenderer.reserved[1];
+				scratch = TrackRenderer.speedFactors[1];
 				for (int slot = 0; slot < 5; slot++) {
-					TrackRenderer.reserved[slot] = (byte) (TrackRenderer.reserved[slot] - 22);
+					TrackRenderer.speedFactors[slot] = (byte) (TrackRenderer.speedFactors[slot] - 22);
 				}
-				TrackRenderer.reserved[1] = (byte) scratch;
+				TrackRenderer.speedFactors[1] = (byte) scratch;
 
 				params = new int[10];
 				if (gameMode == 0) {
@@ -965,8 +965,8 @@ public final class GameEngine extends FullCn implements Runnable {
 					counter = 1;
 				}
 
-				stageTotal = counter;
-				stageLimit = counter;
+				opponentCount = counter;
+				opponentLimit = counter;
 				sideCount = TrackRenderer.sideCount;
 				stepCounter = 0;
 				raceStep = 3;
@@ -998,12 +998,12 @@ public final class GameEngine extends FullCn implements Runnable {
 				}
 
 				stepCounter++;
-				if (stepCounter >= stageLimit) {
+				if (stepCounter >= opponentLimit) {
 					// The player starts last, and the tracking window covers the last two
 					// opponents.
-					rankPos = stageTotal;
-					startIndex = actorBase + stageTotal - 2;
-					endIndex = actorBase + stageTotal;
+					rankPos = opponentCount;
+					startIndex = actorBase + opponentCount - 2;
+					endIndex = actorBase + opponentCount;
 					stepCounter = 0;
 					raceStep = 4;
 				}
@@ -1111,7 +1111,7 @@ public final class GameEngine extends FullCn implements Runnable {
 		} catch (Exception e) {
 		}
 
-		eventPump.start2();
+		eventPump.start();
 	}
 
 	/**
@@ -1200,8 +1200,8 @@ public final class GameEngine extends FullCn implements Runnable {
 
 		if (step == 12) {
 			try {
-				paletteCount = (byte) stream.read();
-				carData = new byte[paletteCount * 65];
+				carCount = (byte) stream.read();
+				carData = new byte[carCount * 65];
 				stream.read(carData);
 			} catch (Exception e) {
 			}
@@ -1275,7 +1275,7 @@ public final class GameEngine extends FullCn implements Runnable {
 		menuCursor[menuDepth] = 0;
 		if (menuDepth == 1) {
 			if (menuId == 15) {
-				if (musicOn) {
+				if (challengeLocked) {
 					gameMode = 0;
 					menuPath[menuDepth] = 2;
 					playSound(5, -1, soundLevel, 10);
@@ -1682,7 +1682,7 @@ public final class GameEngine extends FullCn implements Runnable {
 	}
 
 	/**
-	 * The record is 9 bytes: sound level, musicOn, unlockedCount, unlockedStages, optionFlag, then
+	 * The record is 9 bytes: sound level, challengeLocked, unlockedCount, unlockedStages, speedInKmh, then
 	 * money as a big-endian 32-bit value. When saving, the first record found is overwritten, or a
 	 * new one is added if the store is empty.
 	 */
@@ -1694,10 +1694,10 @@ public final class GameEngine extends FullCn implements Runnable {
 			if (saving) {
 				byte[] record;
 				(record = new byte[9])[0] = (byte) soundLevel;
-				record[(1)] = (byte) (musicOn ? 1 : 0);
+				record[(1)] = (byte) (challengeLocked ? 1 : 0);
 				record[(2)] = (byte) unlockedCount;
 				record[(3)] = (byte) unlockedStages;
-				record[(4)] = (byte) (optionFlag ? 1 : 0);
+				record[(4)] = (byte) (speedInKmh ? 1 : 0);
 				record[(5)] = ((byte) (money >>> 24));
 				record[(6)] = ((byte) (money >>> 16));
 				record[(7)] = ((byte) (money >>> 8));
@@ -1720,10 +1720,10 @@ public final class GameEngine extends FullCn implements Runnable {
 					}
 
 					soundLevel = data[0];
-					musicOn = data[1] != 0;
+					challengeLocked = data[1] != 0;
 					unlockedCount = data[2];
 					unlockedStages = data[3];
-					optionFlag = data[4] != 0;
+					speedInKmh = data[4] != 0;
 					money = (data[5] & 0xFF) << 24;
 					money |= (data[6] & 0xFF) << 16;
 					money |= (data[7] & 0xFF) << 8;
@@ -1759,20 +1759,20 @@ public final class GameEngine extends FullCn implements Runnable {
 		int half = value / 2;
 
 		scratch = carData[base + 4] & 255;
-		for (slopeStep = 0; slopeStep <= scratch && half > (carData[base + 5 + slopeStep * 5 + 1] & 255); slopeStep++) {
+		for (gearIndex = 0; gearIndex <= scratch && half > (carData[base + 5 + gearIndex * 5 + 1] & 255); gearIndex++) {
 		}
 
-		if (slopeStep == scratch + 1) {
-			slopeStep--;
+		if (gearIndex == scratch + 1) {
+			gearIndex--;
 			return;
 		}
 
-		if (slopeStep == 0) {
+		if (gearIndex == 0) {
 			counter = ((carData[(base + 5 + 5 + 2)] & 255) * 33) / 255;
 			scratch = 33;
 		} else {
-			counter = ((carData[(base + 5 + slopeStep * 5 + 2)] & 255) * 33) / 255;
-			scratch = ((carData[(base + 5 + slopeStep * 5 + 3)] & 255) * 33) / 255;
+			counter = ((carData[(base + 5 + gearIndex * 5 + 2)] & 255) * 33) / 255;
+			scratch = ((carData[(base + 5 + gearIndex * 5 + 3)] & 255) * 33) / 255;
 		}
 	}
 
@@ -1787,40 +1787,40 @@ public final class GameEngine extends FullCn implements Runnable {
 			if (value >= 16777216) {
 				if (value >= 268435456) {
 					if (value >= 1073741824) {
-						return shiftTable[value >> 24] << 8;
+						return sqrtTable[value >> 24] << 8;
 					}
-					return shiftTable[value >> 22] << 7;
+					return sqrtTable[value >> 22] << 7;
 				}
 				if (value >= 67108864) {
-					return shiftTable[value >> 20] << 6;
+					return sqrtTable[value >> 20] << 6;
 				}
-				return shiftTable[value >> 18] << 5;
+				return sqrtTable[value >> 18] << 5;
 			}
 			if (value >= 1048576) {
 				if (value >= 4194304) {
-					return shiftTable[value >> 16] << 4;
+					return sqrtTable[value >> 16] << 4;
 				}
-				return shiftTable[value >> 14] << 3;
+				return sqrtTable[value >> 14] << 3;
 			}
 			if (value >= 262144) {
-				return shiftTable[value >> 12] << 2;
+				return sqrtTable[value >> 12] << 2;
 			}
-			return shiftTable[value >> 10] << 1;
+			return sqrtTable[value >> 10] << 1;
 		}
 		if (value >= 256) {
 			if (value >= 4096) {
 				if (value >= 16384) {
-					return shiftTable[value >> 8];
+					return sqrtTable[value >> 8];
 				}
-				return shiftTable[value >> 6] >> 1;
+				return sqrtTable[value >> 6] >> 1;
 			}
 			if (value >= 1024) {
-				return shiftTable[value >> 4] >> 2;
+				return sqrtTable[value >> 4] >> 2;
 			}
-			return shiftTable[value >> 2] >> 3;
+			return sqrtTable[value >> 2] >> 3;
 		}
 		if (value >= 0) {
-			return shiftTable[value] >> 4;
+			return sqrtTable[value] >> 4;
 		}
 		return 0;
 	}
@@ -2306,7 +2306,7 @@ public final class GameEngine extends FullCn implements Runnable {
 		TrackRenderer.viewStart = 0;
 		TrackRenderer.cameraAngle = 0;
 		TrackRenderer.timeLimit = 0;
-		TrackRenderer.lapCounter = 0;
+		TrackRenderer.roadHalfWidth = 0;
 		TrackRenderer.worldX = 0;
 		TrackRenderer.sectionIndex = 0;
 
@@ -2318,10 +2318,10 @@ public final class GameEngine extends FullCn implements Runnable {
 		Actor.maxSpeed = 0;
 
 		savedLaps = 0;
-		pressCount = 0;
+		lapsDone = 0;
 		rankPos = 0;
-		pickedDifficulty = -1;
-		tapPending = false;
+		finishPlace = -1;
+		lapCrossed = false;
 		redrawAll = false;
 		redrawCoins = true;
 		bannerTimer = 0;
@@ -2368,7 +2368,7 @@ public final class GameEngine extends FullCn implements Runnable {
 			effects = null;
 		}
 
-		pickedDifficulty = -1;
+		finishPlace = -1;
 		loadTicks = 0;
 		actorCount = 0;
 
@@ -2436,7 +2436,7 @@ public final class GameEngine extends FullCn implements Runnable {
 				// screen was entered.
 				if (loadMenuStep(frameTick - 1)) {
 					if (menuPath[0] == 0) {
-						if (priceShown == 1) {
+						if (prizeWon == 1) {
 							resultPhase = 0;
 							screen = 19;
 							frameTick = 0;
@@ -2448,7 +2448,7 @@ public final class GameEngine extends FullCn implements Runnable {
 							targetSpeed = 0;
 							speedLevel = 0;
 							if (menuPath[0] == 0 && menuPath[1] == 1) {
-								if (musicOn) {
+								if (challengeLocked) {
 									playSound(5, -1, soundLevel, 10);
 									menuItems = menuTable[2];
 									menuCursor[2] = 0;
@@ -2500,7 +2500,7 @@ public final class GameEngine extends FullCn implements Runnable {
 							cheatStep++;
 							unlockedCount = 9;
 							unlockedStages = 8;
-							musicOn = false;
+							challengeLocked = false;
 						} else {
 							cheatStep = 0;
 						}
@@ -2708,7 +2708,7 @@ public final class GameEngine extends FullCn implements Runnable {
 						blinkFlag = true;
 					} else if (frameTick % 50 == 6) {
 						blinkFlag = false;
-						blinkPhase = blinkPhase == 2 ? 0 : (blinkPhase + 1);
+						statPage = statPage == 2 ? 0 : (statPage + 1);
 					}
 
 					if (carIndex < unlockedCount) {
@@ -2716,7 +2716,7 @@ public final class GameEngine extends FullCn implements Runnable {
 						int labelBottom = 0;
 						int valueTop = 0;
 						int valueBottom = 0;
-						switch (blinkPhase) {
+						switch (statPage) {
 							case 0:
 								labelTop = 86;
 								labelBottom = 88;
@@ -2796,7 +2796,7 @@ public final class GameEngine extends FullCn implements Runnable {
 							carIndex = 0;
 						}
 						menuReverse = false;
-						blinkPhase = 0;
+						statPage = 0;
 						blinkFlag = false;
 						frameTick = -11;
 						paintIndex = 0;
@@ -2811,7 +2811,7 @@ public final class GameEngine extends FullCn implements Runnable {
 						}
 						frameTick = -11;
 						menuReverse = true;
-						blinkPhase = 0;
+						statPage = 0;
 						blinkFlag = false;
 						paintIndex = 0;
 						sprites[carData[(carIndex * 65 + 1)]].setPalette(paintIndex);
@@ -2873,7 +2873,7 @@ public final class GameEngine extends FullCn implements Runnable {
 							rowY += 15;
 						}
 						drawTextBytes(strings[26 + soundLevel], 90 + pick, 27, 17);
-						drawTextBytes(strings[optionFlag ? 190 : 189], 90 + pick, 42, 17);
+						drawTextBytes(strings[speedInKmh ? 190 : 189], 90 + pick, 42, 17);
 					}
 
 					if (frameTick == 1) {
@@ -2899,7 +2899,7 @@ public final class GameEngine extends FullCn implements Runnable {
 							drawTextBytes(strings[26 + soundLevel], 106, 27, 17);
 						}
 						if (pick == 1) {
-							drawTextBytes(strings[optionFlag ? 190 : 189], 106, 42, 17);
+							drawTextBytes(strings[speedInKmh ? 190 : 189], 106, 42, 17);
 						}
 					}
 
@@ -2931,7 +2931,7 @@ public final class GameEngine extends FullCn implements Runnable {
 						}
 
 						if (pick == 1) {
-							optionFlag = !optionFlag;
+							speedInKmh = !speedInKmh;
 						}
 
 						frameTick = 0;
@@ -2948,7 +2948,7 @@ public final class GameEngine extends FullCn implements Runnable {
 						}
 
 						if (pick == 1) {
-							optionFlag = !optionFlag;
+							speedInKmh = !speedInKmh;
 						}
 
 						if ((pressedKeys & 0x201010) != 0 && pick == 2) {
@@ -3132,10 +3132,10 @@ public final class GameEngine extends FullCn implements Runnable {
 
 					// Leaving a mode 1 race for the menu saves it as a loss.
 					if (screen == 2 && gameMode == 1) {
-						int previous = pickedDifficulty;
-						pickedDifficulty = 1;
+						int previous = finishPlace;
+						finishPlace = 1;
 						previewSave();
-						pickedDifficulty = previous;
+						finishPlace = previous;
 					}
 
 					clearKeys();
@@ -3220,31 +3220,31 @@ public final class GameEngine extends FullCn implements Runnable {
 
 				// Each pickup is spawned once, when it comes within viewDistance << 11 of the
 				// player. Type 2 is marked taken only when it is collected.
-				if (TrackRenderer.pickupIndex < TrackRenderer.speedValues.length
-						&& !TrackRenderer.isBlocked[TrackRenderer.pickupIndex]
-						&& player.distance + (TrackRenderer.viewDistance << 11) > TrackRenderer.speedValues[TrackRenderer.pickupIndex]) {
-					if (TrackRenderer.obstacleParams[(TrackRenderer.pickupIndex * 5 + 0)] != 2) {
-						TrackRenderer.isBlocked[TrackRenderer.pickupIndex] = true;
+				if (TrackRenderer.pickupIndex < TrackRenderer.pickupPositions.length
+						&& !TrackRenderer.pickupTaken[TrackRenderer.pickupIndex]
+						&& player.distance + (TrackRenderer.viewDistance << 11) > TrackRenderer.pickupPositions[TrackRenderer.pickupIndex]) {
+					if (TrackRenderer.pickupData[(TrackRenderer.pickupIndex * 5 + 0)] != 2) {
+						TrackRenderer.pickupTaken[TrackRenderer.pickupIndex] = true;
 					}
 					if (params == null) {
 						params = new int[10];
 					}
 
-					System.arraycopy(TrackRenderer.obstacleParams, TrackRenderer.pickupIndex * 5, params, 0, 5);
+					System.arraycopy(TrackRenderer.pickupData, TrackRenderer.pickupIndex * 5, params, 0, 5);
 					lastSpawned = new Actor(
-							sprites[TrackRenderer.obstacleParams[(TrackRenderer.pickupIndex * 5 + 1)]], 12, params, true);
-					lastSpawned.distance = TrackRenderer.speedValues[TrackRenderer.pickupIndex];
+							sprites[TrackRenderer.pickupData[(TrackRenderer.pickupIndex * 5 + 1)]], 12, params, true);
+					lastSpawned.distance = TrackRenderer.pickupPositions[TrackRenderer.pickupIndex];
 					lastSpawned.state[1] = TrackRenderer.pickupIndex;
 
 					TrackRenderer.pickupIndex++;
-					if (lastSpawned.state[0] == 0 && pressCount + 1 == 2) {
+					if (lastSpawned.state[0] == 0 && lapsDone + 1 == 2) {
 						banner = null;
 						bannerId = 49;
 						bannerTimer = 10;
 					}
 				}
 
-				if ((pressedKeys & 0x600000) != 0 && pickedDifficulty == -1) {
+				if ((pressedKeys & 0x600000) != 0 && finishPlace == -1) {
 					frameTick = 0;
 					savedScreen = screen;
 					menuIndex = 0;
@@ -3256,10 +3256,10 @@ public final class GameEngine extends FullCn implements Runnable {
 				nearest = null;
 
 				player.flags &= ~0x400000;
-				// Opponents sit in actors[actorBase .. actorBase + stageTotal). This loop finds
+				// Opponents sit in actors[actorBase .. actorBase + opponentCount). This loop finds
 				// the nearest one ahead of the player and sets 0x400000 on the player while one
 				// exists.
-				for (counter = actorBase; counter < actorBase + stageTotal; counter++) {
+				for (counter = actorBase; counter < actorBase + opponentCount; counter++) {
 					if (actors[counter].distance > player.distance && (nearest == null ||
 							(actors[counter].distance - player.distance < nearest.distance - player.distance))) {
 						nearest = actors[counter];
@@ -3268,7 +3268,7 @@ public final class GameEngine extends FullCn implements Runnable {
 
 					// An opponent that has fallen behind the next one is pushed ahead of it by
 					// that one's speed plus 2048000, so the block keeps descending pos order.
-					if (counter + 1 < actorBase + stageTotal && actors[counter].distance < actors[(counter + 1)].distance) {
+					if (counter + 1 < actorBase + opponentCount && actors[counter].distance < actors[(counter + 1)].distance) {
 						actors[counter].distance = actors[(counter + 1)].distance + actors[(counter + 1)].speed +
 								2048000;
 					}
@@ -3277,7 +3277,7 @@ public final class GameEngine extends FullCn implements Runnable {
 						actors[counter].distance = actors[(counter - 1)].distance - 1280000;
 					}
 
-					if (pickedDifficulty == -1) {
+					if (finishPlace == -1) {
 						// The player takes an opponent's better rank once that opponent is less
 						// than 12800 + 27392 = 40192 ahead. The player gives it back only when the
 						// opponent is more than 12800 + 55040 = 67840 ahead. The gap between the
@@ -3304,10 +3304,10 @@ public final class GameEngine extends FullCn implements Runnable {
 							if (startIndex < actorBase) {
 								startIndex = actorBase;
 							}
-							if (counter + 1 < actorBase + stageTotal) {
+							if (counter + 1 < actorBase + opponentCount) {
 								endIndex = counter + 1;
 							} else {
-								endIndex = actorBase + stageTotal;
+								endIndex = actorBase + opponentCount;
 							}
 						}
 					}
@@ -3411,7 +3411,7 @@ public final class GameEngine extends FullCn implements Runnable {
 					spawnTimer++;
 				}
 
-				if (pickedDifficulty == -1) {
+				if (finishPlace == -1) {
 					switch (speedLevel) {
 						case 2:
 							if (bonusActor == null && spawnTimer > 150) {
@@ -3475,7 +3475,7 @@ public final class GameEngine extends FullCn implements Runnable {
 						// Kind 11 actors exist only at speed levels 3 and 5 while no placement has
 						// been picked. Otherwise they are removed.
 						if (actors[counter].kind == 11 && (speedLevel != 3 && speedLevel != 5 ||
-								pickedDifficulty != -1)) {
+								finishPlace != -1)) {
 							retireActor(actors[counter]);
 						} else if (actors[counter] != null && actors[counter] != player) {
 							actors[counter].tick(counter);
@@ -3524,7 +3524,7 @@ public final class GameEngine extends FullCn implements Runnable {
 
 				// Collisions are checked only while the player has flag 0x40000 and no placement
 				// has been picked. scratch is the player's front, at (pos >> 8) + 50.
-				if ((player.flags & 0x40000) != 0 && pickedDifficulty == -1) {
+				if ((player.flags & 0x40000) != 0 && finishPlace == -1) {
 					scratch = (player.distance >> 8) + 50;
 
 					for (counter = 0; counter < visibleCount; counter++) {
@@ -3658,8 +3658,8 @@ public final class GameEngine extends FullCn implements Runnable {
 														player.flags |= 0x1000;
 													}
 
-													// Actor.handling must be nonzero here.
-													Actor.momentum += 48 * (scratch > 0 ? 1 : scratch < 0 ? -1 : 0) * 600 / Actor.turnRate;
+													// Actor.weight must be nonzero here.
+													Actor.momentum += 48 * (scratch > 0 ? 1 : scratch < 0 ? -1 : 0) * 600 / Actor.weight;
 													visibleActors[counter].state[0] -= 48 * (scratch > 0 ? 1 : scratch < 0 ? -1 : 0) >> 1;
 													player.flags |= 0x2000;
 													if (visibleActors[counter].kind == 5) {
@@ -3672,12 +3672,12 @@ public final class GameEngine extends FullCn implements Runnable {
 											// the race jumps to screen 13 with payout = value -
 											// 130. For example, 200 gives 70, which screen 13
 											// turns into 70 * 70 = 4900.
-											if (visibleActors[counter].state[0] == 0 && pressCount + 1 == 2) {
+											if (visibleActors[counter].state[0] == 0 && lapsDone + 1 == 2) {
 												idx = player.speed / 512;
-												if (optionFlag) {
-													this.displayScore = player.speed / 512;
+												if (speedInKmh) {
+													this.trapSpeed = player.speed / 512;
 												} else {
-													this.displayScore = player.speed / 824;
+													this.trapSpeed = player.speed / 824;
 												}
 												if (idx >= 180) {
 													screen = 13;
@@ -3692,7 +3692,7 @@ public final class GameEngine extends FullCn implements Runnable {
 												bannerId = 48;
 												bannerTimer = 10;
 											} else if (visibleActors[counter].state[0] == 2) {
-												TrackRenderer.isBlocked[visibleActors[counter].state[1]] = true;
+												TrackRenderer.pickupTaken[visibleActors[counter].state[1]] = true;
 												redrawSpeed = true;
 												shakeTimer = 10;
 												targetSpeed = 0;
@@ -4080,7 +4080,7 @@ public final class GameEngine extends FullCn implements Runnable {
 					gfx.fillRect(89, 69, 37, 16);
 					activeSprite = sprites[36];
 
-					int speedDigits = this.displayScore;
+					int speedDigits = this.trapSpeed;
 					int digitBase = activeSprite.frameIndex(0, 0);
 					work = 100;
 
@@ -4096,7 +4096,7 @@ public final class GameEngine extends FullCn implements Runnable {
 						}
 					}
 
-					int glyph = optionFlag ? activeSprite.frameIndex(13, 0)
+					int glyph = speedInKmh ? activeSprite.frameIndex(13, 0)
 							: activeSprite.frameIndex(14, 0);
 					activeSprite.drawFrame(glyph, 128, 85, 0, 0);
 					gfx.setClip(0, 0, 128, 116);
@@ -4133,12 +4133,12 @@ public final class GameEngine extends FullCn implements Runnable {
 				player.flags &= 0xfdffffff;
 				if (awardKind != 3) {
 					if (gameMode == 1) {
-						pickedDifficulty = 1;
+						finishPlace = 1;
 						previewSave();
 					} else if (attempts >= 2) {
 						// In mode 0, after two crash penalties, the player is fixed at place 7,
 						// which earns no prize.
-						pickedDifficulty = 7;
+						finishPlace = 7;
 						previewSave();
 					}
 				}
@@ -4284,9 +4284,9 @@ public final class GameEngine extends FullCn implements Runnable {
 						fontSet = 0;
 						fontStyle = 3;
 
-						// musicOn is cleared once the total reaches 50000.
-						if (work >= 50000 && musicOn) {
-							musicOn = false;
+						// challengeLocked is cleared once the total reaches 50000.
+						if (work >= 50000 && challengeLocked) {
+							challengeLocked = false;
 							drawTextBytes(strings[180], 64, 45, 17);
 						}
 
@@ -4330,7 +4330,7 @@ public final class GameEngine extends FullCn implements Runnable {
 
 					menuSprites[2].releaseCurrentImages();
 					if (menuPath[0] == 0 && menuPath[1] == 1) {
-						if (musicOn) {
+						if (challengeLocked) {
 							playSound(5, -1, soundLevel, 10);
 							menuItems = menuTable[2];
 							menuCursor[2] = 0;
@@ -4370,7 +4370,7 @@ public final class GameEngine extends FullCn implements Runnable {
 
 					if (cheatStep != 4) {
 						if (money < 50000) {
-							musicOn = true;
+							challengeLocked = true;
 						}
 
 						idx = 0;
@@ -4427,7 +4427,7 @@ public final class GameEngine extends FullCn implements Runnable {
 				}
 
 				if (menuPath[0] == 0 && menuCursor[0] == 1) {
-					if (musicOn) {
+					if (challengeLocked) {
 						playSound(4, -1, soundLevel, 10);
 						screen = 14;
 						break;
@@ -4448,14 +4448,14 @@ public final class GameEngine extends FullCn implements Runnable {
 			case 21:
 				setStageTexts();
 				screen = 22;
-				charIndex = 0;
+				pageIndex = 0;
 				pressedKeys = 0;
 				System.gc();
 				break;
 			case 22: {
 				if ((pressedKeys & 0x201010) != 0) {
-					if (charIndex < 8) {
-						charIndex++;
+					if (pageIndex < 8) {
+						pageIndex++;
 					} else {
 						screen = 23;
 					}
@@ -4466,9 +4466,9 @@ public final class GameEngine extends FullCn implements Runnable {
 				gfx.setClip(0, 0, 128, 116);
 				drawMenuScreen(3);
 				fontStyle = 3;
-				drawTextBytes(strings[(192 + charIndex * 2)], 64, 5, 3);
+				drawTextBytes(strings[(192 + pageIndex * 2)], 64, 5, 3);
 				fontStyle = 1;
-				drawTextBytes(strings[(193 + charIndex * 2)], 64, 58, 3);
+				drawTextBytes(strings[(193 + pageIndex * 2)], 64, 58, 3);
 				break;
 			}
 			case 23:
@@ -4479,15 +4479,15 @@ public final class GameEngine extends FullCn implements Runnable {
 			case 24:
 				setStageTexts();
 				screen = 25;
-				charIndex = 0;
+				pageIndex = 0;
 				frameTick = 0;
 				System.gc();
 				pressedKeys = 0;
 				break;
 			case 25: {
 				if ((pressedKeys & 0x201010) != 0) {
-					if (charIndex < 4) {
-						charIndex++;
+					if (pageIndex < 4) {
+						pageIndex++;
 					} else {
 						screen = 26;
 					}
@@ -4498,7 +4498,7 @@ public final class GameEngine extends FullCn implements Runnable {
 				gfx.setClip(0, 0, 128, 116);
 				drawMenuScreen(3);
 				fontStyle = 0;
-				drawTextBytes(strings[(145 + charIndex)], 64, 58, 3);
+				drawTextBytes(strings[(145 + pageIndex)], 64, 58, 3);
 				break;
 			}
 			case 26:
@@ -4660,37 +4660,37 @@ public final class GameEngine extends FullCn implements Runnable {
 
 	/**
 	 * Writes to the save record the money and unlocks this race would give for the current
-	 * pickedDifficulty, then restores every field in memory. The outcome is therefore already
+	 * finishPlace, then restores every field in memory. The outcome is therefore already
 	 * saved even if the game is quit before the results screen.
 	 */
 	public void previewSave() {
 		int savedMoney = money;
-		boolean savedMusic = musicOn;
+		boolean savedMusic = challengeLocked;
 		int savedPrize = bonusPrize;
 		int savedUnlockedCount = this.unlockedCount;
 		int savedUnlockedStages = unlockedStages;
 		boolean earnsPrize = false;
 		// Prize places are 0 to 2 in mode 0, indexing prizeTable, and only place 0 in mode 1. A
 		// mode 1 race outside place 0 costs bonusPrize, with money floored at 0.
-		if ((gameMode == 0 && pickedDifficulty <= 2) ||
-				(gameMode == 1 && pickedDifficulty == 0)) {
+		if ((gameMode == 0 && finishPlace <= 2) ||
+				(gameMode == 1 && finishPlace == 0)) {
 			earnsPrize = true;
 		}
 		if (earnsPrize) {
 			money += roundScore;
 			if (gameMode == 0) {
-				money += prizeTable[pickedDifficulty];
+				money += prizeTable[finishPlace];
 			} else {
 				money += bonusPrize;
 			}
-			musicOn = money < 50000;
+			challengeLocked = money < 50000;
 		} else if (gameMode == 1) {
 			bonusPrize *= -1;
 			money += roundScore + bonusPrize;
 			if (money < 0) {
 				money = 0;
 			}
-			musicOn = money < 50000;
+			challengeLocked = money < 50000;
 		}
 		this.unlockedCount = 0;
 		while (this.unlockedCount < 9 &&
@@ -4704,7 +4704,7 @@ public final class GameEngine extends FullCn implements Runnable {
 		}
 		saveLoadRecord(true);
 		money = savedMoney;
-		musicOn = savedMusic;
+		challengeLocked = savedMusic;
 		bonusPrize = savedPrize;
 		this.unlockedCount = savedUnlockedCount;
 		unlockedStages = savedUnlockedStages;

@@ -120,7 +120,7 @@ public final class SpriteAnimation
              } else
              {
                 // Composite mode caches by sub-image index, so the cache array holds
-                // topSpritesCountIndex slots.
+                // subImageCount slots.
                 if(pal_currentImages[t] == null) createFrameImage(t, manipulation);
                 if((flags & (MIRROR_VER | MIRROR_HOR)) != 0)
                     graphics.drawRegion(pal_currentImages[t], 0, 0, pw, ph, getRotation(flags), tx, ty, Graphics.LEFT | Graphics.TOP);
@@ -131,14 +131,14 @@ public final class SpriteAnimation
       }
    }
    /**
-    * Returns a 13-bit value from entry index of frame, counted from NUM_SPRITE[frame], in the same
+    * Returns a 13-bit value from entry index of frame, counted from animStart[frame], in the same
     * low byte and 5-bit high layout as sprite entries.
     */
    public final int frameIndex(int frame, int index)
    {
-      index += NUM_SPRITE[frame];
-      int ret = ((int)frameSpans_v01[index * 5 + 1] & 0x1F) << 8;
-      ret |= (int)frameSpans_v01[index * 5 + 0] & 0xFF;
+      index += animStart[frame];
+      int ret = ((int)animSteps[index * 5 + 1] & 0x1F) << 8;
+      ret |= (int)animSteps[index * 5 + 0] & 0xFF;
       
       return ret;
    }
@@ -185,13 +185,13 @@ public final class SpriteAnimation
    public byte[] off_size;
    
    public byte[] spriteIndexes;
-   public int topSpritesCountIndex;
+   public int subImageCount;
    
    public short[] frameSpans_topSpriteIndex;
    public byte[] frameSpans_numSprites;
    /** 5-byte entries; the first two bytes hold the value returned by frameIndex */
-   public byte[] frameSpans_v01;
-   public int frameSpans_v01Count;
+   public byte[] animSteps;
+   public int animStepCount;
    
    /** Palettes (stored as RGB data) */
    public int[][] palIndexes; 
@@ -261,11 +261,11 @@ public final class SpriteAnimation
    public int imageRleBytes;
    public static int tempVal1, tempVal2;
    public static byte[] bytebuffer;
-   /** Start index of each frame's entries in frameSpans_v01 */
-   public short[] NUM_SPRITE;
-   /** Number of frameSpans_v01 entries of each frame */
-   public byte[] frames_HiResFrameSize;
-   public int NUM_SPRITE_FRAMES; // spriteIndexes / 4
+   /** Start index of each frame's entries in animSteps */
+   public short[] animStart;
+   /** Number of animSteps entries of each frame */
+   public byte[] animLength;
+   public int spriteEntryCount; // spriteIndexes / 4
    
    /**
     * Reads little-endian fields in order: 32-bit flags, optional size and frame count, optional
@@ -384,14 +384,14 @@ public final class SpriteAnimation
             // Two bytes, width then height, per sub-image.
             off_size = new byte[tempVal1 * 2];
             
-            topSpritesCountIndex = tempVal1;
+            subImageCount = tempVal1;
 
             script.read(off_size);
 
             tempVal2 = (short)((script.read() & 0xFF) | ((script.read() & 0xFF) << 8));
             
             spriteIndexes = new byte[tempVal2 * 4];
-            NUM_SPRITE_FRAMES = tempVal2;
+            spriteEntryCount = tempVal2;
 
             script.read(spriteIndexes);
 
@@ -443,22 +443,22 @@ public final class SpriteAnimation
             }
             
             tempVal2 = (short)((script.read() & 0xFF) | ((script.read() & 0xFF) << 8));
-            frameSpans_v01 = new byte[tempVal2 * 5];
-            frameSpans_v01Count = tempVal2;
-            script.read(frameSpans_v01);
+            animSteps = new byte[tempVal2 * 5];
+            animStepCount = tempVal2;
+            script.read(animSteps);
 
             tempVal2 = (short)((script.read() & 0xFF) | ((script.read() & 0xFF) << 8));
 
-            NUM_SPRITE = new short[tempVal2];
-            frames_HiResFrameSize = new byte[tempVal2];
-            script.read(frames_HiResFrameSize);
+            animStart = new short[tempVal2];
+            animLength = new byte[tempVal2];
+            script.read(animLength);
 
             // Prefix sums: counts 2, 3, 1 give starts 0, 2, 5.
             short offset = 0;
             for(int j = 0; j < tempVal2; j ++)
             {
-               NUM_SPRITE[j] = offset;
-               offset += frames_HiResFrameSize[j];
+               animStart[j] = offset;
+               offset += animLength[j];
             }
             
             // Flags become exactly 512 only when the whole block reads without an exception; bit
@@ -528,7 +528,7 @@ public final class SpriteAnimation
       {
          if(pal_lastImage[index] == null)
          {
-            int minlen = off_size == null ? frameCount : topSpritesCountIndex;
+            int minlen = off_size == null ? frameCount : subImageCount;
             pal_lastImage[index] = new Image[minlen]; // create new palette image arrays that match the num of images
         }
          pal_currentImages = pal_lastImage[index]; // ...set the current image array to the same index
@@ -605,22 +605,22 @@ public final class SpriteAnimation
           if((frames_height[j] & 0xFF) < 1) frames_height[j] = 1;
       }
       
-      off_size = new byte[source.topSpritesCountIndex * 2];
-      topSpritesCountIndex = source.topSpritesCountIndex;
-      for(int f = 0; f < topSpritesCountIndex; f ++)
+      off_size = new byte[source.subImageCount * 2];
+      subImageCount = source.subImageCount;
+      for(int f = 0; f < subImageCount; f ++)
          for(int u = 0; u < 2; u ++) off_size[f * 2 + u] = (byte)((((int)source.off_size[f * 2 + u]) * maxStrength) >> 8);
       
-      spriteIndexes = new byte[source.NUM_SPRITE_FRAMES * 4];
-      NUM_SPRITE_FRAMES = source.NUM_SPRITE_FRAMES;
+      spriteIndexes = new byte[source.spriteEntryCount * 4];
+      spriteEntryCount = source.spriteEntryCount;
       
       System.arraycopy(source.spriteIndexes, 0, spriteIndexes, 0, spriteIndexes.length);
-      for(int f = 0; f < NUM_SPRITE_FRAMES; f ++)
+      for(int f = 0; f < spriteEntryCount; f ++)
       {
         spriteIndexes[f * 4 + 2] = (byte)((((int)spriteIndexes[f * 4 + 2]) * maxStrength) >> 8);
         spriteIndexes[f * 4 + 3] = (byte)((((int)spriteIndexes[f * 4 + 3]) * maxStrength) >> 8);
       }
       
-      pal_currentImages = new Image[source.topSpritesCountIndex];
+      pal_currentImages = new Image[source.subImageCount];
       int oldPal = 0;
       
       if(tintColor != 0) // we need to change the palette
@@ -652,7 +652,7 @@ public final class SpriteAnimation
          source.setPalette(pal_currentPalette, null);
       }
    
-      for(int i = 0; i < topSpritesCountIndex; i ++)
+      for(int i = 0; i < subImageCount; i ++)
       {
          // Source decode and scaled output share the pixels buffer.
          int size = source.off_size[i * 2 + 0] * source.off_size[i * 2 + 1]; // the linear frame size

@@ -51,15 +51,15 @@ public final class TrackRenderer {
     public static int cameraY;
     public static int viewStart;
     public static int cameraAngle;
-    public static int lapCounter;
+    public static int roadHalfWidth;
     public static int timeLimit;
     public static int[] obstacleTable;
     public static int obstacleIndex;
-    public static int[] obstacleParams;
+    public static int[] pickupData;
     public static boolean nearObstacle;
     public static byte trackType;
-    public static int[] speedValues;
-    public static boolean[] isBlocked;
+    public static int[] pickupPositions;
+    public static boolean[] pickupTaken;
     public int eventIndex;
     public int cellCount = 0;
     public static int[] spawnerTimers;
@@ -71,7 +71,7 @@ public final class TrackRenderer {
     public static byte[] tileMap;
     public static byte sideCount;
     public static int sectionIndex;
-    public static byte[] reserved;
+    public static byte[] speedFactors;
     public int[] stageOffsets;
     public byte[] stageFlags;
     public static int stageIndex;
@@ -316,7 +316,7 @@ public final class TrackRenderer {
             }
             // Flag 0x10000 is cleared only on a straight piece with curvature 0 while trackFlag is
             // -1, and set otherwise.
-            if (curDist == 0 && GameEngine.pickedDifficulty == -1) {
+            if (curDist == 0 && GameEngine.finishPlace == -1) {
                 actor.flags &= 0xFFFEFFFF;
             } else {
                 actor.flags |= 0x10000;
@@ -766,17 +766,17 @@ public final class TrackRenderer {
             TrackRenderer.frameData = new byte[curHeight];
             GameEngine.stream.read(TrackRenderer.frameData);
             curHeight = GameEngine.stream.read() & 0xFF;
-            TrackRenderer.obstacleParams = new int[curHeight * 5];
-            TrackRenderer.speedValues = new int[curHeight];
-            TrackRenderer.isBlocked = new boolean[curHeight];
+            TrackRenderer.pickupData = new int[curHeight * 5];
+            TrackRenderer.pickupPositions = new int[curHeight];
+            TrackRenderer.pickupTaken = new boolean[curHeight];
             index = 0;
             while (index < curHeight) {
-                TrackRenderer.obstacleParams[index * 5 + 0] = GameEngine.stream.read() & 0xFF;
-                TrackRenderer.obstacleParams[index * 5 + 1] = GameEngine.stream.read() & 0xFF;
-                TrackRenderer.obstacleParams[index * 5 + 2] = GameEngine.stream.read() & 0xFF;
-                TrackRenderer.obstacleParams[index * 5 + 3] = (byte)GameEngine.stream.read() << 1;
-                TrackRenderer.obstacleParams[index * 5 + 4] = (GameEngine.stream.read() & 0xFF) << 1;
-                TrackRenderer.speedValues[index] = (GameEngine.stream.read() & 0xFF | (GameEngine.stream.read() & 0xFF) << 8 | (GameEngine.stream.read() & 0xFF) << 16 | (GameEngine.stream.read() & 0xFF) << 24) << 11;
+                TrackRenderer.pickupData[index * 5 + 0] = GameEngine.stream.read() & 0xFF;
+                TrackRenderer.pickupData[index * 5 + 1] = GameEngine.stream.read() & 0xFF;
+                TrackRenderer.pickupData[index * 5 + 2] = GameEngine.stream.read() & 0xFF;
+                TrackRenderer.pickupData[index * 5 + 3] = (byte)GameEngine.stream.read() << 1;
+                TrackRenderer.pickupData[index * 5 + 4] = (GameEngine.stream.read() & 0xFF) << 1;
+                TrackRenderer.pickupPositions[index] = (GameEngine.stream.read() & 0xFF | (GameEngine.stream.read() & 0xFF) << 8 | (GameEngine.stream.read() & 0xFF) << 16 | (GameEngine.stream.read() & 0xFF) << 24) << 11;
                 ++index;
             }
             curHeight = GameEngine.stream.read() & 0xFF | (GameEngine.stream.read() & 0xFF) << 8;
@@ -807,12 +807,12 @@ public final class TrackRenderer {
             startPosition = startPosition | (GameEngine.stream.read() & 0xFF) << 16;
             startPosition |= (GameEngine.stream.read() & 0xFF) << 24;
             trackType = (byte)GameEngine.stream.read();
-            lapCounter = GameEngine.stream.read() & 0xFF;
+            roadHalfWidth = GameEngine.stream.read() & 0xFF;
             timeLimit = GameEngine.stream.read() & 0xFF;
             timeLimit *= 100;
-            // reserved is the fixed 5-byte buffer from the static initializer; these bytes are
-            // skipped.
-            GameEngine.stream.read(reserved);
+            // speedFactors is the fixed 5-byte buffer from the static initializer; it takes the
+            // opponents' speed factors, which Actor reads and the race start lowers.
+            GameEngine.stream.read(speedFactors);
             index = 0;
             while (index < 7) {
                 thresholds[index] = GameEngine.stream.read() & 0xFF | (GameEngine.stream.read() & 0xFF) << 8;
@@ -912,7 +912,7 @@ public final class TrackRenderer {
         }
         curDist = this.interpolateValue(distanceValues, heightValues, segmentIndex, actor.distance >> 8) << 8;
         nextHeight = this.interpolateValue(distanceValues, heightValues, segmentIndex, curHeight) << 8;
-        Actor.lastX = curDist;
+        Actor.groundAltitude = curDist;
         if ((actor.flags & 0x20000) == 0) {
             if (segmentIndex - 1 >= 0) {
                 actor.verticalSpeed = this.slopeAt(distanceValues, heightValues, segmentIndex - 1, actor.speed >> 1);
@@ -927,13 +927,13 @@ public final class TrackRenderer {
                 cameraY = nextHeight + (cameraOffset << 8);
             }
         }
-        actor.verticalSpeed -= 6 * (1 + actor.speed) * Actor.turnRate / 100 >> 8;
+        actor.verticalSpeed -= 6 * (1 + actor.speed) * Actor.weight / 100 >> 8;
         actor.altitude += actor.verticalSpeed;
-        // The camera follows a rise at 3/4 of the speed and a fall at 19 * turnRate / 2000 of it.
+        // The camera follows a rise at 3/4 of the speed and a fall at 19 * weight / 2000 of it.
         if (actor.verticalSpeed > 0) {
             cameraY += actor.verticalSpeed * 3 / 4;
         } else {
-            cameraY += actor.verticalSpeed * 19 * Actor.turnRate / 2000;
+            cameraY += actor.verticalSpeed * 19 * Actor.weight / 2000;
         }
         if ((actor.flags & 0x20000) != 0) {
             actor.distance += 256;
@@ -979,7 +979,7 @@ public final class TrackRenderer {
     }
 
     /**
-     * Drops all stage data. thresholds and reserved stay, because loadStage fills them in place,
+     * Drops all stage data. thresholds and speedFactors stay, because loadStage fills them in place,
      * and loadStage reallocates the row arrays when they are null.
      */
     public final void release() {
@@ -1005,15 +1005,15 @@ public final class TrackRenderer {
         this.stageFlags = null;
         spawners = null;
         spawnerTimers = null;
-        obstacleParams = null;
-        speedValues = null;
-        isBlocked = null;
+        pickupData = null;
+        pickupPositions = null;
+        pickupTaken = null;
         pickupIndex = 0;
         centerOffset = cameraPosition = heading = 0;
         segmentIndex = visibleSignCount = 0;
         curveIndex = 0;
         cameraY = viewStart = cameraAngle = 0;
-        lapCounter = timeLimit = 0;
+        roadHalfWidth = timeLimit = 0;
         worldX = 0;
         tileCount = sectionIndex = 0;
         this.eventIndex = 0;
@@ -1029,7 +1029,7 @@ public final class TrackRenderer {
         viewDistance = 500;
         focalLength = 264;
         cameraOffset = 58;
-        reserved = new byte[5];
+        speedFactors = new byte[5];
         thresholds = new int[7];
     }
 }

@@ -48,7 +48,7 @@ public class DrivingTest {
             for (byte[] lane : (byte[][]) phone.get("TrackRenderer.spawners")) {
                 lane[1] = -1;
             }
-            Arrays.fill((boolean[]) phone.get("TrackRenderer.isBlocked"), true);
+            Arrays.fill((boolean[]) phone.get("TrackRenderer.pickupTaken"), true);
         });
     }
 
@@ -331,7 +331,7 @@ public class DrivingTest {
         cruise(STRAIGHT, max);
         frames(2);
         assertEquals(max, pl("speed"));
-        phone.paused(() -> Phone.setOf(player, "lateral", phone.getInt("TrackRenderer.lapCounter") + 4));
+        phone.paused(() -> Phone.setOf(player, "lateral", phone.getInt("TrackRenderer.roadHalfWidth") + 4));
         assertTrue("out of grip", within(45, () -> (pl("flags") & WRECK) != 0));
         assertTrue(pl("speed") < max / 3);
         assertTrue(within(3, () -> pl("animIndex") == 30));
@@ -376,7 +376,7 @@ public class DrivingTest {
         for (int[] sg : speedGear) {
             cruise(STRAIGHT, sg[0]);
             frames(2);
-            assertEquals("speed " + sg[0], sg[1], phone.getInt("slopeStep"));
+            assertEquals("speed " + sg[0], sg[1], phone.getInt("gearIndex"));
         }
     }
 }

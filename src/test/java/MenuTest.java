@@ -76,11 +76,11 @@ public class MenuTest {
             assertEquals(0, phone.getInt("soundEnabled"));
             assertEquals(0, record()[0]);
             phone.press(Phone.DOWN);
-            assertEquals(1, phone.getInt("optionFlag"));
+            assertEquals(1, phone.getInt("speedInKmh"));
             phone.press(Phone.RIGHT);
-            assertEquals(0, phone.getInt("optionFlag"));
+            assertEquals(0, phone.getInt("speedInKmh"));
             phone.press(Phone.LEFT);
-            assertEquals(1, phone.getInt("optionFlag"));
+            assertEquals(1, phone.getInt("speedInKmh"));
         } finally {
             phone.stop();
         }
@@ -94,14 +94,14 @@ public class MenuTest {
             phone.keys(Phone.DOWN, Phone.DOWN, Phone.SELECT, Phone.UP, Phone.SELECT);
             assertTrue(phone.waitScreen(22, 5000));
             phone.press(Phone.SELECT);
-            assertEquals(1, phone.getInt("charIndex"));
-            phone.set("charIndex", 8);
+            assertEquals(1, phone.getInt("pageIndex"));
+            phone.set("pageIndex", 8);
             phone.press(Phone.SELECT);
             assertTrue(phone.waitScreen(3, 5000));
             phone.keys(Phone.SOFT_LEFT, Phone.DOWN, Phone.SELECT);
             assertTrue(phone.waitScreen(25, 5000));
             phone.press(Phone.SELECT);
-            assertEquals(1, phone.getInt("charIndex"));
+            assertEquals(1, phone.getInt("pageIndex"));
             phone.press(Phone.SOFT_LEFT);
             assertTrue(phone.waitScreen(3, 5000));
             phone.keys(Phone.UP, Phone.SELECT);
@@ -151,8 +151,8 @@ public class MenuTest {
         first.set("money", 250000);
         first.set("unlockedCount", 5);
         first.set("unlockedStages", 4);
-        first.set("musicOn", false);
-        first.set("optionFlag", false);
+        first.set("challengeLocked", false);
+        first.set("speedInKmh", false);
         Object midlet = first.get("cMIDlet.instance");
         first.stop();
         assertTrue(first.waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet, 5000));
@@ -166,8 +166,8 @@ public class MenuTest {
             assertEquals(250000, second.getInt("money"));
             assertEquals(5, second.getInt("unlockedCount"));
             assertEquals(4, second.getInt("unlockedStages"));
-            assertEquals(0, second.getInt("musicOn"));
-            assertEquals(0, second.getInt("optionFlag"));
+            assertEquals(0, second.getInt("challengeLocked"));
+            assertEquals(0, second.getInt("speedInKmh"));
             assertEquals(0, second.getInt("soundLevel"));
         } finally {
             second.stop();
@@ -182,7 +182,7 @@ public class MenuTest {
             phone.keys(50, 51, 49, 57);
             assertEquals(9, phone.getInt("unlockedCount"));
             assertEquals(8, phone.getInt("unlockedStages"));
-            assertEquals(0, phone.getInt("musicOn"));
+            assertEquals(0, phone.getInt("challengeLocked"));
             phone.keys(Phone.DOWN, Phone.DOWN, Phone.SELECT);
             assertSame(row(phone, 1), phone.get("menuItems"));
         } finally {
@@ -198,7 +198,7 @@ public class MenuTest {
             phone.keys(50, 51, 55, 49, 57);
             assertEquals(0, phone.getInt("cheatStep"));
             assertEquals(2, phone.getInt("unlockedCount"));
-            assertEquals(1, phone.getInt("musicOn"));
+            assertEquals(1, phone.getInt("challengeLocked"));
         } finally {
             phone.stop();
         }
@@ -274,7 +274,7 @@ public class MenuTest {
             phone.frames(3);
             enqueue.invoke(pump, 2, 0, 75);
             assertEquals(1, pending.size());
-            pump.getClass().getMethod("start2").invoke(pump);
+            pump.getClass().getMethod("start").invoke(pump);
             assertTrue(phone.waitFor(() -> player(phone, 2) != null, 5000));
         } finally {
             phone.stop();

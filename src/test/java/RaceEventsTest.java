@@ -45,10 +45,10 @@ public class RaceEventsTest {
 
     /** Puts the player 350 (pos >> 8) short of pickup k at its lane, with that pickup next. */
     private void beforePickup(int k) {
-        int[] at = (int[]) phone.get("TrackRenderer.speedValues");
-        int[] data = (int[]) phone.get("TrackRenderer.obstacleParams");
+        int[] at = (int[]) phone.get("TrackRenderer.pickupPositions");
+        int[] data = (int[]) phone.get("TrackRenderer.pickupData");
         phone.set("TrackRenderer.pickupIndex", k);
-        ((boolean[]) phone.get("TrackRenderer.isBlocked"))[k] = false;
+        ((boolean[]) phone.get("TrackRenderer.pickupTaken"))[k] = false;
         Phone.setOf(player, "distance", at[k] - (400 << 8));
         Phone.setOf(player, "lateral", data[k * 5 + 3]);
         Phone.setOf(player, "altitude", -(1 << 24));
@@ -95,7 +95,7 @@ public class RaceEventsTest {
         assertEquals(0, phone.getInt("targetSpeed"));
         phone.up(Phone.DOWN);
         assertTrue(phone.waitScreen(8, 10000));
-        assertEquals(-1, phone.getInt("pickedDifficulty"));
+        assertEquals(-1, phone.getInt("finishPlace"));
     }
 
     /** Job 12: at heat 4 the helicopter (past the gantries, which send it away) busts through screen 15. */
@@ -129,7 +129,7 @@ public class RaceEventsTest {
         assertEquals(2, phone.getInt("awardKind"));
         assertTrue(phone.waitScreen(8, 10000));
         assertEquals(2, phone.getInt("attempts"));
-        assertEquals(7, phone.getInt("pickedDifficulty"));
+        assertEquals(7, phone.getInt("finishPlace"));
         assertTrue(phone.waitScreen(14, 20000));
     }
 
@@ -154,7 +154,7 @@ public class RaceEventsTest {
         race();
         phone.paused(() -> {
             beforePickup(0);
-            phone.set("pressCount", 1);
+            phone.set("lapsDone", 1);
         });
         assertTrue(phone.waitFor(() -> (Boolean) phone.get("doublePoints"), 5000));
         phone.paused(() -> phone.set("slowmoTimer", 3));
@@ -176,7 +176,7 @@ public class RaceEventsTest {
         });
         assertTrue(phone.waitScreen(17, 5000));
         assertEquals(3, phone.getInt("awardKind"));
-        int payout = (phone.getInt("displayScore") - 130) * 70;
+        int payout = (phone.getInt("trapSpeed") - 130) * 70;
         assertTrue(payout >= 50 * 70);
         assertEquals(payout, ((int[]) phone.get("tallies"))[7]);
         assertTrue(phone.getInt("roundScore") >= payout);
@@ -186,7 +186,7 @@ public class RaceEventsTest {
             beforePickup(4);
             phone.set("targetSpeed", 300);
         });
-        boolean[] taken = (boolean[]) phone.get("TrackRenderer.isBlocked");
+        boolean[] taken = (boolean[]) phone.get("TrackRenderer.pickupTaken");
         assertTrue(phone.waitFor(() -> taken[4] && phone.getInt("targetSpeed") == 0, 5000));
     }
 
@@ -200,17 +200,17 @@ public class RaceEventsTest {
             state()[1] = 110000;
         });
         assertTrue(phone.waitFor(() -> phone.getInt("TrackRenderer.pickupIndex") == 4 && !pickupAlive(3), 5000));
-        assertEquals(0, phone.getInt("displayScore"));
+        assertEquals(0, phone.getInt("trapSpeed"));
         assertEquals(-1, phone.getInt("awardKind"));
 
         phone.paused(() -> {
             beforePickup(3);
-            phone.set("pressCount", 1);
+            phone.set("lapsDone", 1);
             Phone.setOf(player, "speed", 60000);
             state()[1] = 60000;
         });
-        assertTrue(phone.waitFor(() -> phone.getInt("displayScore") > 0, 5000));
-        assertTrue(phone.getInt("displayScore") < 180);
+        assertTrue(phone.waitFor(() -> phone.getInt("trapSpeed") > 0, 5000));
+        assertTrue(phone.getInt("trapSpeed") < 180);
         phone.frames(5);
         assertEquals(-1, phone.getInt("awardKind"));
         assertEquals(0, ((int[]) phone.get("tallies"))[7]);
@@ -236,7 +236,7 @@ public class RaceEventsTest {
         race();
         Object track = phone.get("track");
         int[] road = (int[]) phone.get("TrackRenderer.distanceValues");
-        boolean[] blocked = (boolean[]) phone.get("TrackRenderer.isBlocked");
+        boolean[] blocked = (boolean[]) phone.get("TrackRenderer.pickupTaken");
         phone.paused(() -> {
             Phone.setOf(player, "distance", (road[road.length - 1] << 8) - 2000);
             Phone.setOf(track, "eventIndex", 2);
@@ -244,7 +244,7 @@ public class RaceEventsTest {
             blocked[0] = true;
             blocked[4] = true;
         });
-        assertTrue(phone.waitFor(() -> phone.getInt("pressCount") == 1, 5000));
+        assertTrue(phone.waitFor(() -> phone.getInt("lapsDone") == 1, 5000));
         assertEquals(0, Phone.intOf(track, "eventIndex"));
         assertEquals(0, phone.getInt("TrackRenderer.pickupIndex"));
         assertFalse(blocked[0]);

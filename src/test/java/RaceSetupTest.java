@@ -55,7 +55,7 @@ public class RaceSetupTest {
             Phone.setOf(actors[p.getInt("actorBase") + i], "distance", pos + gaps[i]);
         }
         Phone.setOf(player(), "distance", pos);
-        p.set("pressCount", laps);
+        p.set("lapsDone", laps);
         p.press(Phone.SOFT_RIGHT);
         assertTrue(p.waitScreen(8, WAIT));
     }
@@ -98,8 +98,8 @@ public class RaceSetupTest {
         assertEquals(3, Phone.intOf(p.get("popup"), "animIndex"));
         assertEquals(0, Phone.intOf(player(), "speed"));
         waitRacing();
-        assertEquals(3, p.getInt("stageTotal"));
-        assertEquals(-1, p.getInt("pickedDifficulty"));
+        assertEquals(3, p.getInt("opponentCount"));
+        assertEquals(-1, p.getInt("finishPlace"));
     }
 
     /** Job 5: left/right cycle the 8 stages; a locked one refuses, an unlocked one opens car select. */
@@ -147,7 +147,7 @@ public class RaceSetupTest {
     public void challengeClassSetsHeatAndWinPaysStake() {
         menu();
         p.set("money", 60000);
-        p.set("musicOn", false);
+        p.set("challengeLocked", false);
         p.keys(Phone.DOWN, Phone.SELECT);
         assertTrue(showing(1));
         p.keys(Phone.DOWN, Phone.SELECT);
@@ -160,7 +160,7 @@ public class RaceSetupTest {
         assertEquals(600, p.getInt("targetSpeed"));
         assertEquals(3, p.getInt("speedLevel"));
         assertEquals(10000, p.getInt("bonusPrize"));
-        assertEquals(1, p.getInt("stageTotal"));
+        assertEquals(1, p.getInt("opponentCount"));
         waitRacing();
         nearLine(2, FAR_BEHIND);
         waitResults();
@@ -177,11 +177,11 @@ public class RaceSetupTest {
         menu();
         careerRace();
         nearLine(1, FAR_BEHIND, FAR_BEHIND, FAR_BEHIND);
-        assertTrue(p.waitFor(() -> p.getInt("pressCount") == 2, WAIT));
-        assertEquals(-1, p.getInt("pickedDifficulty"));
+        assertTrue(p.waitFor(() -> p.getInt("lapsDone") == 2, WAIT));
+        assertEquals(-1, p.getInt("finishPlace"));
         nearLine(2, FAR_BEHIND, FAR_BEHIND, FAR_BEHIND);
-        assertTrue(p.waitFor(() -> p.getInt("pickedDifficulty") != -1, WAIT));
-        assertEquals(0, p.getInt("pickedDifficulty"));
+        assertTrue(p.waitFor(() -> p.getInt("finishPlace") != -1, WAIT));
+        assertEquals(0, p.getInt("finishPlace"));
         int score = p.getInt("roundScore");
         waitResults();
         assertEquals(score + 5000, p.getInt("roundScore"));
@@ -209,7 +209,7 @@ public class RaceSetupTest {
         assertEquals(1, p.getInt("scratch"));
         assertEquals(6, p.getInt("unlockedCount"));
         assertEquals(6, p.getInt("unlockedStages"));
-        assertFalse((Boolean) p.get("musicOn"));
+        assertFalse((Boolean) p.get("challengeLocked"));
         p.press(Phone.SELECT);
         assertTrue(p.waitScreen(14, WAIT));
         p.press(53);
@@ -248,8 +248,8 @@ public class RaceSetupTest {
         menu();
         careerRace();
         nearLine(2, 1200000, 1000000, FAR_BEHIND);
-        assertTrue(p.waitFor(() -> p.getInt("pickedDifficulty") != -1, WAIT));
-        assertEquals(2, p.getInt("pickedDifficulty"));
+        assertTrue(p.waitFor(() -> p.getInt("finishPlace") != -1, WAIT));
+        assertEquals(2, p.getInt("finishPlace"));
         int score = p.getInt("roundScore");
         waitResults();
         skipResults();
@@ -259,8 +259,8 @@ public class RaceSetupTest {
         assertTrue(p.waitScreen(3, WAIT));
         careerRace();
         nearLine(2, 1200000, 1100000, 1000000);
-        assertTrue(p.waitFor(() -> p.getInt("pickedDifficulty") != -1, WAIT));
-        assertEquals(3, p.getInt("pickedDifficulty"));
+        assertTrue(p.waitFor(() -> p.getInt("finishPlace") != -1, WAIT));
+        assertEquals(3, p.getInt("finishPlace"));
         assertTrue(p.waitScreen(2, WAIT));
         assertTrue(p.waitScreen(14, WAIT));
         assertEquals(score + 1500, p.getInt("money"));
@@ -271,7 +271,7 @@ public class RaceSetupTest {
     public void challengeLossTakesStakeAndRecountsUnlocks() {
         menu();
         p.set("money", 75000);
-        p.set("musicOn", false);
+        p.set("challengeLocked", false);
         p.set("unlockedCount", 7);
         p.set("unlockedStages", 7);
         p.keys(Phone.DOWN, Phone.SELECT, Phone.DOWN, Phone.SELECT);
@@ -279,15 +279,15 @@ public class RaceSetupTest {
         waitRacing();
         assertEquals(25000, p.getInt("bonusPrize"));
         nearLine(2, 1000000);
-        assertTrue(p.waitFor(() -> p.getInt("pickedDifficulty") != -1, WAIT));
-        assertEquals(1, p.getInt("pickedDifficulty"));
+        assertTrue(p.waitFor(() -> p.getInt("finishPlace") != -1, WAIT));
+        assertEquals(1, p.getInt("finishPlace"));
         drawn(() -> p.getInt("screen") == 20);
         p.press(Phone.SELECT);
         assertTrue(p.waitScreen(3, WAIT));
         assertEquals(50000, p.getInt("money"));
         assertEquals(6, p.getInt("unlockedCount"));
         assertEquals(6, p.getInt("unlockedStages"));
-        assertFalse((Boolean) p.get("musicOn"));
+        assertFalse((Boolean) p.get("challengeLocked"));
         assertTrue(showing(1));
     }
 }
