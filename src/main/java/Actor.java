@@ -42,7 +42,7 @@ public final class Actor
      * The meaning of state[] depends on kind. Kind 1: [0] lateral push, [1] target speed, [2]
      * boost tick counter, [3] boost charges left, [5] trail tick counter. Kind 4: [0] lateral
      * push, [1] shake push, [2] lane index into spawners, [3] distance of the next lane change,
-     * [4] paramData row, [5] per-tick acceleration, [6] gear index, [7] speed cap, [8] smoothed
+     * [4] carData row, [5] per-tick acceleration, [6] gear index, [7] speed cap, [8] smoothed
      * speed offset from the player. Kinds 2, 3 and 6 use [0] and [1] as decaying lateral and
      * distance pushes.
      */
@@ -423,7 +423,7 @@ public final class Actor
     
     /**
      * Kind 4 needs params with at least 6 entries and kind 12 needs at least 5. When params is
-     * given, altitude starts at -10. Kinds 5, 10 and 11 read frameWidths from the sheet.
+     * given, altitude starts at -10. Kinds 5, 10 and 11 read frames_width from the sheet.
      */
     public final void configure(final int kind, final int[] params) {
         this.kind = kind;
@@ -438,7 +438,7 @@ public final class Actor
             this.state[3] = this.tension >> 1;
             this.state[2] = this.valueAt(params, 4);
             this.state[4] = this.valueAt(params, 5);
-            // paramData rows are 65 bytes, and from byte 5 each gear has 5 bytes. Byte 0 of a
+            // carData rows are 65 bytes, and from byte 5 each gear has 5 bytes. Byte 0 of a
             // gear, shifted by 5, is its acceleration; byte 1, shifted by 10, is its speed limit.
             // Gear 0 seeds state[5], and state[7] takes the limit of the gear whose index is byte
             // 4.
@@ -584,7 +584,7 @@ public final class Actor
     
     /**
      * Advances this actor one tick according to its kind. index is this actor's position in
-     * GameEngine.upcoming and is read only by kind 4.
+     * GameEngine.visibleActors and is read only by kind 4.
      */
     public final void tick(int index) {
         exitSwitch: {
@@ -597,7 +597,7 @@ public final class Actor
                     // still runs.
                     if ((this.flags & 0x4020000) == 0x0) {
                         if ((this.flags & 0x2000000) != 0x0) {
-                            // With 0x2000000 set, speed halves every tick, and alertCode 15 is
+                            // With 0x2000000 set, speed halves every tick, and screen 15 is
                             // raised while it is 0.
                             if (this.speed > 0) {
                                 this.speed /= 2;
@@ -723,7 +723,7 @@ public final class Actor
                             }
                         }
                     }
-                    // tempX is the point spanLength << 11 ahead of the player, and tempY is the
+                    // tempX is the point viewDistance << 11 ahead of the player, and tempY is the
                     // track length (the last distanceValues entry << 8). The marker is spawned
                     // only on the tick that point steps over the end, so it is created once per
                     // lap.
@@ -941,7 +941,7 @@ public final class Actor
                 }
                 case 2: {
                     // Kind 2 moves at its own speed plus two thirds of the player's. It is retired
-                    // once more than 256 behind the player or beyond spanLength << 11 ahead.
+                    // once more than 256 behind the player or beyond viewDistance << 11 ahead.
                     this.distance += this.speed + GameEngine.player.speed * 2 / 3;
                     if (this.state[1] != 0) {
                         this.distance += this.state[1];
@@ -1017,7 +1017,7 @@ public final class Actor
                         this.state[8] >>= 1;
                     }
                     // Non-rival kind 4 actors match the player's speed while the player has
-                    // 0x400000. Within spanLength << 8 of the point 51200 behind the player, the
+                    // 0x400000. Within viewDistance << 8 of the point 51200 behind the player, the
                     // offset is scaled by that gap.
                     if ((GameEngine.player.flags & 0x400000) != 0x0 && GameEngine.nearest != this) {
                         this.speed = GameEngine.player.speed;
@@ -1080,7 +1080,7 @@ public final class Actor
                     Actor.tempDist = TrackRenderer.spawners[this.state[2]][0] << 2;
                     Actor.distSquared = this.state[2];
                     Actor.tempX = index + 1;
-                    // The scan stops at the first entry more than 512000 ahead, so upcoming is
+                    // The scan stops at the first entry more than 512000 ahead, so visibleActors is
                     // expected in ascending distance order. tempY ends as the lateral of the
                     // scanned entry nearest this lane.
                     while (Actor.tempX < GameEngine.visibleCount && GameEngine.visibleActors[Actor.tempX].distance - this.distance <= 512000) {
@@ -1258,7 +1258,7 @@ public final class Actor
                                 GameEngine.player.speed *= 6;
                                 GameEngine.player.speed /= 8;
                             }
-                            // Stage 2 ends with alertCode 16 once the player's speed / 512 is 20
+                            // Stage 2 ends with screen 16 once the player's speed / 512 is 20
                             // or less, which is a speed below 10752.
                             if (GameEngine.player.speed / 512 <= 20) {
                                 this.setAnimIndex(1);
@@ -1349,7 +1349,7 @@ public final class Actor
                                 this.stage = 99;
                                 ++GameEngine.tallies[0];
                                 GameEngine.roundScore += 5000;
-                                // bonusTotal rounds up to the next multiple of 200: 350 becomes
+                                // targetSpeed rounds up to the next multiple of 200: 350 becomes
                                 // 400, and 400 becomes 600.
                                 GameEngine.targetSpeed = (GameEngine.targetSpeed / 200 + 1) * 200;
                                 GameEngine.redrawScore = true;
@@ -1391,8 +1391,8 @@ public final class Actor
                             break exitSwitch;
                         }
                         case 99: {
-                            // Stage 99 retires the actor and releases lockedTarget, engaged and
-                            // countdown; kind 10 ends the same way.
+                            // Stage 99 retires the actor and releases bonusActor, engaged and
+                            // spawnTimer; kind 10 ends the same way.
                             GameEngine.retireActor(this);
                             GameEngine.bonusActor = null;
                             Actor.engaged = false;
@@ -1796,7 +1796,7 @@ public final class Actor
             }
         }
         else if ((this.flags & 0x2000000) != 0x0) {
-            // The variant is frameSeed % 5.
+            // The variant is frameTick % 5.
             Actor.spawned = new Actor(GameEngine.sprites[35], 7, null, false);
             Actor.spawned.setAnimIndex(0 + GameEngine.frameTick % 5);
             Actor.spawned.lateral = Actor.tempX;

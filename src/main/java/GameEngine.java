@@ -293,8 +293,8 @@ public final class GameEngine extends FullCn implements Runnable {
 			gfx.fillRect(0, 43, 128, 116);
 			track.render(gfx, visibleActors, visibleCount);
 
-			// Effects with positive pos are drawn before the player and negative pos after it. An
-			// effect at pos 0 is never drawn.
+			// Effects with positive distance are drawn before the player and negative distance after
+			// it. An effect at distance 0 is never drawn.
 			for (int slot = 0; slot < 10; slot++) {
 				if (effects[slot] != null && effects[slot].distance > 0) {
 					if (effects[slot].ended <= 0) {
@@ -746,7 +746,7 @@ public final class GameEngine extends FullCn implements Runnable {
 			gfx.setClip(0, 100, 128, 16);
 			for (int slot = 0; slot < 5; slot++) {
 				int glyph;
-				// Cells below vars[3] are full. The cell at vars[3] blinks while vars[2] is
+				// Cells below state[3] are full. The cell at state[3] blinks while state[2] is
 				// nonzero.
 				if (slot < player.state[3]) {
 					glyph = hud.frameIndex(11, 1);
@@ -1617,7 +1617,7 @@ public final class GameEngine extends FullCn implements Runnable {
 	}
 
 	/**
-	 * Quicksort by ascending pos, with the last element as pivot. The pivot fields are shared
+	 * Quicksort by ascending distance, with the last element as pivot. The pivot fields are shared
 	 * statics, which works because each recursive call finishes before they are read again.
 	 */
 	public static void sortActors(int low, int high) {
@@ -3267,7 +3267,7 @@ public final class GameEngine extends FullCn implements Runnable {
 					}
 
 					// An opponent that has fallen behind the next one is pushed ahead of it by
-					// that one's speed plus 2048000, so the block keeps descending pos order.
+					// that one's speed plus 2048000, so the block keeps descending distance order.
 					if (counter + 1 < actorBase + opponentCount && actors[counter].distance < actors[(counter + 1)].distance) {
 						actors[counter].distance = actors[(counter + 1)].distance + actors[(counter + 1)].speed +
 								2048000;
@@ -3366,7 +3366,7 @@ public final class GameEngine extends FullCn implements Runnable {
 							}
 
 							// Passing the upper bound spawns traffic at the far edge of the view,
-							// and passing the lower bound spawns it at the player's pos. Either
+							// and passing the lower bound spawns it at the player's distance. Either
 							// way the bounds are reset to plus and minus (byte 6 << 8) around the
 							// accumulator, so one crossing gives one spawn.
 							if (TrackRenderer.spawnerTimers[counter] > TrackRenderer.spawnerTimers[counter + 2]) {
@@ -3497,7 +3497,7 @@ public final class GameEngine extends FullCn implements Runnable {
 									actors[counter].distance = player.distance + 2048000;
 								}
 
-								// Visibility is tested in pos >> 8 units, from 100 behind the
+								// Visibility is tested in distance >> 8 units, from 100 behind the
 								// player up to viewDistance * 8 ahead. Kinds 5 and 10 are always
 								// listed.
 								if (work > scratch - 100 && work < scratch + (TrackRenderer.viewDistance << 3)) {
@@ -3523,7 +3523,7 @@ public final class GameEngine extends FullCn implements Runnable {
 				sortActors(0, visibleCount - 1);
 
 				// Collisions are checked only while the player has flag 0x40000 and no placement
-				// has been picked. scratch is the player's front, at (pos >> 8) + 50.
+				// has been picked. scratch is the player's front, at (distance >> 8) + 50.
 				if ((player.flags & 0x40000) != 0 && finishPlace == -1) {
 					scratch = (player.distance >> 8) + 50;
 

@@ -575,7 +575,7 @@ public final class TrackRenderer {
                     }
                 }
                 // Frame 0 is blended with 0 and other frames with -1 (all bits set), each by a
-                // per-stage amount from paletteTable.
+                // per-stage amount from tableBytes.
                 if (curHeight != 0) {
                     for (nextHeight = 0; nextHeight < blended.length; ++nextHeight) {
                         blended[nextHeight] = GameEngine.blendColor(blended[nextHeight], -1, GameEngine.tableBytes[1][stageIndex * 2]);
