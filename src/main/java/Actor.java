@@ -19,8 +19,8 @@ public final class Actor
     public int baseOffset;
     public int halfWidth;
     public int speed;
-    public int fastFrames;
-    public int slowFrames;
+    public int highSpeedTicks;
+    public int topSpeedTicks;
     /**
      * -1 means no crash is running. A kind 4 edge crash sets it to 30, and it counts down once per
      * update back to -1; only then can another crash be scored.
@@ -50,10 +50,10 @@ public final class Actor
     public int rank;
     public int stage;
     public int stageTicks;
-    public int comboCount;
+    public int hoverTicks;
     public int color;
-    public int atkLeft;
-    public int atkRight;
+    public int steerAverage;
+    public int lateralStep;
     public int pace;
     public int lift;
     public boolean removed = false;
@@ -370,7 +370,7 @@ public final class Actor
             // lift, not from its own projection.
             Actor.tempX += this.lateral;
             Actor.tempY = this.lift;
-            if (this.comboCount > 0) {
+            if (this.hoverTicks > 0) {
                 SpriteAnimation.graphics.setColor(this.color);
                 SpriteAnimation.graphics.drawLine(Actor.tempX, Actor.tempY - 16, Actor.tempDist, Actor.distSquared - 16);
             }
@@ -485,9 +485,9 @@ public final class Actor
         }
         else if (this.kind == 5 || this.kind == 10) {
             this.stageTicks = 0;
-            this.comboCount = 0;
+            this.hoverTicks = 0;
             this.color = 0;
-            this.atkLeft = 0;
+            this.steerAverage = 0;
             this.halfWidth = this.sheet.frames_width[0];
         }
     }
@@ -872,16 +872,16 @@ public final class Actor
                     if (this.shake < 0) {
                         this.shake = 0;
                     }
-                    // speed >> 9 from 201 to 299 (speed 102912 and up) counts fastFrames, and 300
-                    // or more counts slowFrames. 26 consecutive ticks in one band pay that band's
+                    // speed >> 9 from 201 to 299 (speed 102912 and up) counts highSpeedTicks, and 300
+                    // or more counts topSpeedTicks. 26 consecutive ticks in one band pay that band's
                     // bonus and restart the count; dropping to 200 or below resets both counters.
                     Actor.tempX = this.speed >> 9;
                     if (Actor.tempX > 200) {
                         if (Actor.tempX < 300) {
-                            ++this.fastFrames;
-                            this.slowFrames = 0;
-                            if (this.fastFrames > 25) {
-                                this.fastFrames = 0;
+                            ++this.highSpeedTicks;
+                            this.topSpeedTicks = 0;
+                            if (this.highSpeedTicks > 25) {
+                                this.highSpeedTicks = 0;
                                 ++GameEngine.tallies[4];
                                 GameEngine.roundScore += (GameEngine.doublePoints ? 200 : 100);
                                 GameEngine.targetSpeed += 15;
@@ -890,10 +890,10 @@ public final class Actor
                             }
                         }
                         else {
-                            this.fastFrames = 0;
-                            ++this.slowFrames;
-                            if (this.slowFrames > 25) {
-                                this.slowFrames = 0;
+                            this.highSpeedTicks = 0;
+                            ++this.topSpeedTicks;
+                            if (this.topSpeedTicks > 25) {
+                                this.topSpeedTicks = 0;
                                 ++GameEngine.tallies[5];
                                 GameEngine.roundScore += (GameEngine.doublePoints ? 400 : 200);
                                 GameEngine.targetSpeed += 25;
@@ -903,8 +903,8 @@ public final class Actor
                         }
                     }
                     else {
-                        this.fastFrames = 0;
-                        this.slowFrames = 0;
+                        this.highSpeedTicks = 0;
+                        this.topSpeedTicks = 0;
                     }
                     // Running out of fuel sets 0x4000000, and its one-time effects happen only on
                     // the first such tick. Refill runs at byte 51 normally and byte 52 while
@@ -1087,7 +1087,7 @@ public final class Actor
                         // When an actor ahead sits exactly in this lane, tempY >> 2 brings the
                         // nearest lateral into spawners units and the lane within 2 of it is
                         // found. state[2] then steps one lane away from it, kept from
-                        // frameData[group * 7 + 4] to frameData[group * 7 + 5], both included.
+                        // opponentData[group * 7 + 4] to opponentData[group * 7 + 5], both included.
                         if (GameEngine.visibleActors[Actor.tempX].distance - this.distance > 0 && GameEngine.visibleActors[Actor.tempX].lateral == Actor.tempDist) {
                             Actor.tempY >>= 2;
                             Actor.tempX = 0;
@@ -1095,15 +1095,15 @@ public final class Actor
                                 if (Math.abs(TrackRenderer.spawners[Actor.tempX][0] - Actor.tempY) < 2) {
                                     if (this.state[2] < Actor.tempX) {
                                         --this.state[2];
-                                        if (this.state[2] < TrackRenderer.frameData[this.group * 7 + 4]) {
-                                            this.state[2] = TrackRenderer.frameData[this.group * 7 + 4] + 1;
+                                        if (this.state[2] < TrackRenderer.opponentData[this.group * 7 + 4]) {
+                                            this.state[2] = TrackRenderer.opponentData[this.group * 7 + 4] + 1;
                                         }
                                         break;
                                     }
                                     if (this.state[2] >= Actor.tempX) {
                                         ++this.state[2];
-                                        if (this.state[2] > TrackRenderer.frameData[this.group * 7 + 5]) {
-                                            this.state[2] = TrackRenderer.frameData[this.group * 7 + 5] - 1;
+                                        if (this.state[2] > TrackRenderer.opponentData[this.group * 7 + 5]) {
+                                            this.state[2] = TrackRenderer.opponentData[this.group * 7 + 5] - 1;
                                         }
                                         break;
                                     }
@@ -1121,11 +1121,11 @@ public final class Actor
                                     Actor.tempX = 1;
                                 }
                                 this.state[2] += Actor.tempX;
-                                if (this.state[2] < TrackRenderer.frameData[this.group * 7 + 4]) {
-                                    this.state[2] = TrackRenderer.frameData[this.group * 7 + 4] + 1;
+                                if (this.state[2] < TrackRenderer.opponentData[this.group * 7 + 4]) {
+                                    this.state[2] = TrackRenderer.opponentData[this.group * 7 + 4] + 1;
                                 }
-                                if (this.state[2] > TrackRenderer.frameData[this.group * 7 + 5]) {
-                                    this.state[2] = TrackRenderer.frameData[this.group * 7 + 5] - 1;
+                                if (this.state[2] > TrackRenderer.opponentData[this.group * 7 + 5]) {
+                                    this.state[2] = TrackRenderer.opponentData[this.group * 7 + 5] - 1;
                                 }
                                 break;
                             }
@@ -1145,11 +1145,11 @@ public final class Actor
                         this.state[3] = this.distance + (Math.abs(this.distance - GameEngine.player.distance) << 2) + (GameEngine.random.nextInt() & 0xFFFF);
                         Actor.tempX = GameEngine.random.nextInt() % 2;
                         this.state[2] += Actor.tempX;
-                        if (this.state[2] < TrackRenderer.frameData[this.group * 7 + 4]) {
-                            this.state[2] = TrackRenderer.frameData[this.group * 7 + 4] + 1;
+                        if (this.state[2] < TrackRenderer.opponentData[this.group * 7 + 4]) {
+                            this.state[2] = TrackRenderer.opponentData[this.group * 7 + 4] + 1;
                         }
-                        if (this.state[2] > TrackRenderer.frameData[this.group * 7 + 5]) {
-                            this.state[2] = TrackRenderer.frameData[this.group * 7 + 5] - 1;
+                        if (this.state[2] > TrackRenderer.opponentData[this.group * 7 + 5]) {
+                            this.state[2] = TrackRenderer.opponentData[this.group * 7 + 5] - 1;
                         }
                     }
                     if ((this.flags & 0x40000) != 0x0) {
@@ -1267,42 +1267,42 @@ public final class Actor
                                 this.pace = -1536;
                                 return;
                             }
-                            // Without 0x40000, atkRight steers toward the player by 5 per tick.
+                            // Without 0x40000, lateralStep steers toward the player by 5 per tick.
                             // After a hit, the push in state[0] is applied once as a third, then
-                            // decays by 7/8 per tick until reaching 0 clears 0x40000. atkRight
+                            // decays by 7/8 per tick until reaching 0 clears 0x40000. lateralStep
                             // stays within ±25.
                             if ((this.flags & 0x40000) == 0x0) {
                                 if (this.lateral < GameEngine.player.lateral) {
-                                    this.atkRight += 5;
+                                    this.lateralStep += 5;
                                 }
                                 else if (this.lateral > GameEngine.player.lateral) {
-                                    this.atkRight -= 5;
+                                    this.lateralStep -= 5;
                                 }
                             }
                             else if (this.state[0] != 0) {
-                                this.atkRight = this.state[0] / 3;
+                                this.lateralStep = this.state[0] / 3;
                                 this.state[0] = 0;
                             }
                             else {
-                                this.atkRight *= 7;
-                                this.atkRight /= 8;
-                                if (this.atkRight == 0) {
+                                this.lateralStep *= 7;
+                                this.lateralStep /= 8;
+                                if (this.lateralStep == 0) {
                                     this.flags &= 0xFFFBFFFF;
                                 }
                             }
-                            if (this.atkRight > 25) {
-                                this.atkRight = 25;
+                            if (this.lateralStep > 25) {
+                                this.lateralStep = 25;
                             }
-                            else if (this.atkRight < -25) {
-                                this.atkRight = -25;
+                            else if (this.lateralStep < -25) {
+                                this.lateralStep = -25;
                             }
-                            this.lateral += this.atkRight;
+                            this.lateral += this.lateralStep;
                             if (Math.abs(this.lateral) >= TrackRenderer.roadHalfWidth - 5) {
                                 if (this.lateral < 0) {
-                                    ++this.atkRight;
+                                    ++this.lateralStep;
                                 }
                                 else {
-                                    this.atkRight -= 2;
+                                    this.lateralStep -= 2;
                                 }
                             }
                             this.altitude = 0;
@@ -1436,7 +1436,7 @@ public final class Actor
                 case 10: {
                     ++this.stageTicks;
                     if (this.stage < 98) {
-                        // Kind 10 leaves after 300 ticks, drifting away by atkRight according to
+                        // Kind 10 leaves after 300 ticks, drifting away by lateralStep according to
                         // its facing. Before that, near an obstacle it goes to stage 50 or 51.
                         if (this.stageTicks <= 300) {
                             if (TrackRenderer.nearObstacle) {
@@ -1450,10 +1450,10 @@ public final class Actor
                         }
                         else {
                             if (this.animIndex == 0) {
-                                this.atkRight = 2;
+                                this.lateralStep = 2;
                             }
                             else {
-                                this.atkRight = -2;
+                                this.lateralStep = -2;
                             }
                             this.stage = 98;
                         }
@@ -1468,27 +1468,27 @@ public final class Actor
                             // first, then + 200), so only lateral and lift move.
                             this.distance = GameEngine.player.distance + 25600 + 300;
                             this.speed = GameEngine.player.speed;
-                            this.atkRight = 2;
+                            this.lateralStep = 2;
                             this.stageTicks = 0;
-                            this.comboCount = 0;
+                            this.hoverTicks = 0;
                             this.stage = 1;
                             Actor.engaged = true;
-                            this.atkLeft = 0;
+                            this.steerAverage = 0;
                             return;
                         }
                         case 1: {
                             this.distance = GameEngine.player.distance + 25600 + 200;
                             if (Actor.momentum < 0) {
-                                // Lateral follows the change in steer, with atkLeft as the running
+                                // Lateral follows the change in steer, with steerAverage as the running
                                 // average of steer. The step applies only while momentum is
                                 // nonzero, and the 13/16 scaling each tick pulls lateral back
                                 // toward 0.
-                                this.lateral += (Actor.steer - this.atkLeft) * 3 / 2;
+                                this.lateral += (Actor.steer - this.steerAverage) * 3 / 2;
                             }
                             else if (Actor.momentum > 0) {
-                                this.lateral += (Actor.steer - this.atkLeft) * 3 / 2;
+                                this.lateral += (Actor.steer - this.steerAverage) * 3 / 2;
                             }
-                            this.atkLeft = (this.atkLeft + Actor.steer) / 2;
+                            this.steerAverage = (this.steerAverage + Actor.steer) / 2;
                             this.lateral *= 13;
                             this.lateral /= 16;
                             if (Actor.steer > 0) {
@@ -1518,12 +1518,12 @@ public final class Actor
                         case 2: {
                             this.distance = GameEngine.player.distance + 25600 + 200;
                             if (Actor.momentum < 0) {
-                                this.lateral += (Actor.steer - this.atkLeft) / 2;
+                                this.lateral += (Actor.steer - this.steerAverage) / 2;
                             }
                             else if (Actor.momentum > 0) {
-                                this.lateral += (Actor.steer - this.atkLeft) / 2;
+                                this.lateral += (Actor.steer - this.steerAverage) / 2;
                             }
-                            this.atkLeft = (this.atkLeft + Actor.steer) / 2;
+                            this.steerAverage = (this.steerAverage + Actor.steer) / 2;
                             this.lateral *= 13;
                             this.lateral /= 16;
                             if (Actor.steer > 0) {
@@ -1573,41 +1573,41 @@ public final class Actor
                                     this.pace = 0;
                                 }
                             }
-                            // comboCount counts consecutive ticks that are both close above the
+                            // hoverTicks counts consecutive ticks that are both close above the
                             // player (lift > row - 57) and near centre (|lateral| < 10); any other
                             // tick resets it. Past 26 it sets the player's 0x2000000, which halves
                             // the player's speed each tick, and the actor leaves.
                             if (this.lift > Actor.tempY - 57 && Math.abs(this.lateral) < 10) {
-                                ++this.comboCount;
-                                if (this.comboCount > 26) {
+                                ++this.hoverTicks;
+                                if (this.hoverTicks > 26) {
                                     if ((GameEngine.player.flags & 0x2000000) == 0x0) {
                                         GameEngine.player.flags |= 0x2000000;
                                     }
                                     this.stage = 98;
                                     if (this.animIndex == 0) {
-                                        this.atkRight = -2;
+                                        this.lateralStep = -2;
                                         return;
                                     }
-                                    this.atkRight = 2;
+                                    this.lateralStep = 2;
                                     return;
                                 }
                                 else {
-                                    // color steps through five fixed values as comboCount passes
+                                    // color steps through five fixed values as hoverTicks passes
                                     // 4, 8, 12 and 16. updateWithTarget draws its line in that
                                     // color.
-                                    if (this.comboCount > 16) {
+                                    if (this.hoverTicks > 16) {
                                         this.color = 16777215;
                                         return;
                                     }
-                                    if (this.comboCount > 12) {
+                                    if (this.hoverTicks > 12) {
                                         this.color = 16711680;
                                         return;
                                     }
-                                    if (this.comboCount > 8) {
+                                    if (this.hoverTicks > 8) {
                                         this.color = 16744192;
                                         return;
                                     }
-                                    if (this.comboCount > 4) {
+                                    if (this.hoverTicks > 4) {
                                         this.color = 16776960;
                                         return;
                                     }
@@ -1616,19 +1616,19 @@ public final class Actor
                                 }
                             }
                             else {
-                                this.comboCount = 0;
+                                this.hoverTicks = 0;
                                 return;
                             }
                         }
                         case 50: {
-                            this.comboCount = 0;
+                            this.hoverTicks = 0;
                             if (Actor.momentum < 0) {
-                                this.lateral += Actor.steer - this.atkLeft;
+                                this.lateral += Actor.steer - this.steerAverage;
                             }
                             else if (Actor.momentum > 0) {
-                                this.lateral += Actor.steer - this.atkLeft;
+                                this.lateral += Actor.steer - this.steerAverage;
                             }
-                            this.atkLeft = (this.atkLeft + Actor.steer) / 2;
+                            this.steerAverage = (this.steerAverage + Actor.steer) / 2;
                             this.lateral *= 13;
                             this.lateral /= 16;
                             if (Actor.steer > 0) {
@@ -1648,14 +1648,14 @@ public final class Actor
                             break exitSwitch;
                         }
                         case 51: {
-                            this.comboCount = 0;
+                            this.hoverTicks = 0;
                             if (Actor.momentum < 0) {
-                                this.lateral += Actor.steer - this.atkLeft;
+                                this.lateral += Actor.steer - this.steerAverage;
                             }
                             else if (Actor.momentum > 0) {
-                                this.lateral += Actor.steer - this.atkLeft;
+                                this.lateral += Actor.steer - this.steerAverage;
                             }
-                            this.atkLeft = (this.atkLeft + Actor.steer) / 2;
+                            this.steerAverage = (this.steerAverage + Actor.steer) / 2;
                             this.lateral *= 13;
                             this.lateral /= 16;
                             if (Actor.steer > 0) {
@@ -1678,13 +1678,13 @@ public final class Actor
                         }
                         case 98: {
                             Actor.engaged = false;
-                            this.comboCount = 0;
+                            this.hoverTicks = 0;
                             this.distance = GameEngine.player.distance + 25600 + 200;
-                            // Stage 98 sinks 3 per tick and slides by atkRight until lift reaches
+                            // Stage 98 sinks 3 per tick and slides by lateralStep until lift reaches
                             // 20.
                             if (this.lift > 20) {
                                 this.lift -= 3;
-                                this.lateral += this.atkRight;
+                                this.lateral += this.lateralStep;
                                 return;
                             }
                             this.stage = 99;

@@ -959,7 +959,7 @@ public final class GameEngine extends FullCn implements Runnable {
 				params = new int[10];
 				if (gameMode == 0) {
 					// Opponent records are 7 bytes each. Mode 1 races a single opponent.
-					counter = TrackRenderer.frameData.length / 7;
+					counter = TrackRenderer.opponentData.length / 7;
 				}
 				if (gameMode == 1) {
 					counter = 1;
@@ -981,9 +981,9 @@ public final class GameEngine extends FullCn implements Runnable {
 				loadTicks++;
 				scratch = stepCounter;
 				params[0] = scratch;
-				params[3] = (TrackRenderer.frameData[(scratch * 7) + 0] & 0xFF)
-						| ((TrackRenderer.frameData[(scratch * 7) + 1] & 0xFF) << 8);
-				params[4] = TrackRenderer.frameData[(scratch * 7) + 3];
+				params[3] = (TrackRenderer.opponentData[(scratch * 7) + 0] & 0xFF)
+						| ((TrackRenderer.opponentData[(scratch * 7) + 1] & 0xFF) << 8);
+				params[4] = TrackRenderer.opponentData[(scratch * 7) + 3];
 				params[5] = carIndex;
 
 				lastSpawned = new Actor(sprites[carData[(params[5] * 65) + 1]], 4, params,
@@ -991,7 +991,7 @@ public final class GameEngine extends FullCn implements Runnable {
 
 				if (lastSpawned.sheet.subPal == null) {
 					if (carIndex != params[5]) {
-						lastSpawned.palette = TrackRenderer.frameData[(scratch * 7) + 6];
+						lastSpawned.palette = TrackRenderer.opponentData[(scratch * 7) + 6];
 						lastSpawned.sheet.setPalette(lastSpawned.palette);
 					}
 					lastSpawned.sheet.buildPalettes(6, 0, 255, TrackRenderer.palette);
@@ -2300,7 +2300,7 @@ public final class GameEngine extends FullCn implements Runnable {
 		TrackRenderer.cameraPosition = 0;
 		TrackRenderer.heading = 0;
 		TrackRenderer.segmentIndex = 0;
-		TrackRenderer.visibleSignCount = 0;
+		TrackRenderer.visibleRowCount = 0;
 		TrackRenderer.curveIndex = 0;
 		TrackRenderer.cameraY = 0;
 		TrackRenderer.viewStart = 0;

@@ -31,22 +31,22 @@ public final class TrackRenderer {
     public static int heading;
     public Image[][] frameImages;
     public int frameCount;
-    public Image[] signImagesA;
-    public Image[] signImagesB;
+    public Image[] roadImagesA;
+    public Image[] roadImagesB;
     public Image[] currentImages;
     public static int[] heightValues;
     public static int[] distanceValues;
     public static int segmentIndex;
-    public static int[] signImageIndex;
-    public static int[] signScreenX;
+    public static int[] rowImageIndex;
+    public static int[] rowScreenX;
     public static int centerOffset;
-    public static int[] signDistance;
-    public static int visibleSignCount;
+    public static int[] rowDistance;
+    public static int visibleRowCount;
     public static int[] curveValues;
     public static int[] curveDistances;
     public static int curveIndex;
     public static SpriteAnimation spriteSet;
-    public static byte[] frameData;
+    public static byte[] opponentData;
     public static byte spriteSetIndex;
     public static int cameraY;
     public static int viewStart;
@@ -118,7 +118,7 @@ public final class TrackRenderer {
         return true;
     }
 
-    public final void layoutSigns() {
+    public final void layoutRows() {
         int eyeHeight = cameraY >> 8;
         int segment = segmentIndex;
         int curve = curveIndex;
@@ -154,10 +154,10 @@ public final class TrackRenderer {
             // and y is distance, matching the segment points.
             while (!this.segmentHit(eyeHeight, viewStart, eyeHeight + viewDistance * sineTable[angle - 256 & 0x3FF] / 4095, viewStart + viewDistance * sineTable[angle & 0x3FF] / 4095, curHeight, curDist, nextHeight, nextDist)) {
                 // Gives up once the candidate segment starts more than viewDistance * 8 past the
-                // current one, which is 4000 at the default 500. visibleSignCount then marks how
+                // current one, which is 4000 at the default 500. visibleRowCount then marks how
                 // many rows were laid out.
                 if (curDist - distanceValues[segmentIndex] > viewDistance << 3) {
-                    visibleSignCount = row;
+                    visibleRowCount = row;
                     return;
                 }
                 if (++segment + 1 < distanceValues.length) {
@@ -226,17 +226,17 @@ public final class TrackRenderer {
             this.bumpAccum += 50 * (this.forceAccum > 0 ? 1 : (this.forceAccum < 0 ? -1 : 0)) * GameEngine.magnitude(curDist * curDist + nextHeight * nextHeight) / 4095;
             // Rows whose index is past the 96 built sizes are marked -1, which ends the draw loop
             // in render.
-            if (curHeight < this.signImagesA.length) {
+            if (curHeight < this.roadImagesA.length) {
                 // buildSpriteSet leaves many sizes null, so the nearest smaller built size is
                 // used.
-                while (this.signImagesA[curHeight] == null && curHeight > 0) {
+                while (this.roadImagesA[curHeight] == null && curHeight > 0) {
                     --curHeight;
                 }
-                signImageIndex[row] = curHeight;
-                signScreenX[row] = (128 - this.signImagesA[curHeight].getWidth() >> 1) + centerOffset * focalLength / this.segmentScale + (this.bumpAccum >> 4);
-                signDistance[row] = worldX;
+                rowImageIndex[row] = curHeight;
+                rowScreenX[row] = (128 - this.roadImagesA[curHeight].getWidth() >> 1) + centerOffset * focalLength / this.segmentScale + (this.bumpAccum >> 4);
+                rowDistance[row] = worldX;
             } else {
-                signImageIndex[row] = -1;
+                rowImageIndex[row] = -1;
             }
             ++row;
             ++angle;
@@ -244,7 +244,7 @@ public final class TrackRenderer {
     }
 
     /**
-     * Projects each actor with the same segment and curve walk as layoutSigns. segment and curve
+     * Projects each actor with the same segment and curve walk as layoutRows. segment and curve
      * only advance, and lastDist and bumpAccum carry from one actor to the next. So actors must be
      * in increasing distance, none behind cameraPosition >> 8.
      */
@@ -344,16 +344,16 @@ public final class TrackRenderer {
 
     // Renders the sky, road rows, obstacles and actors from back to front
     public final void render(Graphics graphics, Actor[] actors, int count) {
-        // layoutSigns must run first: updateRacers resets bumpAccum and lastDist and reuses the
+        // layoutRows must run first: updateRacers resets bumpAccum and lastDist and reuses the
         // scratch fields. The next line reads the lastDist left by updateRacers, which is the last
         // actor's distance, or the camera distance when count is 0.
-        this.layoutSigns();
+        this.layoutRows();
         this.updateRacers(actors, count);
         curHeight = this.interpolateValue(distanceValues, heightValues, segmentIndex, this.lastDist) >> 8;
         curDist = 58 + curHeight + 4 + 14 - (GameEngine.player.state[2] & 1) - 16;
-        // The sky clip ends at y = 100 - visibleSignCount, just above the farthest road row.
+        // The sky clip ends at y = 100 - visibleRowCount, just above the farthest road row.
         // Example: 40 rows gives height 37, sky on y 23..59, and row 39 drawn at y 60.
-        graphics.setClip(0, 23, 128, 116 - visibleSignCount - 39);
+        graphics.setClip(0, 23, 128, 116 - visibleRowCount - 39);
         // cameraAngle stays in 0..127, so drawing at x and at x - 128 covers the 128-pixel width
         // with a seamless wrap.
         spriteSet.drawFrame(0, cameraAngle % 256, curDist, 0, 0);
@@ -371,26 +371,26 @@ public final class TrackRenderer {
         obstacleSlot = obstacleIndex;
         nearObstacle = false;
         curDist = count - 1;
-        curHeight = visibleSignCount - 1;
+        curHeight = visibleRowCount - 1;
         // Rows go far to near. Before each row, the obstacles and actors beyond it are drawn so
         // the nearer road covers them. The loop stops at the first row marked -1.
-        while (curHeight >= 0 && signImageIndex[curHeight] >= 0) {
-            while (obstacleSlot >= 0 && obstacleTable[obstacleSlot * 6 + 5] > signDistance[curHeight]) {
+        while (curHeight >= 0 && rowImageIndex[curHeight] >= 0) {
+            while (obstacleSlot >= 0 && obstacleTable[obstacleSlot * 6 + 5] > rowDistance[curHeight]) {
                 this.drawObstacle(graphics);
                 --obstacleSlot;
             }
-            while (curDist >= 0 && actors[curDist].distance >> 8 > signDistance[curHeight]) {
+            while (curDist >= 0 && actors[curDist].distance >> 8 > rowDistance[curHeight]) {
                 actors[curDist--].updateWithTarget(GameEngine.player);
             }
             // Bit 9 of the distance switches the image set every 512 units, giving the alternating
             // stripes.
-            if ((signDistance[curHeight] >> 9 & 1) == 0) {
-                this.currentImages = this.signImagesA;
+            if ((rowDistance[curHeight] >> 9 & 1) == 0) {
+                this.currentImages = this.roadImagesA;
             } else {
-                this.currentImages = this.signImagesB;
+                this.currentImages = this.roadImagesB;
             }
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            graphics.drawImage(this.currentImages[signImageIndex[curHeight]], signScreenX[curHeight] + nextHeight, 116 - curHeight - 1 + nextDist - 16, 20);
+            graphics.drawImage(this.currentImages[rowImageIndex[curHeight]], rowScreenX[curHeight] + nextHeight, 116 - curHeight - 1 + nextDist - 16, 20);
             --curHeight;
         }
         graphics.setColor(groundColor);
@@ -425,7 +425,7 @@ public final class TrackRenderer {
         int top = obstacleTable[obstacleSlot * 6 + 1] * ROAD_WIDTH / depth;
         int innerHalfWidth = obstacleTable[obstacleSlot * 6 + 2] * ROAD_WIDTH / depth;
         int bottom = obstacleTable[obstacleSlot * 6 + 3] * ROAD_WIDTH / depth;
-        int centerX = signScreenX[curHeight] + nextHeight + (this.signImagesA[signImageIndex[curHeight]].getWidth() >> 1);
+        int centerX = rowScreenX[curHeight] + nextHeight + (this.roadImagesA[rowImageIndex[curHeight]].getWidth() >> 1);
         // Only records with height (top != bottom) within viewDistance * 8 count as near.
         if (top != bottom && depth < viewDistance << 3) {
             nearObstacle = true;
@@ -448,7 +448,7 @@ public final class TrackRenderer {
     }
 
     /**
-     * Linear interpolation with the same one-lap wrap as layoutSigns. Consecutive positions must
+     * Linear interpolation with the same one-lap wrap as layoutRows. Consecutive positions must
      * differ. Example: positions 0 and 80, values 100 and 200, position 20 gives 125.
      */
     public final int interpolateValue(int[] positions, int[] values, int index, int position) {
@@ -617,8 +617,8 @@ public final class TrackRenderer {
             }
             ++curHeight;
         }
-        this.signImagesA = this.frameImages[0];
-        this.signImagesB = this.frameImages[1];
+        this.roadImagesA = this.frameImages[0];
+        this.roadImagesB = this.frameImages[1];
     }
 
     /**
@@ -629,10 +629,10 @@ public final class TrackRenderer {
     public final void loadStage(int stage) {
         int index;
         stageIndex = stage;
-        if (signImageIndex == null) {
-            signImageIndex = new int[116];
-            signScreenX = new int[116];
-            signDistance = new int[116];
+        if (rowImageIndex == null) {
+            rowImageIndex = new int[116];
+            rowScreenX = new int[116];
+            rowDistance = new int[116];
         }
         // Parse level data from .pak file
         try {
@@ -763,8 +763,8 @@ public final class TrackRenderer {
             }
             curHeight = GameEngine.stream.read() & 0xFF;
             curHeight *= 7;
-            TrackRenderer.frameData = new byte[curHeight];
-            GameEngine.stream.read(TrackRenderer.frameData);
+            TrackRenderer.opponentData = new byte[curHeight];
+            GameEngine.stream.read(TrackRenderer.opponentData);
             curHeight = GameEngine.stream.read() & 0xFF;
             TrackRenderer.pickupData = new int[curHeight * 5];
             TrackRenderer.pickupPositions = new int[curHeight];
@@ -992,11 +992,11 @@ public final class TrackRenderer {
         obstacleTable = null;
         distanceValues = null;
         heightValues = null;
-        signImageIndex = null;
-        signScreenX = null;
-        signDistance = null;
+        rowImageIndex = null;
+        rowScreenX = null;
+        rowDistance = null;
         spriteSet = null;
-        frameData = null;
+        opponentData = null;
         tileData = null;
         tileMap = null;
         defOffsets = null;
@@ -1010,7 +1010,7 @@ public final class TrackRenderer {
         pickupTaken = null;
         pickupIndex = 0;
         centerOffset = cameraPosition = heading = 0;
-        segmentIndex = visibleSignCount = 0;
+        segmentIndex = visibleRowCount = 0;
         curveIndex = 0;
         cameraY = viewStart = cameraAngle = 0;
         roadHalfWidth = timeLimit = 0;

@@ -237,7 +237,7 @@ public class RaceSetupTest {
             assertEquals(k, p.getInt("TrackRenderer.stageIndex"));
             assertEquals(1, p.getInt("TrackRenderer.sectionIndex"));
             assertSame(skylines[k], p.get("TrackRenderer.spriteSet"));
-            assertNotNull(((Object[]) Phone.of(track, "signImagesA"))[1]);
+            assertNotNull(((Object[]) Phone.of(track, "roadImagesA"))[1]);
             assertNotNull(Phone.of(track, "stageOffsets"));
         }
     }
