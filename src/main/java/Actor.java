@@ -255,7 +255,7 @@ public final class Actor
                 // drawn. In animation 1 it moves on to animation 2.
                 if (this.animIndex == 0) {
                     Actor.spawned = new Actor(GameEngine.sprites[34], 7, null, false);
-                    Actor.spawned.setAnimIndex(0 + Math.abs(GameEngine.random.nextInt() % 3));
+                    Actor.spawned.setAnimIndex(Math.abs(GameEngine.random.nextInt() % 3));
                     Actor.spawned.lateral = 64 + this.baseOffset + GameEngine.random.nextInt() % 15;
                     Actor.spawned.altitude = Actor.tempY + GameEngine.random.nextInt() % 15 - 16;
                     Actor.spawned.distance = -1;
@@ -809,7 +809,7 @@ public final class Actor
                         if (Actor.tempY != 0) {
                             if (GameEngine.nearest != null && GameEngine.nearest.distance - this.distance >> 8 > 511) {
                                 if (Actor.tempDist > -10) {
-                                    this.shake += (Actor.tempDist - -10) * this.speed >> 8;
+                                    this.shake += (Actor.tempDist + 10) * this.speed >> 8;
                                 }
                                 else if (Math.abs(Actor.momentum) <= 60) {
                                     this.shake -= -10 * this.speed >> 7;
@@ -818,7 +818,7 @@ public final class Actor
                         }
                     }
                     else {
-                        this.shake += (Math.abs(TrackRenderer.curveValues[TrackRenderer.curveIndex]) - -10) * this.speed >> 9;
+                        this.shake += (Math.abs(TrackRenderer.curveValues[TrackRenderer.curveIndex]) + 10) * this.speed >> 9;
                     }
                     // Within 96 of the edge, tension builds when curve and lateral are both
                     // negative, and eases otherwise.
@@ -1798,7 +1798,7 @@ public final class Actor
         else if ((this.flags & 0x2000000) != 0x0) {
             // The variant is frameTick % 5.
             Actor.spawned = new Actor(GameEngine.sprites[35], 7, null, false);
-            Actor.spawned.setAnimIndex(0 + GameEngine.frameTick % 5);
+            Actor.spawned.setAnimIndex(GameEngine.frameTick % 5);
             Actor.spawned.lateral = Actor.tempX;
             GameEngine.sprites[35].selectFrame(0);
             Actor.spawned.altitude = Actor.tempY - 16;

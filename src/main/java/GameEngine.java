@@ -755,7 +755,7 @@ public final class GameEngine extends FullCn implements Runnable {
 				} else {
 					glyph = hud.frameIndex(11, 0);
 				}
-				hud.drawFrame(glyph, 0 + slot * 11, 112, 0, 0);
+				hud.drawFrame(glyph, slot * 11, 112, 0, 0);
 			}
 			redrawGauge = false;
 		}
@@ -1509,9 +1509,8 @@ public final class GameEngine extends FullCn implements Runnable {
 				}
 
 				if (song < 6 && song >= 0) {
-					Player[] lock;
 					// All player changes lock on the players array object.
-					synchronized (lock = players) {
+					synchronized (players) {
 						if (sameSong == 0 && players[currentSound] != null && players[currentSound].getState() != Player.CLOSED) {
 							players[currentSound].close();
 						}
@@ -1529,8 +1528,7 @@ public final class GameEngine extends FullCn implements Runnable {
 			// The stream covers only this song's slice, and reset() returns to the slice start.
 			ByteArrayInputStream songStream;
 			(songStream = new ByteArrayInputStream(soundData, soundOffsets[song], soundLengths[song])).reset();
-			Player[] lock;
-			synchronized (lock = players) {
+			synchronized (players) {
 				if (sameSong != 0) {
 					if (players[song] != null) {
 						// Player state 400 is STARTED and 300 is PREFETCHED. Replaying the current
@@ -1601,8 +1599,7 @@ public final class GameEngine extends FullCn implements Runnable {
 
 		try {
 			if (currentSound != -1 && currentSound < 6) {
-				Player[] lock;
-				synchronized (lock = players) {
+				synchronized (players) {
 					if (players[currentSound] != null) {
 						players[currentSound].close();
 					}
@@ -3788,7 +3785,7 @@ public final class GameEngine extends FullCn implements Runnable {
 				while (line < 51 && y <= 101) {
 					fontStyle = 1;
 
-					switch (0 + line) {
+					switch (line) {
 						case 0:
 						case 1:
 						case 49:
@@ -3818,10 +3815,10 @@ public final class GameEngine extends FullCn implements Runnable {
 					}
 
 					if (y > 0) {
-						if (0 + line == 2) {
+						if (line == 2) {
 							drawText(hintText, 64, y, 1);
 						} else {
-							drawTextBytes(strings[(0 + line)], 64, y, 1);
+							drawTextBytes(strings[line], 64, y, 1);
 						}
 					}
 
@@ -4055,7 +4052,7 @@ public final class GameEngine extends FullCn implements Runnable {
 				activeSprite.drawFrame(num, 64, 77, 0, 255);
 				if (awardKind == 1) {
 					activeSprite = sprites[35];
-					int effectFrame = activeSprite.frameIndex(0 + frameTick % 5, 0);
+					int effectFrame = activeSprite.frameIndex(frameTick % 5, 0);
 					activeSprite.selectFrame(effectFrame);
 					activeSprite.drawFrame(effectFrame, 64, 77, 0, 255);
 				}

@@ -883,7 +883,6 @@ public final class TrackRenderer {
                 GameEngine.stream.close();
                 GameEngine.stream = null;
             } catch (Exception exception) {
-                // empty catch block
             }
             spriteSet = GameEngine.stageSprites[spriteSetIndex];
             return;
