@@ -1531,8 +1531,8 @@ public final class GameEngine extends FullCn implements Runnable {
 			synchronized (players) {
 				if (sameSong != 0) {
 					if (players[song] != null) {
-						// Player state 400 is STARTED and 300 is PREFETCHED. Replaying the current
-						// song restarts its existing player instead of creating a new one.
+						// Replaying the current song restarts its existing player instead of creating
+						// a new one.
 						if (players[song].getState() == Player.STARTED) {
 							try {
 								players[song].stop();
@@ -1557,7 +1557,6 @@ public final class GameEngine extends FullCn implements Runnable {
 					}
 					players[song].addPlayerListener(cMIDlet.instance);
 					players[song].setLoopCount(loops);
-					// State 0 is CLOSED.
 					if (players[song].getState() != Player.CLOSED) {
 						try {
 							players[song].realize();
@@ -1572,7 +1571,7 @@ public final class GameEngine extends FullCn implements Runnable {
 						}
 					}
 
-					// A player still UNREALIZED (state 100) after a failed realize is not started.
+					// A player still UNREALIZED after a failed realize is not started.
 					if (players[song].getState() != Player.UNREALIZED) {
 						try {
 							players[song].start();
